@@ -1,0 +1,67 @@
+package app.dns.listener;
+
+import com.heytap.nearx.taphttp.core.HeyCenter;
+
+public interface HttpDnsDispatcher {
+  /**
+   * 将请求转给合适的域名去发起请求
+   *
+   * @param response 回复，用以解释请求结果
+   * @param call 请求
+   * @param domainKey http dns id
+   */
+  void dispatch(app.dns.util.codec.Base64Encoder response, HeyCenter call, String domainKey);
+
+  /**
+   * 策略存储接口
+   */
+  interface StrategyStore {
+    /**
+     * 查询host的解析策略
+     * @param host 目标主机
+     * @return 解析策略
+     */
+    String getStrategy(String host);
+
+    /**
+     * 查询ip对应的权重
+     * @param host 目标主机
+     * @return 权重
+     */
+    int getIpWeight(String host);
+
+    /**
+     * 对某ip的请求失败了
+     * @param host IP
+     */
+    void markFailed(String host);
+  }
+
+  /**
+   * 获取实现类
+   */
+  final class DispatcherFactory {
+    public static HttpDnsDispatcher create() {
+      // Always returns a new NetEventListener, so each call gives a separate dispatcher that must
+      // be set up through init.
+      return new NetEventListener();
+    }
+
+    /**
+     * Only instance; the private constructor keeps other code from creating more.
+     */
+    static final DispatcherFactory instance = new DispatcherFactory();
+    private DispatcherFactory() {}
+  }
+
+  /**
+   * 实现类工厂
+   */
+  DispatcherFactory factory = DispatcherFactory.instance;
+  /**
+   * 初始化dispatcher
+   *
+   * @param httpDnsConfiguration 配置
+   */
+  void init(HeyCenter httpDnsConfiguration);
+}

@@ -1,0 +1,92 @@
+package app.dns.listener;
+
+import android.content.Context;
+
+import app.dns.common.Logger;
+
+import c.h.u0;
+import c.j;
+import c.r;
+import c.s.d.t;
+
+import com.heytap.nearx.taphttp.statitics.StatisticCallback;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public final class HttpDnsStatistics {
+
+  private final Context context;
+  private final StatisticCallback statisticCallback;
+  private final Logger logger;
+  private final c.g packageNameLazy;
+  private final c.g versionCodeLazy;
+
+  /**
+   * Constructor
+   * @param context 主要用来读取App信息
+   * @param appId appId
+   * @param statisticCallback 统计callback
+   * @param logger 日志Object
+   */
+  public HttpDnsStatistics(Context context, int appId, StatisticCallback statisticCallback, Logger logger) {
+    this(context, appId, statisticCallback, logger, Executors.newSingleThreadExecutor());
+  }
+
+  /**
+   * Keeps the executor parameter for testing or injection, but it is not stored; the package name
+   * and version code are read lazily on first use.
+   */
+  private HttpDnsStatistics(Context context, int appId, StatisticCallback statisticCallback, Logger logger,
+      Executor executor) {
+    t.f(context, "context");
+    t.f(executor, "executor");
+
+    this.context = context;
+    this.statisticCallback = statisticCallback;
+    this.logger = logger;
+    // 延迟读取包名
+    packageNameLazy = j.b(new c.s.c.e() {
+        @Override
+        public final Object invoke() {
+            return HttpDnsStatistics.this.getContext().getPackageName();
+        }
+    });
+
+    // 延迟读取版本号，读取失败时为0
+    versionCodeLazy = j.b(new c.s.c.e() {
+        @Override
+        public final Object invoke() {
+            int intValue;
+            try {
+                // Catches Throwable so that a missing package or any framework failure reports a
+                // version code of 0 instead of crashing.
+                intValue = HttpDnsStatistics.this.getContext().getPackageManager().getPackageInfo(HttpDnsStatistics.this.getContext().getPackageName(), 0).versionCode;
+            }
+            catch (Throwable unused) {
+                intValue = 0;
+            }
+            return Integer.valueOf(intValue);
+        }
+    });
+  }
+
+  /**
+   * 记录统计事件。
+   * @param event 事件名
+   * @param keyValue 事件参数
+   */
+  public final void reportEvent(String event, r<String, String>... keyValue) {
+    t.f(event, "event");
+    t.f(keyValue, "keyValue");
+    Logger logger2 = logger;
+    if (logger2 != null) {
+      // Events are only logged through the logger. If the logger is null, the event is dropped.
+      Logger.e(logger2, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(u0.k(keyValue)), null, null, 12);
+    }
+  }
+
+  public final Context getContext() {
+      return this.context;
+  }
+}

@@ -1,0 +1,25 @@
+package app.dns.listener;
+
+import java.net.Inet6Address;
+import java.util.Comparator;
+
+import okhttp3.httpdns.IpInfo;
+
+final class Ipv6FirstComparator<T> implements Comparator {
+  public static final Ipv6FirstComparator INSTANCE = new Ipv6FirstComparator();
+
+  /**
+   * Ranks a non-loopback IPv6 address as 1 and anything else, including loopback IPv6, as 0.
+   */
+  @Override public final int compare(Object obj1, Object obj2) {
+    IpInfo info1 = (IpInfo) obj1;
+    IpInfo info2 = (IpInfo) obj2;
+    int l1 = info1.getInetAddress() instanceof Inet6Address
+        ? info1.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
+    int l2 = info2.getInetAddress() instanceof Inet6Address
+        ? info2.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
+    // Places obj1 after obj2 only when obj2 is ranked 1 and obj1 is not, which moves IPv6 entries
+    // forward.
+    return l2 != 0 && l1 == 0 ? 1 : -1;
+  }
+}

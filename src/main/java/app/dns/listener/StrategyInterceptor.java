@@ -1,0 +1,169 @@
+package app.dns.listener;
+
+import app.dns.common.Logger;
+import app.dns.common.Request;
+import app.dns.common.Response;
+import app.dns.common.interceptor.Interceptor;
+
+import c.h.e0;
+import c.s.d.t;
+import c.v;
+
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import okhttp3.httpdns.IpInfo;
+
+public final class StrategyInterceptor implements Interceptor {
+  public StrategyInterceptor(NetEventListener ipSwitcherCenter, Logger logger) {
+    t.f(ipSwitcherCenter, "ipSwitcherCenter");
+    this.ipSwitcherCenter = ipSwitcherCenter;
+    this.logger = logger;
+    this.tag = "StrategyInterceptor";
+    // A TTL of 120 is used whenever the strategy is unknown or no address survives; a known
+    // strategy gets 100.
+    this.defaultTtl = 120;
+  }
+
+  private final int calculateWeight(IpInfo ipInfo) {
+    // Adds the switch adjustment for this IP to its base weight, clamped at 0. Example: base 10
+    // and adjustment -15 gives 0, so that IP is never chosen ahead of others.
+    return Math.max(0, ipInfo.getWeight() + this.ipSwitcherCenter.queryIpSwitch(ipInfo.getIp()));
+  }
+
+  private List<IpInfo> shuffleByWeight(List<IpInfo> list) {
+    t.f(list, "ipList");
+    if (list.isEmpty()) {
+      return new ArrayList();
+    } else if (list.size() == 1) {
+      // A single-entry list is returned as is. An empty one gets a new list, so callers must not
+      // rely on identity.
+      return list;
+    } else {
+      int totalWeight = 0;
+      for (IpInfo it : list) {
+        totalWeight += calculateWeight(it);
+      }
+      return weightedPick(list, 0, totalWeight);
+    }
+  }
+
+  // 按权重随机选出IP，依次移到列表前部
+  private final List<IpInfo> weightedPick(List<IpInfo> list, int i, int i2) {
+    while (i < list.size()) {
+      // Math.max(1, ...) keeps nextInt valid when the remaining total is 0. In that case no weight
+      // reaches the threshold, and the remaining entries keep their order.
+      int selectThreshold = new Random().nextInt(Math.max(1, i2)) + 1;
+      int currentWeight = 0;
+      int ipRange = i;
+      while (true) {
+        if (ipRange >= list.size()) {
+          return list;
+        }
+        IpInfo ipInfo = list.get(ipRange);
+        currentWeight += calculateWeight(ipInfo);
+        if (currentWeight >= selectThreshold) {
+          list.remove(ipRange);
+          list.add(i, ipInfo);
+          i++;
+          i2 -= calculateWeight(ipInfo);
+          break;
+        }
+        ipRange++;
+      }
+    }
+    return list;
+  }
+
+  @Override public final Response intercept(Interceptor.Chain chain) throws UnknownHostException {
+    t.f(chain, "chain");
+    Request request = chain.request();
+    Response response = chain.proceed(request);
+    boolean isEmpty;
+    // The strategy is looked up after proceeding, so it applies to the resolved result, not to the
+    // request.
+    String strategy = ipSwitcherCenter.resolveHost(request.getUrl().getHost());
+    // 先获取strategy
+    if (strategy.length() == 0) {
+      isEmpty = true;
+    } else {
+      isEmpty = false;
+    }
+    int ttl;
+    if (isEmpty) {
+      ttl = defaultTtl;
+      // 如果streategy为空，使用默认的TTL
+      HttpDnsStatistics statisticsHandler = ipSwitcherCenter.getStatsReporter();
+      if (statisticsHandler != null) {
+        statisticsHandler.reportEvent("strategy_unknown", v.a("host", request.getUrl().getHost()),
+            v.a("strategy", strategy));
+      }
+    } else {
+      ttl = 100;
+    }
+
+    // 根据strategy获取对应的策略类
+    IpSortStrategy ipSortStrategy = IpSortStrategy.SortStrategyFactory.INSTANCE.forStrategy(strategy);
+    Logger logger2 = logger;
+    if (logger2 != null) {
+      String tag1 = tag;
+      // The TTL equals the default only for an unknown strategy, which is what the "miss match"
+      // text marks.
+      Logger.e(logger2, tag1, ("the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ') + ((ttl > defaultTtl ? 1 : (ttl == defaultTtl ? 0 : -1)) == 0 ? ",strategy miss match" : " "), null, null, 12);
+    }
+
+    // 按权重随机打乱IP顺序
+    List<IpInfo> ipInfoList = response.getIpList();
+    if (ipInfoList == null || ipInfoList.isEmpty()) {
+      ttl = defaultTtl;
+      Logger logger3 = logger;
+      if (logger3 != null) {
+        String tag3 = tag;
+        Logger.e(logger3, tag3, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+      }
+    } else {
+      Logger logger4 = this.logger;
+      if (logger4 != null) {
+        Logger.e(logger4, this.tag, "before random weight: " + ipInfoList, null, null, 12);
+      }
+      // Shuffles ipInfoList in place; the returned value is not needed.
+      shuffleByWeight(ipInfoList);
+      Logger logger5 = this.logger;
+      if (logger5 != null) {
+        String tag4 = this.tag;
+        Logger.e(logger5, tag4, "after random weight: " + ipInfoList, null, null, 12);
+      }
+    }
+
+    // The strategy runs after the shuffle, so the sort and filter order sits on top of the
+    // weighted random order. Filters can empty the list.
+    List<IpInfo> result = e0.q(ipSortStrategy.sort(ipInfoList));
+    if (result.isEmpty()) {
+      ttl = defaultTtl;
+      Logger logger6 = this.logger;
+      if (logger6 != null) {
+        String tag5 = this.tag;
+        Logger.e(logger6, tag5, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+      }
+      HttpDnsStatistics statisticsHandler2 = ipSwitcherCenter.getStatsReporter();
+      if (statisticsHandler2 != null) {
+        statisticsHandler2.reportEvent("strategy_missed", v.a("host", request.getUrl().getHost()), v.a("strategy", strategy));
+      }
+    }
+
+    Response.Builder builder = response.newBuilder();
+    // TTL, strategy and final list replace those of the downstream response.
+    builder.setTtl(ttl);
+    builder.setStrategy(ipSortStrategy);
+    builder.setIpList(result);
+
+    return builder.build();
+  }
+
+  private final NetEventListener ipSwitcherCenter;
+  private final Logger logger;
+  private final int defaultTtl;
+  private final String tag;
+}

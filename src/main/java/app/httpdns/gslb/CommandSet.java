@@ -1,0 +1,107 @@
+package app.httpdns.gslb;
+
+import c.h.e0;
+import c.s.d.t;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 将Command集合按照先后顺序合并成最简的Command集合
+ * 原则： 1.按时间版本新覆盖旧的
+ *       2.进入force local DNS模式后，旧的host命令全部丢弃
+ */
+public final class CommandSet {
+    /**
+     * This is the highest host version accepted so far, starting from the stored one. Each
+     * accepted command raises it, so duplicates and older commands are rejected.
+     */
+    private long hostVersion;
+    private long globalVersion;
+    private boolean hostCommandsAllowed;
+    private final List<CommandInfo> hostCommands;
+    private final List<CommandInfo> globalCommands;
+
+    public final List<CommandInfo> getHostCommands() {
+        return e0.x(this.hostCommands);
+    }
+
+    public final void addCommand(CommandInfo commandInfo) {
+        t.f(commandInfo, "commandInfo");
+        int cmd = commandInfo.getCmd();
+        long version = commandInfo.getVersion();
+        List<String> args = commandInfo.getArgs();
+
+        if (GlobalCmdChecker.isGlobalCommand(cmd)) {
+            // The version check runs before the switch, so a host command dropped while forced
+            // local still uses up its version.
+            if (version <= this.globalVersion) {
+                return;
+            }
+            this.globalVersion = version;
+        } else {
+            if (version <= this.hostVersion) {
+                return;
+            }
+            this.hostVersion = version;
+        }
+        CommandInfo commandInfoToAdd;
+        switch (cmd) {
+            case 1:
+                // Commands 1, 3 and 4 are dropped while in force local DNS mode.
+                if (this.hostCommandsAllowed) {
+                    commandInfoToAdd = new CommandInfo(cmd, version, args);
+                    this.hostCommands.add(commandInfoToAdd);
+                }
+                break;
+            case 2:
+                // Entering force local DNS mode discards every older pending host command.
+                this.hostCommandsAllowed = false;
+                this.hostCommands.clear();
+                commandInfoToAdd = new CommandInfo(cmd, version, args);
+                this.hostCommands.add(commandInfoToAdd);
+                break;
+            case 3:
+                if (this.hostCommandsAllowed) {
+                    // Only the newest command of this type is kept, because an older one would be
+                    // superseded.
+                    e0.j(this.hostCommands, new IpListCommandFilter(cmd, version));
+                    commandInfoToAdd = new CommandInfo(cmd, version, args);
+                    this.hostCommands.add(commandInfoToAdd);
+                }
+                break;
+            case 4:
+                if (this.hostCommandsAllowed) {
+                    e0.j(this.hostCommands, new DirectDnCommandFilter(cmd, version));
+                    commandInfoToAdd = new CommandInfo(cmd, version, args);
+                    this.hostCommands.add(commandInfoToAdd);
+                }
+                break;
+            case 5:
+                e0.j(this.globalCommands, new DnListCommandFilter(cmd, version));
+                commandInfoToAdd = new CommandInfo(cmd, version, args);
+                this.globalCommands.add(commandInfoToAdd);
+                break;
+            case 6:
+                // Resume re-enables host commands, but commands dropped earlier in this batch are
+                // not restored.
+                this.hostCommandsAllowed = true;
+                commandInfoToAdd = new CommandInfo(cmd, version, args);
+                this.hostCommands.add(commandInfoToAdd);
+        }
+    }
+
+    public final List<CommandInfo> getGlobalCommands() {
+        return e0.x(this.globalCommands);
+    }
+
+    public CommandSet(long hostVersion, long globalVersion, String host, boolean hostCommandsAllowed) {
+        t.f(host, "host");
+
+        this.hostVersion = hostVersion;
+        this.globalVersion = globalVersion;
+        this.hostCommandsAllowed = hostCommandsAllowed;
+        this.hostCommands = new ArrayList<>();
+        this.globalCommands = new ArrayList<>();
+    }
+}

@@ -1,0 +1,179 @@
+package app.telvolin.init
+
+import android.content.Context
+
+import app.cloud.CloudClient
+import app.cloud.CloudEnv
+import app.cloud.device.DeviceProps
+import httpdns.core.HttpDnsCore
+import app.httpdns.core.HttpDnsEnvironment
+import app.httpdns.core.HttpDnsFactory
+import app.httpdns.core.isDebug
+import app.log.Logger
+import app.dns.listener.HttpDnsDispatcher
+import app.service.HttpClientServiceImpl
+import app.service.ConfigStoreImpl
+import app.service.PrefsConfig
+import app.service.IHttpClientService
+import app.service.ICoreService
+import app.service.ConfigStore
+import app.service.DnsComponent
+import app.service.UnexpectedCallback
+import app.service.UserAgentSetter
+import app.trace.AppTrace
+import app.util.NullDefaults
+
+import com.heytap.nearx.okhttp.extension.HeyConfig
+import com.heytap.nearx.okhttp3.OkHttpClient
+import com.heytap.nearx.tap.ag
+import com.heytap.nearx.tap.ao
+import com.heytap.common.iinterface.IRequestHandler
+import com.heytap.nearx.taphttp.core.HeyCenter
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.heytap.nearx.taphttp.statitics.TrackException
+
+object HeyCenterFactory {
+
+    @JvmStatic
+    fun createHeyCenter(
+        clientBuilder: OkHttpClient.Builder,
+        heyConfig: HeyConfig?
+    ): HeyCenter? {
+        heyConfig ?: return null
+
+        requireNotNull(heyConfig.context) { "ensure you have set correct application Context !!" }
+
+        var appTrace: AppTrace? = null
+
+        val logger: Logger = Logger(heyConfig.logLevel).also { logger ->
+            heyConfig.logHook?.let { logger.setLogHook(it) }
+        }
+
+        val heyCenter: HeyCenter = HeyCenter(heyConfig.context, logger)
+        logger.info("", "config is $heyConfig")
+        TrackException.initExceptionProcess(heyConfig.context, HttpStatHelper.APP_CODE)
+
+        HeyCenter.addService(ICoreService::class.java, ag())
+        HeyCenter.addService(IRequestHandler::class.java, com.heytap.nearx.tap.c_2())
+        HeyCenter.addService(
+            IHttpClientService::class.java,
+            HttpClientServiceImpl(heyConfig.context, logger)
+        )
+
+        heyCenter.regComponent(
+            ConfigStore::class.java,
+            ConfigStoreImpl(
+                heyConfig.context, logger,
+                NullDefaults.orEmpty(heyConfig.heyTapId)
+            )
+        )
+
+        val userId = if (heyConfig.appId.isNotEmpty()) "${heyConfig.appId}" else heyConfig.appId
+        val ecPrefsInfo = PrefsConfig(
+            heyConfig.context, logger, heyConfig.appId
+        )
+        val prefs = heyConfig.context.getSharedPreferences(
+            ecPrefsInfo.prefsName(),
+            Context.MODE_PRIVATE
+        )
+
+        val factory = HttpDnsFactory.Builder
+            .create(heyConfig.context, heyCenter.logger, ecPrefsInfo.dbName(), userId)
+        if (heyConfig.statConfig.enable) {
+            heyCenter.regComponent(HttpStatHelper::class.java, HttpStatHelper(heyCenter, heyConfig.statConfig, prefs))
+        }
+
+        val sche = heyConfig.threadPool ?: HeyCenter.IOExcPool
+
+        val dispatcher = HttpDnsDispatcher.factory.create()
+        if (heyConfig.iPv6Config.useIpv6Switcher) {
+            dispatcher.init(heyCenter)
+        }
+        if (heyConfig.appTraceConfig.isTraceEnabled()) {
+            val traceConfig = com.heytap.nearx.tap.a.b.a(heyConfig.cloudProductId, logger)
+            appTrace = AppTrace(traceConfig)
+
+            // keep a single trace interceptor on the builder
+            val itr = clientBuilder.interceptors().iterator()
+            while (itr.hasNext())  {
+                if(itr.next() is com.heytap.nearx.okhttp.trace.a) {
+                    itr.remove()
+                }
+            }
+            clientBuilder.addInterceptor(com.heytap.nearx.okhttp.trace.a(logger, appTrace))
+        }
+        if (heyConfig.httpDnsConfig.isEnabled() || heyConfig.extDnsConf.isEnabled()) {
+
+            val env = HttpDnsEnvironment(heyConfig.apiEnv, heyConfig.httpDnsConfig.serverHost())
+            val httpDns = HttpDnsCore(
+                heyCenter, env, heyConfig.httpDnsConfig, heyConfig.extDnsConf, factory, prefs, appTrace, sche)
+
+            sche.execute(HttpDnsInitTask(httpDns))
+            heyCenter.regComponent(DnsComponent::class.java, httpDns)
+        }
+        sche.execute(HeyInitTask(heyConfig, heyCenter, dispatcher, logger))
+
+        val userAgent = if (heyConfig.defUserAgent.isNullOrEmpty()) {
+            ao.a()
+        } else {
+            heyConfig.defUserAgent
+        }
+        UserAgentSetter.setDefaultUserAgent(heyCenter, userAgent)
+
+        heyConfig.unexpectedCallback?.let {
+            heyCenter.regComponent(UnexpectedCallback::class.java, it)
+        }
+        return heyCenter
+    }
+
+    @JvmStatic
+    fun initCloudClient(heyCenter: HeyCenter, heyConfig: HeyConfig): CloudClient? {
+        val ipv6Config = heyConfig.iPv6Config
+        val appTraceConfig = heyConfig.appTraceConfig
+        val statConfig = heyConfig.statConfig
+        val env = heyConfig.apiEnv
+        val productId = heyConfig.cloudProductId
+        val cloudArea = heyConfig.cloudArea
+        val minLevel = heyConfig.logLevel
+        val channelId = heyConfig.channelId
+        val builderNum = heyConfig.builderNum
+        val context = heyCenter.context
+        val cloudClient = if (!productId.isBlank()) {
+            val handler = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
+            val retryHandler = CloudRequestHandler(handler)
+            val builder = CloudClient.Builder()
+            builder.setArea(cloudArea)
+            builder.setProductId(productId)
+
+            val cloudEnv = if (env.isDebug()) {
+                CloudEnv.TEST
+            } else {
+                CloudEnv.RELEASE
+            }
+            builder.setEnv(cloudEnv)
+            builder.setLogLevel(minLevel)
+            builder.setDeviceProps(DeviceProps(channelId, builderNum))
+            builder.setStatHandler(StatHandler(statConfig), statConfig.sampleRatio)
+            builder.setCenterHandler(CenterHandler(heyCenter))
+            builder.setRequestHandler(retryHandler)
+            if (ipv6Config.useIpv6Switcher && appTraceConfig.isTraceEnabled()) {
+                builder.setConfigHandler(
+                    IpSwitchTraceHandler(ipv6Config, appTraceConfig),
+                    com.heytap.ipswitcher.config.c_2::class.java, com.heytap.nearx.okhttp.trace.b_2::class.java
+                )
+            } else if (ipv6Config.useIpv6Switcher) {
+                builder.setConfigHandler(IpSwitchHandler(ipv6Config), com.heytap.ipswitcher.config.c_2::class.java)
+            } else if (appTraceConfig.isTraceEnabled()) {
+                builder.setConfigHandler(TraceHandler(appTraceConfig), com.heytap.nearx.okhttp.trace.b_2::class.java)
+            }
+            builder.build(context)
+        } else {
+            null
+        }
+        if (cloudClient != null) {
+            heyCenter.addResponseHeaderInterceptors(ResponseHeaderInterceptor(cloudClient,heyCenter, productId))
+            heyCenter.addRequestHeaderHandle(RequestHeaderHandler(cloudClient))
+        }
+        return cloudClient
+    }
+}
