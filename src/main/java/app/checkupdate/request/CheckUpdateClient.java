@@ -5,7 +5,7 @@ import base.common.cloud.config.util.Base64Util;
 import base.common.cloud.net.HttpClient;
 import base.common.cloud.net.HttpRequest;
 import base.common.cloud.net.HttpResponse;
-import base.common.logging.Logger;
+import com.heytap.common.Logger;
 
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem;
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest;

@@ -7,7 +7,7 @@ import lib.core.cloud.config.api.ConfigStorage
 import lib.core.cloud.config.retry.IRetryPolicy
 import lib.core.cloud.config.util.HashUtil
 import lib.core.cloud.config.util.ProcessUtil
-import lib.core.logging.Logger
+import com.heytap.common.Logger
 import java.io.File
 import java.io.FileFilter
 import java.io.FilenameFilter

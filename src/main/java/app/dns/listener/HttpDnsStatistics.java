@@ -2,12 +2,12 @@ package app.dns.listener;
 
 import android.content.Context;
 
-import app.dns.common.Logger;
+import com.heytap.common.Logger;
 
-import c.h.u0;
-import c.j;
-import c.r;
-import c.s.d.t;
+import kotlin.collections.MapsKt;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.heytap.nearx.taphttp.statitics.StatisticCallback;
 
@@ -19,8 +19,8 @@ public final class HttpDnsStatistics {
   private final Context context;
   private final StatisticCallback statisticCallback;
   private final Logger logger;
-  private final c.g packageNameLazy;
-  private final c.g versionCodeLazy;
+  private final kotlin.Lazy packageNameLazy;
+  private final kotlin.Lazy versionCodeLazy;
 
   /**
    * Constructor
@@ -39,14 +39,14 @@ public final class HttpDnsStatistics {
    */
   private HttpDnsStatistics(Context context, int appId, StatisticCallback statisticCallback, Logger logger,
       Executor executor) {
-    t.f(context, "context");
-    t.f(executor, "executor");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(executor, "executor");
 
     this.context = context;
     this.statisticCallback = statisticCallback;
     this.logger = logger;
     // 延迟读取包名
-    packageNameLazy = j.b(new c.s.c.e() {
+    packageNameLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public final Object invoke() {
             return HttpDnsStatistics.this.getContext().getPackageName();
@@ -54,7 +54,7 @@ public final class HttpDnsStatistics {
     });
 
     // 延迟读取版本号，读取失败时为0
-    versionCodeLazy = j.b(new c.s.c.e() {
+    versionCodeLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public final Object invoke() {
             int intValue;
@@ -76,13 +76,13 @@ public final class HttpDnsStatistics {
    * @param event 事件名
    * @param keyValue 事件参数
    */
-  public final void reportEvent(String event, r<String, String>... keyValue) {
-    t.f(event, "event");
-    t.f(keyValue, "keyValue");
+  public final void reportEvent(String event, Pair<String, String>... keyValue) {
+    Intrinsics.checkNotNullParameter(event, "event");
+    Intrinsics.checkNotNullParameter(keyValue, "keyValue");
     Logger logger2 = logger;
     if (logger2 != null) {
       // Events are only logged through the logger. If the logger is null, the event is dropped.
-      Logger.e(logger2, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(u0.k(keyValue)), null, null, 12);
+      Logger.e(logger2, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
     }
   }
 

@@ -1,6 +1,6 @@
 package app.dns.listener;
 
-import c.s.d.t;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -84,15 +84,15 @@ public interface IpSortStrategy {
      * string, gives a PassThroughSorter.
      */
     public static IpSortStrategy forStrategy(String strategy) {// 根据名称创建对应策略
-      t.f(strategy, "strategy");
+      Intrinsics.checkNotNullParameter(strategy, "strategy");
 
-      if (t.e(strategy, names.getIpv6First())) {
+      if (Intrinsics.areEqual(strategy, names.getIpv6First())) {
         return new Ipv6FirstSorter();
-      } else if (t.e(strategy, names.getIpv4First())) {
+      } else if (Intrinsics.areEqual(strategy, names.getIpv4First())) {
         return new Ipv4FirstSorter();
-      } else if (t.e(strategy, names.getIpv6Only())) {
+      } else if (Intrinsics.areEqual(strategy, names.getIpv6Only())) {
         return new Ipv6OnlyFilter();
-      } else if (t.e(strategy, names.getIpv4Only())) {
+      } else if (Intrinsics.areEqual(strategy, names.getIpv4Only())) {
         return new Ipv4OnlyFilter();
       } else {
         return new PassThroughSorter();

@@ -1,7 +1,7 @@
 package app.dns.listener;
 
-import c.h.e0;
-import c.s.d.t;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import okhttp3.httpdns.IpInfo;
  */
 public final class Ipv4FirstSorter implements IpSortStrategy {
   @Override public final List<IpInfo> sort(List<IpInfo> inetAddresses) {
-    t.f(inetAddresses, "inetAddresses");
-    return e0.p(inetAddresses, Ipv4FirstComparator.INSTANCE);
+    Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
+    return CollectionsKt.sortedWith(inetAddresses, Ipv4FirstComparator.INSTANCE);
   }
 }

@@ -1,6 +1,6 @@
 package app.dns.listener;
 
-import c.s.d.t;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.Inet4Address;
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import okhttp3.httpdns.IpInfo;
 
 public final class Ipv4OnlyFilter implements IpSortStrategy {
   @Override public final List<IpInfo> sort(List<IpInfo> inetAddresses) {
-    t.f(inetAddresses, "inetAddresses");
+    Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
     // Builds a new list, so the caller's list is left unchanged.
     List<IpInfo> result = new ArrayList<>();
     // 过滤IP，只保留非回环的IPv4

@@ -1,7 +1,7 @@
 package app.dns.listener;
 
-import c.h.e0;
-import c.s.d.t;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,8 +13,8 @@ import okhttp3.httpdns.IpInfo;
  */
 public final class Ipv6FirstSorter implements IpSortStrategy {
   @Override public final List<IpInfo> sort(List<IpInfo> inetAddresses) {
-    t.f(inetAddresses, "inetAddresses");
+    Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
 
-    return e0.p(inetAddresses, Ipv6FirstComparator.INSTANCE);
+    return CollectionsKt.sortedWith(inetAddresses, Ipv6FirstComparator.INSTANCE);
   }
 }

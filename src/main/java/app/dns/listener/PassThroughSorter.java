@@ -1,6 +1,6 @@
 package app.dns.listener;
 
-import c.s.d.t;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import okhttp3.httpdns.IpInfo;
  */
 public final class PassThroughSorter implements IpSortStrategy {
   @Override public final List<IpInfo> sort(List<IpInfo> inetAddresses) {
-    t.f(inetAddresses, "inetAddresses");
+    Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
     return inetAddresses;
   }
 }

@@ -1,13 +1,13 @@
 package app.dns.listener;
 
-import app.dns.common.Logger;
+import com.heytap.common.Logger;
 import app.dns.common.Request;
 import app.dns.common.Response;
 import app.dns.common.interceptor.Interceptor;
 
-import c.h.e0;
-import c.s.d.t;
-import c.v;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import okhttp3.httpdns.IpInfo;
 
 public final class StrategyInterceptor implements Interceptor {
   public StrategyInterceptor(NetEventListener ipSwitcherCenter, Logger logger) {
-    t.f(ipSwitcherCenter, "ipSwitcherCenter");
+    Intrinsics.checkNotNullParameter(ipSwitcherCenter, "ipSwitcherCenter");
     this.ipSwitcherCenter = ipSwitcherCenter;
     this.logger = logger;
     this.tag = "StrategyInterceptor";
@@ -34,7 +34,7 @@ public final class StrategyInterceptor implements Interceptor {
   }
 
   private List<IpInfo> shuffleByWeight(List<IpInfo> list) {
-    t.f(list, "ipList");
+    Intrinsics.checkNotNullParameter(list, "ipList");
     if (list.isEmpty()) {
       return new ArrayList();
     } else if (list.size() == 1) {
@@ -78,7 +78,7 @@ public final class StrategyInterceptor implements Interceptor {
   }
 
   @Override public final Response intercept(Interceptor.Chain chain) throws UnknownHostException {
-    t.f(chain, "chain");
+    Intrinsics.checkNotNullParameter(chain, "chain");
     Request request = chain.request();
     Response response = chain.proceed(request);
     boolean isEmpty;
@@ -97,8 +97,8 @@ public final class StrategyInterceptor implements Interceptor {
       // 如果streategy为空，使用默认的TTL
       HttpDnsStatistics statisticsHandler = ipSwitcherCenter.getStatsReporter();
       if (statisticsHandler != null) {
-        statisticsHandler.reportEvent("strategy_unknown", v.a("host", request.getUrl().getHost()),
-            v.a("strategy", strategy));
+        statisticsHandler.reportEvent("strategy_unknown", TuplesKt.to("host", request.getUrl().getHost()),
+            TuplesKt.to("strategy", strategy));
       }
     } else {
       ttl = 100;
@@ -139,7 +139,7 @@ public final class StrategyInterceptor implements Interceptor {
 
     // The strategy runs after the shuffle, so the sort and filter order sits on top of the
     // weighted random order. Filters can empty the list.
-    List<IpInfo> result = e0.q(ipSortStrategy.sort(ipInfoList));
+    List<IpInfo> result = CollectionsKt.toMutableList(ipSortStrategy.sort(ipInfoList));
     if (result.isEmpty()) {
       ttl = defaultTtl;
       Logger logger6 = this.logger;
@@ -149,7 +149,7 @@ public final class StrategyInterceptor implements Interceptor {
       }
       HttpDnsStatistics statisticsHandler2 = ipSwitcherCenter.getStatsReporter();
       if (statisticsHandler2 != null) {
-        statisticsHandler2.reportEvent("strategy_missed", v.a("host", request.getUrl().getHost()), v.a("strategy", strategy));
+        statisticsHandler2.reportEvent("strategy_missed", TuplesKt.to("host", request.getUrl().getHost()), TuplesKt.to("strategy", strategy));
       }
     }
 

@@ -1,6 +1,6 @@
 package app.httpdns.gslb;
 
-import c.s.d.t;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public final class CommandInfo {
                 CommandInfo that = (CommandInfo) other;
                 // Args are compared by value, so two entries parsed from identical fields are
                 // equal.
-                if (this.cmd == that.cmd && this.version == that.version && t.e(this.args, that.args)) {
+                if (this.cmd == that.cmd && this.version == that.version && Intrinsics.areEqual(this.args, that.args)) {
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package app.httpdns.gslb;
 
-import c.h.e0;
-import c.s.d.t;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +23,11 @@ public final class CommandSet {
     private final List<CommandInfo> globalCommands;
 
     public final List<CommandInfo> getHostCommands() {
-        return e0.x(this.hostCommands);
+        return CollectionsKt.toList(this.hostCommands);
     }
 
     public final void addCommand(CommandInfo commandInfo) {
-        t.f(commandInfo, "commandInfo");
+        Intrinsics.checkNotNullParameter(commandInfo, "commandInfo");
         int cmd = commandInfo.getCmd();
         long version = commandInfo.getVersion();
         List<String> args = commandInfo.getArgs();
@@ -65,20 +65,20 @@ public final class CommandSet {
                 if (this.hostCommandsAllowed) {
                     // Only the newest command of this type is kept, because an older one would be
                     // superseded.
-                    e0.j(this.hostCommands, new IpListCommandFilter(cmd, version));
+                    CollectionsKt.removeAll(this.hostCommands, new IpListCommandFilter(cmd, version));
                     commandInfoToAdd = new CommandInfo(cmd, version, args);
                     this.hostCommands.add(commandInfoToAdd);
                 }
                 break;
             case 4:
                 if (this.hostCommandsAllowed) {
-                    e0.j(this.hostCommands, new DirectDnCommandFilter(cmd, version));
+                    CollectionsKt.removeAll(this.hostCommands, new DirectDnCommandFilter(cmd, version));
                     commandInfoToAdd = new CommandInfo(cmd, version, args);
                     this.hostCommands.add(commandInfoToAdd);
                 }
                 break;
             case 5:
-                e0.j(this.globalCommands, new DnListCommandFilter(cmd, version));
+                CollectionsKt.removeAll(this.globalCommands, new DnListCommandFilter(cmd, version));
                 commandInfoToAdd = new CommandInfo(cmd, version, args);
                 this.globalCommands.add(commandInfoToAdd);
                 break;
@@ -92,11 +92,11 @@ public final class CommandSet {
     }
 
     public final List<CommandInfo> getGlobalCommands() {
-        return e0.x(this.globalCommands);
+        return CollectionsKt.toList(this.globalCommands);
     }
 
     public CommandSet(long hostVersion, long globalVersion, String host, boolean hostCommandsAllowed) {
-        t.f(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
 
         this.hostVersion = hostVersion;
         this.globalVersion = globalVersion;

@@ -1,10 +1,10 @@
 package app.httpdns.gslb;
 
-import c.s.c.f;
-import c.s.d.t;
-import c.s.d.u;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class DnListCommandFilter extends u implements f {
+final class DnListCommandFilter extends Lambda implements Function1 {
     DnListCommandFilter(int cmd, long version) {
         super(1);
         this.cmd = cmd;
@@ -14,7 +14,7 @@ final class DnListCommandFilter extends u implements f {
     @Override
     public final Object invoke(Object o) {
         CommandInfo it = (CommandInfo) o;
-        t.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Matches earlier command 5 entries so that only the newest global reset is kept.
         return it.getCmd() == this.cmd && it.getVersion() <= this.version;
     }

@@ -4,17 +4,17 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import app.sdk.common.Base64Encoder.ResolveType;
-import app.sdk.common.Logger;
+import com.heytap.common.Logger;
 import app.sdk.common.util.Clock;
 import app.sdk.common.util.HostUtils;
 import app.sdk.httpdns.HttpDns.HttpDnsContext;
 import httpdns.core.HttpDnsCore;
 
-import c.e0.w;
-import c.e0.y;
-import c.h.e0;
-import c.h.q0;
-import c.s.d.t;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +60,7 @@ public final class GslbCommandHandler {
     private void handleCommands(Uri url, List<String> originCommands) {
         String host = url.getHost();
         if (host == null) {
-            t.c();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Once force local DNS is on, the CommandSet starts out rejecting host commands until a
@@ -81,7 +81,7 @@ public final class GslbCommandHandler {
         for (String it : originCommands) {
             // A field such as "3,17,," splits into four parts; trailing empty parts are trimmed
             // below so they do not become empty args.
-            List<String> parts = new w(",").c(it);
+            List<String> parts = new Regex(",").split(it, 0);
             // 去掉末尾的空字段
             List split;
             if (!parts.isEmpty()) {
@@ -89,19 +89,19 @@ public final class GslbCommandHandler {
 
                 do {
                     if (!partIterator.hasPrevious()) {
-                        split = q0.b;
+                        split = EmptyList.INSTANCE;
                         break;
                     }
 
                     String part = partIterator.previous();
                     if (!(part.length() == 0)) {
                         // Keeps the parts up to and including the last non-empty one.
-                        split = e0.o(parts, partIterator.nextIndex() + 1);
+                        split = CollectionsKt.take(parts, partIterator.nextIndex() + 1);
                         break;
                     }
                 } while (true);
             } else {
-                split = q0.b;
+                split = EmptyList.INSTANCE;
             }
 
             CommandInfo item;
@@ -110,7 +110,7 @@ public final class GslbCommandHandler {
             if (split.size() >= 2) {
                 int cmd = Integer.parseInt((String) split.get(0));
                 long version = Long.parseLong((String) split.get(1));
-                List args = e0.q(split);
+                List args = CollectionsKt.toMutableList(split);
                 // Drops cmd and version, leaving only the arguments.
                 args.remove(0);
                 args.remove(0);
@@ -126,7 +126,7 @@ public final class GslbCommandHandler {
 
         // Commands are fed oldest first, because CommandSet only accepts versions above the last
         // one it saw.
-        Iterator sortedIterator = e0.p(destination, new CommandInfoComparator<>()).iterator();
+        Iterator sortedIterator = CollectionsKt.sortedWith(destination, new CommandInfoComparator<>()).iterator();
 
         while (sortedIterator.hasNext()) {
             commandSet.addCommand((CommandInfo) sortedIterator.next());
@@ -184,7 +184,7 @@ public final class GslbCommandHandler {
                     HttpDnsCore core = this.dnsCore;
                     List<String> unitArgs = it.getArgs();
                     if (unitArgs == null) {
-                        t.c();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     // 有效期一小时
@@ -207,7 +207,7 @@ public final class GslbCommandHandler {
     }
 
     public final Map<String, String> buildHeaders(String host) {
-        t.f(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("TAP-GSLB", "");
         String key = "TAP-GSLB";
@@ -222,12 +222,12 @@ public final class GslbCommandHandler {
     }
 
     public final void handleGslbHeader(final Uri url, final String headerValue) {
-        t.f(url, "url");
-        t.f(headerValue, "headerValue");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(headerValue, "headerValue");
         String urlHost = url.getHost();
         final String host = urlHost == null ? "" : urlHost;
-        t.d(host, "url.host ?: \"\"");
-        final List commandList = y.x(headerValue, new String[]{";"});
+        Intrinsics.checkExpressionValueIsNotNull(host, "url.host ?: \"\"");
+        final List commandList = StringsKt.split(headerValue, new String[]{";"}, false, 0);
         if (commandList != null && !commandList.isEmpty() && host.length() != 0) {
             // While a batch for this host is still being handled, a new header for that host is
             // dropped, not queued.
@@ -258,7 +258,7 @@ public final class GslbCommandHandler {
     }
 
     public GslbCommandHandler(HttpDnsCore httpDnsCore) {
-        t.f(httpDnsCore, "httpDnsCore");
+        Intrinsics.checkNotNullParameter(httpDnsCore, "httpDnsCore");
 
         this.dnsCore = httpDnsCore;
         this.config = this.dnsCore.getDeviceResource();

@@ -9,7 +9,7 @@ import httpdns.core.HttpDnsCore
 import app.httpdns.core.HttpDnsEnvironment
 import app.httpdns.core.HttpDnsFactory
 import app.httpdns.core.isDebug
-import app.log.Logger
+import com.heytap.common.Logger
 import app.dns.listener.HttpDnsDispatcher
 import app.service.HttpClientServiceImpl
 import app.service.ConfigStoreImpl
