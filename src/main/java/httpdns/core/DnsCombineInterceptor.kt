@@ -1,9 +1,9 @@
 package httpdns.core
 
-import com.heytap.common.DnsResult
+import app.dns.common.Response as DnsResult
 import com.heytap.common.Logger
-import com.heytap.common.interceptor.DnsChain
-import com.heytap.common.interceptor.DnsInterceptor
+import app.dns.common.interceptor.Interceptor.Chain as DnsChain
+import app.dns.common.interceptor.Interceptor as DnsInterceptor
 import com.heytap.httpdns.allnet.ExtDns
 import java.net.UnknownHostException
 import okhttp3.httpdns.IpInfo

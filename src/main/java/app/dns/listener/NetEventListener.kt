@@ -1,6 +1,6 @@
 package app.dns.listener
 
-import app.dns.cloud.config.CloudConfigCtrl
+import app.cloud.CloudClient as CloudConfigCtrl
 import app.dns.core.NetEvent
 import app.dns.core.event.CallContext
 import app.dns.core.event.EventListener

@@ -17,11 +17,11 @@ import app.service.PrefsConfig
 import app.service.IHttpClientService
 import app.service.ICoreService
 import app.service.ConfigStore
-import app.service.DnsComponent
+import com.heytap.common.api.DnsService as DnsComponent
 import app.service.UnexpectedCallback
 import app.service.UserAgentSetter
 import app.trace.AppTrace
-import app.util.NullDefaults
+import com.heytap.common.util.HostUtils as NullDefaults
 
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.OkHttpClient

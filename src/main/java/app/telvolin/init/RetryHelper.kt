@@ -2,10 +2,10 @@ package app.telvolin.init
 
 import app.cloud.RetryOption
 import app.cloud.RetryTag
-import app.service.DnsComponent
-import app.util.IpUtils
-import app.util.NullDefaults
-import app.util.RandomPicker
+import com.heytap.common.api.DnsService as DnsComponent
+import com.heytap.common.util.IpAddressParser as IpUtils
+import com.heytap.common.util.HostUtils as NullDefaults
+import com.heytap.common.util.RandomPicker
 
 import com.heytap.nearx.okhttp3.Address
 import com.heytap.nearx.okhttp3.Interceptor

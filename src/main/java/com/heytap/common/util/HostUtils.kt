@@ -1,0 +1,10 @@
+package com.heytap.common.util
+
+/** Null defaults for the SDK's values (also known as app.util.NullDefaults). */
+object HostUtils {
+    @JvmStatic
+    fun orEmpty(value: String?): String = value ?: ""
+
+    @JvmStatic
+    fun orZero(value: Int?): Int = value ?: 0
+}
