@@ -149,9 +149,9 @@ public final class MultiDownloadRunnable extends DownloadRunnable {
                 byte[] buffer = new byte[4096];
 
                 try {
-                    // The loop exits once startPos reaches endPos, so the inclusive last byte is
-                    // left to the final read's clamping.
-                    while (startPos < endPos && (readSize = inStream.read(buffer)) != -1) {
+                    // The loop runs until startPos passes endPos, so the inclusive last byte is
+                    // read too.
+                    while (startPos <= endPos && (readSize = inStream.read(buffer)) != -1) {
 
                         checkState();
                         // Clamps a read that runs past this segment, so the overrun does not
