@@ -1,0 +1,123 @@
+package net.jalrevan
+
+import android.net.ConnectivityManager.TYPE_MOBILE
+import android.net.ConnectivityManager.TYPE_WIFI
+import android.net.LinkProperties
+import android.net.NetworkInfo
+import android.net.NetworkInfo.DetailedState
+import android.telephony.TelephonyManager
+import java.net.Inet4Address
+import java.net.InetAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkUtilsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val cm = NetworkUtils.getConnectivityManager(context)!!
+    private val tm = NetworkUtils.getTelephonyManager(context)!!
+
+    private fun connect(type: Int): NetworkInfo =
+        ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+            .also { shadowOf(cm).setActiveNetworkInfo(it) }
+
+    private fun code() = NetworkUtils.getNetworkCode(NetworkUtils.getActiveNetwork(cm), tm)
+    private fun name() = NetworkUtils.getNetworkName(NetworkUtils.getActiveNetwork(cm), tm)
+
+    @Test
+    fun networkCodeAndNameWithoutNetwork() {
+        shadowOf(cm).setActiveNetworkInfo(null)
+        assertEquals(-11, code())
+        assertEquals("unavailable", name())
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            DetailedState.DISCONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        assertEquals(-11, code())
+    }
+
+    @Test
+    fun networkCodeAndNameOnWifiAndMobile() {
+        connect(TYPE_WIFI)
+        assertEquals(181, code())
+        assertEquals("wifi", name())
+        connect(TYPE_MOBILE)
+        shadowOf(tm).setSimOperatorName("Carrier")
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE)
+        assertEquals(22, code())
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
+        assertEquals(134, code())
+        assertEquals("Carrier", name())
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_NR)
+        assertEquals(205, code())
+        assertEquals(0, NetworkUtils.getNetworkCode(NetworkUtils.getActiveNetwork(cm), null))
+        assertEquals("unknown", NetworkUtils.getNetworkName(NetworkUtils.getActiveNetwork(cm), null))
+    }
+
+    @Test
+    fun wifiRssiAndDbmLevels() {
+        val wifi = NetworkUtils.getWifiManager(context)!!
+        wifi.isWifiEnabled = true
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-78) })
+        assertEquals(-78, NetworkUtils.getWifiRssi(wifi))
+        assertEquals(1, NetworkUtils.dbmToLevel(-78))
+        wifi.isWifiEnabled = false
+        assertEquals(-1, NetworkUtils.getWifiRssi(wifi))
+        assertEquals(-1, NetworkUtils.dbmToLevel(-1))
+        assertEquals(0, NetworkUtils.dbmToLevel(-120))
+        assertEquals(0, NetworkUtils.dbmToLevel(-100))
+        assertEquals(3, NetworkUtils.dbmToLevel(-56))
+        assertEquals(4, NetworkUtils.dbmToLevel(-55))
+        assertEquals(4, NetworkUtils.dbmToLevel(-30))
+    }
+
+    @Test
+    fun cellSignalAndRoaming() {
+        val strength = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRssi(-70).build()
+        shadowOf(tm).setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setCellSignalStrength(strength).build()))
+        assertEquals("${strength.dbm}#${strength.level}#${strength.asuLevel}", NetworkUtils.getCellSignal(tm))
+        assertEquals("-1#-1#-1", NetworkUtils.getCellSignal(null))
+        val info = connect(TYPE_MOBILE)
+        assertFalse(NetworkUtils.isRoaming(info))
+        info.setRoaming(true)
+        assertTrue(NetworkUtils.isRoaming(info))
+    }
+
+    @Test
+    fun localAddressDnsServersAndProxy() {
+        val ip = NetworkUtils.getLocalIpAddress()
+        assertTrue(ip.isEmpty() || InetAddress.getByName(ip).let { it is Inet4Address && !it.isLoopbackAddress })
+
+        val network = ShadowNetwork.newInstance(42)
+        val dns = InetAddress.getLoopbackAddress()
+        shadowOf(cm).addNetwork(network, connect(TYPE_WIFI))
+        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { addDnsServer(dns) })
+        assertEquals(dns.hostAddress, NetworkUtils.getDnsServers(cm))
+
+        System.setProperty("http.proxyHost", "proxy.test")
+        System.setProperty("http.proxyPort", "3128")
+        try {
+            assertEquals("proxy.test#3128", NetworkUtils.getProxyAddress())
+        } finally {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+        }
+    }
+
+    @Test
+    fun pingAndTracePingGiveErrorWithoutPingProgram() {
+        val result = NetworkUtils.ping("localhost")
+        assertEquals(-1, result.exitCode)
+        assertTrue(result.errorMsg.isNotBlank())
+        assertEquals(result.errorMsg, NetworkUtils.tracePing("localhost"))
+    }
+}
