@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowSystemProperties
 @RunWith(RobolectricTestRunner::class)
 class SystemPropertyReaderTest {
     @Test
-    fun getPropertyGivesDevicePropertyOrDefault() {
+    fun propertyOrDefault() {
         ShadowSystemProperties.override("ro.test.utils", "set")
         assertEquals("set", SystemPropertyReader.getProperty("ro.test.utils", "def"))
         assertEquals("def", SystemPropertyReader.getProperty("ro.test.unset", "def"))

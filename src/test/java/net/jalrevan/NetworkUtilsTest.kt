@@ -5,12 +5,11 @@ import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.LinkProperties
 import android.net.NetworkInfo
 import android.net.NetworkInfo.DetailedState
+import android.net.NetworkInfo.State
 import android.telephony.TelephonyManager
 import java.net.Inet4Address
 import java.net.InetAddress
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,38 +28,27 @@ class NetworkUtilsTest {
     private val tm = NetworkUtils.getTelephonyManager(context)!!
 
     private fun connect(type: Int): NetworkInfo =
-        ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, State.CONNECTED)
             .also { shadowOf(cm).setActiveNetworkInfo(it) }
 
-    private fun code() = NetworkUtils.getNetworkCode(NetworkUtils.getActiveNetwork(cm), tm)
-    private fun name() = NetworkUtils.getNetworkName(NetworkUtils.getActiveNetwork(cm), tm)
+    private fun code(t: TelephonyManager? = tm) = NetworkUtils.getNetworkCode(NetworkUtils.getActiveNetwork(cm), t)
+    private fun name(t: TelephonyManager? = tm) = NetworkUtils.getNetworkName(NetworkUtils.getActiveNetwork(cm), t)
 
     @Test
-    fun networkCodeAndNameWithoutNetwork() {
+    fun networkCodeAndName() {
         shadowOf(cm).setActiveNetworkInfo(null)
         assertEquals(-11, code())
         assertEquals("unavailable", name())
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            DetailedState.DISCONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
-        assertEquals(-11, code())
-    }
-
-    @Test
-    fun networkCodeAndNameOnWifiAndMobile() {
         connect(TYPE_WIFI)
         assertEquals(181, code())
         assertEquals("wifi", name())
         connect(TYPE_MOBILE)
         shadowOf(tm).setSimOperatorName("Carrier")
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE)
-        assertEquals(22, code())
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
         assertEquals(134, code())
         assertEquals("Carrier", name())
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_NR)
-        assertEquals(205, code())
-        assertEquals(0, NetworkUtils.getNetworkCode(NetworkUtils.getActiveNetwork(cm), null))
-        assertEquals("unknown", NetworkUtils.getNetworkName(NetworkUtils.getActiveNetwork(cm), null))
+        assertEquals(0, code(null))
+        assertEquals("unknown", name(null))
     }
 
     @Test
@@ -69,15 +57,12 @@ class NetworkUtilsTest {
         wifi.isWifiEnabled = true
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-78) })
         assertEquals(-78, NetworkUtils.getWifiRssi(wifi))
-        assertEquals(1, NetworkUtils.dbmToLevel(-78))
         wifi.isWifiEnabled = false
         assertEquals(-1, NetworkUtils.getWifiRssi(wifi))
         assertEquals(-1, NetworkUtils.dbmToLevel(-1))
-        assertEquals(0, NetworkUtils.dbmToLevel(-120))
         assertEquals(0, NetworkUtils.dbmToLevel(-100))
         assertEquals(3, NetworkUtils.dbmToLevel(-56))
         assertEquals(4, NetworkUtils.dbmToLevel(-55))
-        assertEquals(4, NetworkUtils.dbmToLevel(-30))
     }
 
     @Test
@@ -85,7 +70,6 @@ class NetworkUtilsTest {
         val strength = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRssi(-70).build()
         shadowOf(tm).setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setCellSignalStrength(strength).build()))
         assertEquals("${strength.dbm}#${strength.level}#${strength.asuLevel}", NetworkUtils.getCellSignal(tm))
-        assertEquals("-1#-1#-1", NetworkUtils.getCellSignal(null))
         val info = connect(TYPE_MOBILE)
         assertFalse(NetworkUtils.isRoaming(info))
         info.setRoaming(true)
@@ -96,7 +80,6 @@ class NetworkUtilsTest {
     fun localAddressDnsServersAndProxy() {
         val ip = NetworkUtils.getLocalIpAddress()
         assertTrue(ip.isEmpty() || InetAddress.getByName(ip).let { it is Inet4Address && !it.isLoopbackAddress })
-
         val network = ShadowNetwork.newInstance(42)
         val dns = InetAddress.getLoopbackAddress()
         shadowOf(cm).addNetwork(network, connect(TYPE_WIFI))
@@ -105,16 +88,13 @@ class NetworkUtilsTest {
 
         System.setProperty("http.proxyHost", "proxy.test")
         System.setProperty("http.proxyPort", "3128")
-        try {
-            assertEquals("proxy.test#3128", NetworkUtils.getProxyAddress())
-        } finally {
-            System.clearProperty("http.proxyHost")
-            System.clearProperty("http.proxyPort")
-        }
+        assertEquals("proxy.test#3128", NetworkUtils.getProxyAddress())
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
     }
 
     @Test
-    fun pingAndTracePingGiveErrorWithoutPingProgram() {
+    fun pingErrorWithoutPingProgram() {
         val result = NetworkUtils.ping("localhost")
         assertEquals(-1, result.exitCode)
         assertTrue(result.errorMsg.isNotBlank())

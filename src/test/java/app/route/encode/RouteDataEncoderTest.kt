@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RouteDataEncoderTest {
     @Test
-    fun buildRouteDataJoinsFieldsAndEncodesOnOneLine() {
+    fun joinedFieldsInBase64() {
         val encoded = RouteDataEncoder.buildRouteData("host", "channel", "user", "product")
         val fields = String(java.util.Base64.getDecoder().decode(encoded)).split("\u0001")
         assertEquals(listOf("1", "user", "host", Build.MODEL, Build.BRAND, "channel", "product"), fields)
