@@ -1,0 +1,37 @@
+package com.heytap.nearx.cloudconfig.bean
+
+import com.squareup.wire.ProtoAdapter
+import okio.ByteString
+
+/** The answer to a check for updates: a code and each asked-for config held in a newer version. */
+data class CheckUpdateConfigResponse(
+    val code: Int? = null,
+    val item_list: List<CheckUpdateConfigItem> = emptyList(),
+    val product_max_version: Int? = null,
+    val msg: String? = null,
+    val unknownFields: ByteString = ByteString.EMPTY
+) {
+    /**
+     * Kotlin's default-argument call as Java writes it out: a parameter whose bit is set in the
+     * mask arrives as null, and null takes the parameter's default.
+     */
+    constructor(
+        code: Int?, item_list: List<CheckUpdateConfigItem>?, product_max_version: Int?, msg: String?,
+        unknownFields: ByteString?, mask: Int, marker: Any?
+    ) : this(code, item_list.orEmpty(), product_max_version, msg, unknownFields ?: ByteString.EMPTY)
+
+    companion object {
+        @JvmField
+        val ADAPTER: ProtoAdapter<CheckUpdateConfigResponse> = BeanAdapter(
+            CheckUpdateConfigResponse::class,
+            listOf(ProtoAdapter.INT32, CheckUpdateConfigItem.ADAPTER.asRepeated(), ProtoAdapter.INT32, ProtoAdapter.STRING),
+            { listOf(it.code, it.item_list, it.product_max_version, it.msg, it.unknownFields) }
+        ) {
+            @Suppress("UNCHECKED_CAST")
+            CheckUpdateConfigResponse(
+                it[0] as Int?, it[1] as List<CheckUpdateConfigItem>? ?: emptyList(), it[2] as Int?, it[3] as String?,
+                it[4] as ByteString
+            )
+        }
+    }
+}
