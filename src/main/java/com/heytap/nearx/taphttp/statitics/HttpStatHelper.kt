@@ -18,6 +18,11 @@ class HttpStatHelper(
         statConfig.statisticCallback?.recordCustomEvent(APP_CODE, CATEGORY, eventId, values)
     }
 
+    /** Reports an HTTPDNS lookup the server failed to answer. */
+    fun reportDnsFail(url: String, host: String, region: String, adg: String, aug: String, errorMsg: String) {
+        report("10003", mapOf("url" to url, "host" to host, "region" to region, "adg" to adg, "aug" to aug, "error" to errorMsg))
+    }
+
     companion object {
         /** The SDK's own app code in statistics. */
         const val APP_CODE = 20214
