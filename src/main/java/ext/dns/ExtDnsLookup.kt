@@ -1,18 +1,18 @@
 package ext.dns
 
-import com.heytap.httpdns.serverHost.DnsServerClient
+import httpdns.core.ServerHostProvider as DnsServerClient
 import com.heytap.httpdns.serverHost.ServerConstant
 import com.heytap.httpdns.serverHost.ServerHost
-import com.heytap.httpdns.serverHost.ServerRequest
+import com.heytap.httpdns.serverHost.ServerHostRequest as ServerRequest
 import com.heytap.nearx.taphttp.core.HeyCenter
-import net.client.common.CommonTypes.ResolveType
+import com.heytap.common.ResolveType
 import net.client.common.api.IUrlParse
-import net.client.common.util.Clock
+import com.heytap.common.util.Clock
 import net.client.common.util.SignCodec
 import net.client.common.util.StringUtils
-import net.client.httpdns.HttpDnsDatabase
-import net.client.httpdns.HttpDnsDatabase.HttpDnsContext
-import net.client.httpdns.HttpDnsDatabase.HttpDnsEnv
+import httpdns.core.DnsDao as HttpDnsDatabase
+import httpdns.core.HttpDnsContext
+import app.httpdns.core.HttpDnsEnvironment as HttpDnsEnv
 import java.nio.charset.Charset
 import java.util.Collections
 import okhttp3.httpdns.IpInfo
@@ -97,7 +97,7 @@ internal class ExtDnsLookup(
                                 val ipInfo = IpInfo(
                                     host,
                                     ResolveType.TYPE_HTTP_ALLNET.value(),
-                                    ttl,
+                                    ttl.toLong(),
                                     deviceInfo.carrier(),
                                     ip
                                 )

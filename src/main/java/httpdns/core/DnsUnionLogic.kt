@@ -1,5 +1,6 @@
 package httpdns.core
 
+import app.httpdns.core.HttpDnsEnvironment as DnsEnv
 import com.heytap.common.ResolveType
 import com.heytap.common.util.HostUtils
 import com.heytap.common.util.IpAddressParser
@@ -11,7 +12,7 @@ import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import com.heytap.httpdns.domainUnit.DomainUnitManager
 import httpdns.core.ServerHostProvider
 import com.heytap.httpdns.serverHost.ServerHostRequest
-import com.heytap.httpdns.serverHost.ServerHostUrls
+import com.heytap.httpdns.serverHost.ServerConstant.ServerUrls as ServerHostUrls
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import java.net.InetAddress
 import java.net.UnknownHostException

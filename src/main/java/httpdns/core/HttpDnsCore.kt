@@ -3,6 +3,7 @@ package httpdns.core
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
+import app.httpdns.core.HttpDnsEnvironment as DnsEnv
 import com.heytap.common.ResolveType
 import com.heytap.common.api.ComponentLookup
 import com.heytap.common.api.DnsService
@@ -14,11 +15,11 @@ import com.heytap.common.util.HostUtils
 import com.heytap.config.ConfigCache
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.allnet.ExtDns
-import com.heytap.httpdns.command.GslbHandler
+import app.httpdns.gslb.GslbCommandHandler as GslbHandler
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitManager
-import com.heytap.httpdns.serverHost.ServerHostFactory
+import com.heytap.httpdns.serverHost.ServerHost as ServerHostFactory
 import com.heytap.httpdns.serverHost.ServerHostManager
 import httpdns.core.ServerHostProvider
 import com.heytap.httpdns.whilteList.WhiteListInterceptor
@@ -121,6 +122,9 @@ class HttpDnsCore(
                 allnetDnsConfig.env(),
                 if (this.ioExecutor != null) this.ioExecutor else HeyCenter.IOExcPool
             )
+        }
+        if (HeyCenter.getService(IpVerifier::class.java) == null) {
+            HeyCenter.addService(IpVerifier::class.java, IpVerifier.Default)
         }
         heyCenter.addRequestHeaderHandle(object : RequestHeaderHandle {
             override fun handle(url: String): Map<String, String> {
@@ -312,6 +316,12 @@ class HttpDnsCore(
         val base64DeviceInfo = Base64.encode(deviceInfoStr.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         headers["Route-Data"] = String(base64DeviceInfo, Charsets.UTF_8)
         return headers
+    }
+
+    /** GSLB's direct-unit command: the host's unit set until expire; false while HTTPDNS is off. */
+    fun setDirectDomainUnit(host: String, dnUnitSet: String, expire: Long, type: String): Boolean {
+        return dnsUnionLogic != null && type == ResolveType.TYPE_HTTP.value().toString() &&
+            DomainUnitManager(httpDnsConfig, deviceResource, dnsDao, null).setDnUnitSet(host, dnUnitSet, expire)
     }
 
     fun refreshDomainUnit(host: String): Boolean {

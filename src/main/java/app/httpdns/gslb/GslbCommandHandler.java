@@ -3,11 +3,11 @@ package app.httpdns.gslb;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.sdk.common.Base64Encoder.ResolveType;
+import com.heytap.common.ResolveType;
 import com.heytap.common.Logger;
-import app.sdk.common.util.Clock;
-import app.sdk.common.util.HostUtils;
-import app.sdk.httpdns.HttpDns.HttpDnsContext;
+import com.heytap.common.util.Clock;
+import com.heytap.common.util.HostUtils;
+import httpdns.core.HttpDnsContext;
 import httpdns.core.HttpDnsCore;
 
 import kotlin.text.Regex;

@@ -1,0 +1,13 @@
+package com.heytap.httpdns.dnsList
+
+import okhttp3.httpdns.IpInfo
+
+/** The addresses of one host on one carrier, and the one last connected to. */
+class AddressInfo(val host: String, val dnsType: Int, val carrier: String) {
+    var ipList: MutableList<IpInfo> = mutableListOf()
+
+    var latelyIp: IpInfo? = null
+
+    /** True while some address has not failed recently. */
+    fun isAddressAvailable() = ipList.any { !it.isFailedRecently() }
+}

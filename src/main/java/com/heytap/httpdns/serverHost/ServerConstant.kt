@@ -1,0 +1,12 @@
+package com.heytap.httpdns.serverHost
+
+object ServerConstant {
+    /** The lookup path (also known as ServerHostUrls); ALLNET asks it with f=json. */
+    object ServerUrls {
+        @JvmStatic
+        fun url() = "/getDnsList"
+
+        @JvmStatic
+        fun dnUnitSetPath() = url()
+    }
+}
