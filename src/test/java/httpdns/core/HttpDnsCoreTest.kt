@@ -40,11 +40,13 @@ class HttpDnsCoreTest {
     }
 
     /** What createHeyCenter does: a centre with its ComponentLookup, then HttpDnsCore on it. */
-    private fun core(white: List<String> = listOf("localhost"), allnet: Boolean = false, host: String = server.baseUrl()): HttpDnsCore {
+    private fun core(
+        white: List<String> = listOf("localhost"), allnet: Boolean = false, host: String = server.baseUrl(), db: String = "dns"
+    ): HttpDnsCore {
         val logger = Logger(Logger.LogLevel.LEVEL_DEBUG)
         center = HeyCenter(app, logger)
         center.regComponent(ComponentLookup::class.java, ComponentLookup.Device(app))
-        dao = HttpDnsFactory.Builder.create(app, logger, "dns$host".hashCode().toString(), "")
+        dao = HttpDnsFactory.Builder.create(app, logger, "$db.db", "")
         val prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
         val env = HttpDnsEnvironment(ApiEnv.TEST, host)
         val core = HttpDnsCore(
@@ -75,8 +77,9 @@ class HttpDnsCoreTest {
         assertEquals(1, server.hits())
         assertEquals(localIps, dao.queryAddressInfo("localhost", "", 2)!!.ipList.map { it.ip }.toSet())
 
+        val down = server.baseUrl()
         server.close()
-        core(host = server.baseUrl() + "0")
+        core(host = down, db = "down")
         assertEquals(0, lookup().code)
     }
 
