@@ -33,7 +33,10 @@ class ExtDns private constructor(
     /** 1 while ALLNET serves hosts outside the white list, which it does once initialized with an app id. */
     fun whiteStatus(): Int = if (appId.isEmpty()) 0 else 1
 
-    /** Logs a connection result; a failed address makes the host's next lookup ask the server again. */
+    /**
+     * Logs a connection result. A failure drops the host's cached ALLNET addresses, so its lookups
+     * fall back to the chain until the server is asked again (at most once a minute).
+     */
     fun report(config: AllnetDnsConfig, url: String, ip: String, result: ReportResult) {
         deviceResource.logger().info(
             "ExtDns", "app ${config.appId()} $url $ip success:${result.isSuccess()} retry:${result.isRetry()} ${result.error()}"
