@@ -10,12 +10,12 @@ public interface HttpDnsDispatcher {
    * @param call 请求
    * @param domainKey http dns id
    */
-  void dispatch(app.dns.util.codec.Base64Encoder response, HeyCenter call, String domainKey);
+  void dispatch(app.cloud.CloudClient response, HeyCenter call, String domainKey);
 
   /**
    * 策略存储接口
    */
-  interface StrategyStore {
+  interface HostCache {
     /**
      * 查询host的解析策略
      * @param host 目标主机
@@ -41,7 +41,7 @@ public interface HttpDnsDispatcher {
    * 获取实现类
    */
   final class DispatcherFactory {
-    public static HttpDnsDispatcher create() {
+    public HttpDnsDispatcher create() {
       // Always returns a new NetEventListener, so each call gives a separate dispatcher that must
       // be set up through init.
       return new NetEventListener();

@@ -76,7 +76,7 @@ class NetEventListener : HttpDnsDispatcher, EventListener {
 
     //外部获取域名对应IP的策略
     fun resolveHost(hostName: String): String {
-        val cache = hostCache ?: return HttpDnsDispatcher.IpSortStrategy.defaultStrategy()
+        val cache = hostCache ?: return IpSortStrategy.StrategyNames.getDefault()
         return cache.getStrategy(hostName)
     }
 

@@ -1,0 +1,10 @@
+package com.heytap.nearx.tap
+
+import android.os.Build
+
+/** The default user agent: the system's HTTP agent, else one made from the device's build. */
+object ao {
+    @JvmStatic
+    fun a(): String = System.getProperty("http.agent").takeUnless { it.isNullOrEmpty() }
+        ?: "Dalvik (Linux; U; Android ${Build.VERSION.RELEASE}; ${Build.MODEL} Build/${Build.ID})"
+}
