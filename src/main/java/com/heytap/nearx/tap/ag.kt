@@ -1,0 +1,6 @@
+package com.heytap.nearx.tap
+
+import app.service.ICoreService
+
+/** The SDK's core service. */
+class ag : ICoreService

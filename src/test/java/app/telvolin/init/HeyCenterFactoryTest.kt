@@ -1,0 +1,93 @@
+package app.telvolin.init
+
+import app.cloud.CloudClient
+import app.cloud.CloudEnv
+import app.service.ConfigStore
+import app.service.ICoreService
+import app.service.IHttpClientService
+import app.service.UnexpectedCallback
+import com.heytap.common.api.DnsService
+import com.heytap.common.iinterface.IRequestHandler
+import com.heytap.ipswitcher.config.c_2
+import com.heytap.nearx.okhttp.extension.AppTraceConfig
+import com.heytap.nearx.okhttp.extension.HeyConfig
+import com.heytap.nearx.okhttp.extension.IPv6Config
+import com.heytap.nearx.okhttp.extension.StatConfig
+import com.heytap.nearx.okhttp.trace.a as TraceInterceptor
+import com.heytap.nearx.okhttp3.OkHttpClient
+import com.heytap.nearx.tap.ao
+import com.heytap.nearx.taphttp.core.HeyCenter
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.sun.net.httpserver.HttpServer
+import httpdns.core.HttpDnsCore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stub.cloudconfig.CloudConfigServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class HeyCenterFactoryTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun nullConfigOrNoContext() {
+        assertNull(HeyCenterFactory.createHeyCenter(OkHttpClient.Builder(), null))
+        val e = runCatching { HeyCenterFactory.createHeyCenter(OkHttpClient.Builder(), HeyConfig(null)) }.exceptionOrNull()
+        assertEquals("ensure you have set correct application Context !!", e?.message)
+    }
+
+    @Test
+    fun createRegistersAndStarts() {
+        val builder = OkHttpClient.Builder()
+        val pool = Executors.newSingleThreadExecutor()
+        val unexpected = object : UnexpectedCallback {}
+        val config = HeyConfig(context, cloudProductId = "p10", statConfig = StatConfig(true), threadPool = pool,
+            appTraceConfig = AppTraceConfig(true), unexpectedCallback = unexpected)
+        HeyCenterFactory.createHeyCenter(builder, config)
+        val center = HeyCenterFactory.createHeyCenter(builder, config)!!
+        pool.shutdown()
+        assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS))
+        listOf(ICoreService::class.java, IRequestHandler::class.java, IHttpClientService::class.java)
+            .forEach { assertNotNull(HeyCenter.getService(it)) }
+        listOf(ConfigStore::class.java, HttpStatHelper::class.java).forEach { assertNotNull(center.getComponent(it)) }
+        assertEquals(unexpected, center.getComponent(UnexpectedCallback::class.java))
+        assertNull(center.getComponent(DnsService::class.java))
+        assertEquals(1, builder.interceptors().count { it is TraceInterceptor })
+        // the init task built the cloud client, which its center handler registered
+        assertNotNull(center.getComponent(CloudClient::class.java))
+        assertEquals(ao.a(), center.requestHeaders("http://h.test/")["User-Agent"])
+    }
+
+    @Test
+    fun initCloudClientJoinsTheChains() {
+        val center = HeyCenter(context, com.heytap.common.Logger(null))
+        assertNull(HeyCenterFactory.initCloudClient(center, HeyConfig(context, cloudProductId = " ")))
+        CloudConfigServer().use { cloud ->
+            val body = """{"a.test":"ipv6_only"}""".toByteArray()
+            val bodies = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            bodies.createContext("/ipv6_switch/3") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { o -> o.write(body) } }
+            bodies.start()
+            cloud.put("ipv6_switch", 2, 3)
+            CloudEnv.RELEASE.url = cloud.url()
+            CloudEnv.RELEASE.configUrl = "http://${bodies.address.address.hostAddress}:${bodies.address.port}"
+            val client = HeyCenterFactory.initCloudClient(center, HeyConfig(context, cloudProductId = "p11", iPv6Config = IPv6Config(true)))!!
+            assertEquals("p11:0", center.requestHeaders("http://h.test/")[RequestHeaderHandler.CONF_VERSION_HEADER])
+            val delivered = CountDownLatch(1)
+            client.observe(c_2::class.java) { if (it.strategies["a.test"] == "ipv6_only") delivered.countDown() }
+            // a response telling of newer configs makes the client check and take them
+            center.handleResponseHeaders("http://h.test/") { if (it == RequestHeaderHandler.CONF_VERSION_HEADER) "p11:3" else null }
+            assertTrue(delivered.await(20, TimeUnit.SECONDS))
+            bodies.stop(0)
+        }
+    }
+}
