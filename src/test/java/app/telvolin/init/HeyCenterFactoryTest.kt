@@ -8,6 +8,7 @@ import app.service.IHttpClientService
 import app.service.UnexpectedCallback
 import com.heytap.common.api.DnsService
 import com.heytap.common.iinterface.IRequestHandler
+import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.ipswitcher.config.c_2
 import com.heytap.nearx.okhttp.extension.AppTraceConfig
 import com.heytap.nearx.okhttp.extension.HeyConfig
@@ -19,6 +20,7 @@ import com.heytap.nearx.tap.ao
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.sun.net.httpserver.HttpServer
+import httpdns.core.DnsConfig
 import httpdns.core.HttpDnsCore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,15 +55,15 @@ class HeyCenterFactoryTest {
         val unexpected = object : UnexpectedCallback {}
         val config = HeyConfig(context, cloudProductId = "p10", statConfig = StatConfig(true), threadPool = pool,
             appTraceConfig = AppTraceConfig(true), unexpectedCallback = unexpected)
-        HeyCenterFactory.createHeyCenter(builder, config)
-        val center = HeyCenterFactory.createHeyCenter(builder, config)!!
+        val allnetCenter = HeyCenterFactory.createHeyCenter(builder, config.copy(extDnsConf = AllnetDnsConfig(true)))!!
+        val center = HeyCenterFactory.createHeyCenter(builder, config.copy(httpDnsConfig = DnsConfig(true)))!!
         pool.shutdown()
         assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS))
         listOf(ICoreService::class.java, IRequestHandler::class.java, IHttpClientService::class.java)
             .forEach { assertNotNull(HeyCenter.getService(it)) }
         listOf(ConfigStore::class.java, HttpStatHelper::class.java).forEach { assertNotNull(center.getComponent(it)) }
         assertEquals(unexpected, center.getComponent(UnexpectedCallback::class.java))
-        assertNull(center.getComponent(DnsService::class.java))
+        listOf(allnetCenter, center).forEach { assertTrue(it.getComponent(DnsService::class.java) is HttpDnsCore) }
         assertEquals(1, builder.interceptors().count { it is TraceInterceptor })
         // the init task built the cloud client, which its center handler registered
         assertNotNull(center.getComponent(CloudClient::class.java))
