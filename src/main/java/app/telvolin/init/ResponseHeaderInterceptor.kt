@@ -13,10 +13,15 @@ class ResponseHeaderInterceptor(
     private val heyCenter: HeyCenter,
     private val productId: String
 ) : HeaderInterceptor {
+    /** The newest version a check was started for, so that one announcement starts one check. */
+    @Volatile
+    private var checkedVersion = 0
+
     override fun intercept(url: String, headerGet: (String) -> String?) {
         val value = headerGet(RequestHeaderHandler.CONF_VERSION_HEADER) ?: return
-        val version = value.substringAfter("$productId:", "").toIntOrNull() ?: return
-        if (version > cloudClient.productVersion()) {
+        val version = value.removePrefix("$productId:").takeIf { it != value }?.toIntOrNull() ?: return
+        if (version > maxOf(cloudClient.productVersion(), checkedVersion)) {
+            checkedVersion = version
             heyCenter.getLogger().info("ResponseHeaderInterceptor", "configs of $productId at $version, checking")
             HeyCenter.IOExcPool.execute { cloudClient.checkUpdate() }
         }
