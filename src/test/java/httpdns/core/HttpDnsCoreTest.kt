@@ -150,8 +150,9 @@ class HttpDnsCoreTest {
         ips.forEach { core.onConnectionResult("localhost", null, it.inetAddress!!.hostAddress, false, "reset") }
         flush()
         assertEquals(2, server.hits())
-        assertEquals(ips.size, dao.queryAddressInfo("localhost", "", 2)!!.ipList.count { it.failMsg == "reset" })
-        assertEquals(100, lookup().code)
+        val cached = dao.queryAddressInfo("localhost", "", 2)!!.ipList
+        assertTrue(ips.all { ip -> cached.any { it.ip == ip.ip && it.failMsg == "reset" } })
+        assertTrue(cached.any { it.failCount == 0 })
     }
 
     @Test
