@@ -1,4 +1,4 @@
-// Stand-in for the cloud-config server: answers check-update requests on loopback from the configs it holds.
+// Stand-in for the cloud-config server: answers check-update requests and serves config bodies on loopback from the configs it holds.
 package stub.cloudconfig;
 
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem;
@@ -26,14 +26,17 @@ import okio.ByteString;
 public final class CloudConfigServer implements AutoCloseable {
 
     public static final String PATH = "/checkUpdate";
+    public static final String CONFIGS = "/configs";
 
     private final Map<String, CheckUpdateConfigItem> configs = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     /** Listens on a loopback port chosen by the system. */
     public CloudConfigServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PATH, this::checkUpdate);
+        server.createContext(CONFIGS + "/", this::config);
         server.start();
     }
 
@@ -42,9 +45,30 @@ public final class CloudConfigServer implements AutoCloseable {
         configs.put(configCode, new CheckUpdateConfigItem(configCode, type, version));
     }
 
+    /** Holds the config in this version with its body, served at configUrl()/code/version. */
+    public void put(String configCode, int type, int version, byte[] body) {
+        put(configCode, type, version);
+        bodies.put(configCode + "/" + version, body);
+    }
+
     /** The check-update url, on this machine's loopback address. */
     public String url() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + PATH;
+        return base() + PATH;
+    }
+
+    /** Where the held configs' bodies are served, as code/version below it. */
+    public String configUrl() {
+        return base() + CONFIGS;
+    }
+
+    private String base() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    private void config(HttpExchange exchange) throws IOException {
+        byte[] body = bodies.get(exchange.getRequestURI().getPath().substring(CONFIGS.length() + 1));
+        if (body == null) send(exchange, 404, new byte[0]);
+        else send(exchange, 200, body);
     }
 
     /** Reads the gzipped, URL-safe Base64 request in the "body" parameter; answers the held configs newer than asked. */

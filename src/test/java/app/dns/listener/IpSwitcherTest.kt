@@ -12,7 +12,6 @@ import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.IPv6Config
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.taphttp.core.HeyCenter
-import com.sun.net.httpserver.HttpServer
 import okhttp3.httpdns.IpInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +32,6 @@ import java.util.concurrent.TimeUnit
 class IpSwitcherTest {
     private val logs = CopyOnWriteArrayList<String>()
     private val cloud = CloudConfigServer()
-    /** Serves the IPv6 switch config's body, which the cloud stub announces by version only. */
-    private val bodies = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private lateinit var center: HeyCenter
     /** The resolver's answer: d.test has IPv4 only, the other hosts one IPv6 and one IPv4 address. */
     private var ips: (String) -> List<Pair<String, Int>> =
@@ -44,11 +41,9 @@ class IpSwitcherTest {
     fun start() {
         val body = """{"a.test":"ipv4_first","b.test":"ipv6_first","c.test":"ipv4_only","d.test":"ipv6_only",
             "e.test":"default"}""".toByteArray()
-        bodies.createContext("/ipv6_switch/1") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { o -> o.write(body) } }
-        bodies.start()
-        cloud.put("ipv6_switch", 2, 1)
+        cloud.put("ipv6_switch", 2, 1, body)
         CloudEnv.RELEASE.url = cloud.url()
-        CloudEnv.RELEASE.configUrl = "http://${bodies.address.address.hostAddress}:${bodies.address.port}"
+        CloudEnv.RELEASE.configUrl = cloud.configUrl()
         val pool = Executors.newSingleThreadExecutor()
         center = HeyCenterFactory.createHeyCenter(OkHttpClient.Builder(), HeyConfig(
             RuntimeEnvironment.getApplication(), cloudProductId = "p9", iPv6Config = IPv6Config(true), threadPool = pool,
@@ -65,7 +60,6 @@ class IpSwitcherTest {
     @After
     fun stop() {
         cloud.close()
-        bodies.stop(0)
     }
 
     private fun lookup(host: String) = center.lookup(Request("http://$host/")).let { r -> r.ttl to r.ipList.map { it.ip } }

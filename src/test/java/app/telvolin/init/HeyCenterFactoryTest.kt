@@ -19,7 +19,6 @@ import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.tap.ao
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
-import com.sun.net.httpserver.HttpServer
 import httpdns.core.DnsConfig
 import httpdns.core.HttpDnsCore
 import org.junit.Assert.assertEquals
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.cloudconfig.CloudConfigServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -76,12 +73,9 @@ class HeyCenterFactoryTest {
         assertNull(HeyCenterFactory.initCloudClient(center, HeyConfig(context, cloudProductId = " ")))
         CloudConfigServer().use { cloud ->
             val body = """{"a.test":"ipv6_only"}""".toByteArray()
-            val bodies = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            bodies.createContext("/ipv6_switch/3") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { o -> o.write(body) } }
-            bodies.start()
-            cloud.put("ipv6_switch", 2, 3)
+            cloud.put("ipv6_switch", 2, 3, body)
             CloudEnv.RELEASE.url = cloud.url()
-            CloudEnv.RELEASE.configUrl = "http://${bodies.address.address.hostAddress}:${bodies.address.port}"
+            CloudEnv.RELEASE.configUrl = cloud.configUrl()
             val client = HeyCenterFactory.initCloudClient(center, HeyConfig(context, cloudProductId = "p11", iPv6Config = IPv6Config(true)))!!
             assertEquals("p11:0", center.requestHeaders("http://h.test/")[RequestHeaderHandler.CONF_VERSION_HEADER])
             val delivered = CountDownLatch(1)
@@ -89,7 +83,6 @@ class HeyCenterFactoryTest {
             // a response telling of newer configs makes the client check and take them
             center.handleResponseHeaders("http://h.test/") { if (it == RequestHeaderHandler.CONF_VERSION_HEADER) "p11:3" else null }
             assertTrue(delivered.await(20, TimeUnit.SECONDS))
-            bodies.stop(0)
         }
     }
 }
