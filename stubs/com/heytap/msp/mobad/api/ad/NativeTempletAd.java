@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's template ad: a plain green panel whose red corner square closes it.
+// Stand-in for the ad SDK's template ad: a plain green panel whose red "Close" button closes it.
 package com.heytap.msp.mobad.api.ad;
 
 import android.content.Context;
@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.heytap.msp.mobad.api.MobAdManager;
 import com.heytap.msp.mobad.api.listener.INativeTempletAdListener;
@@ -35,7 +36,7 @@ public class NativeTempletAd {
 
     private class TempletView implements INativeTempletAdView {
         private final FrameLayout panel = new FrameLayout(context);
-        private final View close = new View(context);
+        private final TextView close = new TextView(context);
 
         @Override
         public View getAdView() {
@@ -47,10 +48,12 @@ public class NativeTempletAd {
             panel.setMinimumHeight(600);
             panel.setBackgroundColor(Color.GREEN);
             close.setBackgroundColor(Color.RED);
+            close.setTextColor(Color.WHITE);
+            close.setText("Close");
             close.setOnClickListener(v -> {
                 if (listener != null) listener.onAdClose(this);
             });
-            panel.addView(close, new FrameLayout.LayoutParams(80, 80, Gravity.TOP | Gravity.END));
+            panel.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             listener.onRenderSuccess(this);
             listener.onAdShow(this);
         }
