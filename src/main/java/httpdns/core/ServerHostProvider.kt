@@ -2,7 +2,8 @@ package httpdns.core
 
 import app.httpdns.core.HttpDnsEnvironment
 import com.heytap.common.Logger
-import com.heytap.common.net.HttpTransport
+import base.common.cloud.net.HttpClient
+import base.common.cloud.net.HttpRequest
 import com.heytap.config.ConfigCache
 import com.heytap.httpdns.serverHost.ServerHost
 import com.heytap.httpdns.serverHost.ServerHostRequest
@@ -25,8 +26,8 @@ class ServerHostProvider(
         for (host in hosts) {
             val url = host.trimEnd('/') + request.path + if (query.isEmpty()) "" else "?$query"
             val response = try {
-                val result = HttpTransport.execute(url)
-                if (result.isSuccessful()) ServerHostResponse(true, result.text(), null)
+                val result = HttpClient().execute(HttpRequest.Builder().url(url).timeout(10_000, 10_000, -1).build())
+                if (result.isSuccess) ServerHostResponse(true, String(result.body ?: ByteArray(0)), null)
                 else ServerHostResponse(false, null, "http ${result.code}")
             } catch (e: Exception) {
                 logger.warn("ServerHostProvider", "request $url failed", e)

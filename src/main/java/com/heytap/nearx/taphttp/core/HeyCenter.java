@@ -158,7 +158,7 @@ public class HeyCenter {
             String host = request.dnsIndex().host();
             List<okhttp3.httpdns.IpInfo> ipList = new ArrayList<>();
             for (java.net.InetAddress address : java.net.InetAddress.getAllByName(host)) {
-                okhttp3.httpdns.IpInfo info = new okhttp3.httpdns.IpInfo(host, 1, 60L, "", address.getHostAddress());
+                okhttp3.httpdns.IpInfo info = new okhttp3.httpdns.IpInfo(host, com.heytap.common.ResolveType.TYPE_LOCAL.value(), 60L, "", address.getHostAddress());
                 info.setInetAddress(address);
                 ipList.add(info);
             }
