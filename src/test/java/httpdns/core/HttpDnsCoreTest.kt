@@ -123,7 +123,7 @@ class HttpDnsCoreTest {
     fun gslbHeaderCommandsRunAndTheirVersionsGoBack() {
         core()
         lookup()
-        center.handleResponseHeaders(url) { if (it == "TAP-GSLB") "3,4;x;5,9;4,8,unit-b,a,b" else null }
+        center.handleResponseHeaders(url) { if (it == "TAP-GSLB") "3,4;x;y,z;5,9;4,8,unit-b,a,b" else null }
         flush()
         assertEquals(2, server.hits())
         assertEquals("unit-b", center.requestHeaders(url)["TAP-SET"])

@@ -105,16 +105,20 @@ public final class GslbCommandHandler {
             }
 
             CommandInfo item;
-            // A field with fewer than two parts has no cmd and version, so it is skipped. A
-            // non-numeric cmd or version throws here.
+            // A field with fewer than two parts, or a non-numeric cmd or version, is malformed and
+            // skipped.
             if (split.size() >= 2) {
-                int cmd = Integer.parseInt((String) split.get(0));
-                long version = Long.parseLong((String) split.get(1));
-                List args = CollectionsKt.toMutableList(split);
-                // Drops cmd and version, leaving only the arguments.
-                args.remove(0);
-                args.remove(0);
-                item = new CommandInfo(cmd, version, args);
+                try {
+                    int cmd = Integer.parseInt((String) split.get(0));
+                    long version = Long.parseLong((String) split.get(1));
+                    List args = CollectionsKt.toMutableList(split);
+                    // Drops cmd and version, leaving only the arguments.
+                    args.remove(0);
+                    args.remove(0);
+                    item = new CommandInfo(cmd, version, args);
+                } catch (NumberFormatException malformed) {
+                    item = null;
+                }
             } else {
                 item = null;
             }
@@ -245,8 +249,6 @@ public final class GslbCommandHandler {
                     CharSequence previous = runningHosts.putIfAbsent(host, headerValue);
                     if (previous == null || previous.length() == 0) {
                         handleCommands(url, commandList);
-                        // Not in a finally block, so an exception in handleCommands leaves the
-                        // host marked running and blocks later headers for it.
                         runningHosts.remove(host);
                     }
                 }
