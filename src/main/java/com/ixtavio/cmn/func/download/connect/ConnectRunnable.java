@@ -207,9 +207,9 @@ public final class ConnectRunnable implements Runnable {
             LogTool.d("ConnectRunnable", "download contentLength=" + contentLength);
             Map<String, String> head = netResponse.headerMap;
             if (head != null && head.size() > 0) {
-                // The lookup here is case-sensitive, unlike getHeaderValue. Only the header's
-                // presence matters, not its value, so even "none" counts as support.
-                acceptRange = head.get("Accept-Ranges");
+                // Only the header's presence matters, not its value, so even "none" counts as
+                // support.
+                acceptRange = getHeaderValue(head, "Accept-Ranges");
             }
 
             LogTool.d("ConnectRunnable", "download acceptRange=" + (acceptRange != null ? acceptRange : ""));
