@@ -248,8 +248,11 @@ public final class GslbCommandHandler {
                     // sure only one task per host runs the commands.
                     CharSequence previous = runningHosts.putIfAbsent(host, headerValue);
                     if (previous == null || previous.length() == 0) {
-                        handleCommands(url, commandList);
-                        runningHosts.remove(host);
+                        try {
+                            handleCommands(url, commandList);
+                        } finally {
+                            runningHosts.remove(host);
+                        }
                     }
                 }
             });
