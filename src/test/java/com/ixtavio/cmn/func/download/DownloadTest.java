@@ -60,8 +60,9 @@ public class DownloadTest {
         String path = x.getRequestURI().getPath();
         String range = x.getRequestHeaders().getFirst("Range");
         int from = 0, to = body.length - 1, code = 200;
-        if (path.equals("/jump") || path.equals("/loop")) {
-            x.getResponseHeaders().add("Location", base + (path.equals("/jump") ? "/file" : "/loop"));
+        if (path.startsWith("/jump") || path.equals("/loop")) {
+            // /jump3 -> /jump2 -> /jump1 -> /file: three redirects
+            x.getResponseHeaders().add("Location", base + (path.equals("/jump1") ? "/file" : path.equals("/loop") ? "/loop" : "/jump" + (path.charAt(5) - '1')));
             code = 302;
         } else if (path.equals("/file") && range != null || path.equals("/short")) {
             String[] r = range.substring(6).split("-");
@@ -114,7 +115,7 @@ public class DownloadTest {
 
     @Test
     public void probeFollowsRedirectToLengthAndRanges() throws Exception {
-        DownloadInfo info = info("/jump");
+        DownloadInfo info = info("/jump3");
         assertEquals(Arrays.asList(10000L, true), probe(info, 0));
         assertEquals(base + "/file", info.redirectUrl);
     }

@@ -59,7 +59,7 @@ public final class ConnectRunnable implements Runnable {
 
         // jumpNum counts redirects taken. Starting from 0, a fourth redirect response leaves the
         // loop and ends in error 20007.
-        while (jumpNum < 3) {
+        while (jumpNum <= 3) {
 
             // Each attempt gets a new task code so that the previous redirect's connection,
             // already shut down, is not reused.
