@@ -18,8 +18,8 @@ final class Ipv6FirstComparator<T> implements Comparator {
         ? info1.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
     int l2 = info2.getInetAddress() instanceof Inet6Address
         ? info2.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
-    // Places obj1 after obj2 only when obj2 is ranked 1 and obj1 is not, which moves IPv6 entries
-    // forward.
-    return l2 != 0 && l1 == 0 ? 1 : -1;
+    // Rank 1 comes first, which moves IPv6 entries forward; equal ranks compare as 0, so the
+    // stable sort keeps their weighted order.
+    return Integer.compare(l2, l1);
   }
 }

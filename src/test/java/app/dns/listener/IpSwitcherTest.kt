@@ -87,8 +87,8 @@ class IpSwitcherTest {
         center.dispatchEvent(NetEvent.CONNECTION_FAILED, CallContext("http://e.test/"),
             InetSocketAddress(InetAddress.getByAddress("e.test", byteArrayOf(192.toByte(), 0, 2, 1)), 443))
         assertTrue(logs.any { it.startsWith("event 10002") && "address=192.0.2.1" in it })
-        // 192.0.2.1 has weight 0 left, so the weighted order always puts it last
-        repeat(5) { assertEquals(listOf("192.0.2.2", "192.0.2.1"), lookup("e.test").second) }
+        // 192.0.2.1 has weight 0 left, so the weighted order always puts it last; sorters keep it
+        repeat(5) { for (host in listOf("a.test", "b.test", "e.test")) assertEquals(listOf("192.0.2.2", "192.0.2.1"), lookup(host).second) }
     }
 
     @Test
