@@ -147,7 +147,7 @@ class HttpDnsCoreTest {
         core.onConnectionResult("localhost", null, chosen.inetAddress!!.hostAddress, true, "")
         assertEquals(listOf(chosen.ip), lookup().ipList.map { it.ip })
 
-        ips.forEach { core.onConnectionResult("localhost", null, it.inetAddress!!.hostAddress, false, "reset") }
+        ips.forEach { core.onConnectionResult("localhost", 80, it.inetAddress!!.hostAddress, false, "reset") }
         flush()
         assertEquals(2, server.hits())
         val cached = dao.queryAddressInfo("localhost", "", 2)!!.ipList

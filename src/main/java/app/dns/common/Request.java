@@ -17,7 +17,8 @@ public class Request {
     public Request(String url, boolean localDnsOnly) {
         this.url = url;
         this.uri = URI.create(url);
-        this.dnsIndex = new DnsIndex(uri.getHost(), uri.getPort() < 0 ? null : uri.getPort());
+        Integer port = uri.getPort() >= 0 ? Integer.valueOf(uri.getPort()) : "https".equalsIgnoreCase(uri.getScheme()) ? Integer.valueOf(443) : null;
+        this.dnsIndex = new DnsIndex(uri.getHost(), port);
         this.localDnsOnly = localDnsOnly;
     }
 

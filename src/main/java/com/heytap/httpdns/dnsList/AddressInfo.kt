@@ -8,6 +8,6 @@ class AddressInfo(val host: String, val dnsType: Int, val carrier: String) {
 
     var latelyIp: IpInfo? = null
 
-    /** True while some address has not failed recently. */
-    fun isAddressAvailable() = ipList.any { !it.isFailedRecently() }
+    /** True while some address a connection can use (not a port-0 template) has not failed recently. */
+    fun isAddressAvailable() = ipList.any { it.port != 0 && !it.isFailedRecently() }
 }
