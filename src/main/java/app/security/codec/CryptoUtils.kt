@@ -99,8 +99,7 @@ fun File.decryptTo(): String? {
     if (!exists() || !isFile) {
         return null
     }
-    val content = readText(Charset.defaultCharset())
-    val bytes = content.toByteArray(Charsets.UTF_8)
+    val bytes = readBytes()
     // The first half of the stored Base64 text is XOR-ed with each byte's index.
     val mid = bytes.size / 2
     for (index in 0 until mid) {

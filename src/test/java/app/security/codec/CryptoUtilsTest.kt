@@ -39,9 +39,11 @@ class CryptoUtilsTest {
     @Test
     fun fileCodecAndBase64() {
         val file = File.createTempFile("codec", ".txt").apply { deleteOnExit() }
-        assertTrue("some secret text".toByteArray().encryptTo(file))
-        assertFalse(readFileText(file.path)!!.contains("c29tZSBzZWNyZXQgdGV4dA"))
-        assertEquals("some secret text", file.decryptTo())
+        // long enough that the XOR-ed half holds bytes above 127
+        val text = "some secret text ".repeat(20)
+        assertTrue(text.toByteArray().encryptTo(file))
+        assertFalse(readFileText(file.path)!!.startsWith("c29tZSBzZWNyZXQgdGV4dC"))
+        assertEquals(text, file.decryptTo())
         assertNull(File(file.path + ".missing").decryptTo())
         assertNull(readFileText(file.path + ".missing"))
         assertEquals("hello", "aGVsbG8=".decodeBase64())
