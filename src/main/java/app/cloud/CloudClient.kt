@@ -105,6 +105,7 @@ class CloudClient private constructor(context: Context, builder: Builder) {
             configHandler!!.parse(type, File(storage.configFilePath(code, version, 2)).readText())
         } catch (e: Exception) {
             logger.warn(TAG, "config $code@$version unreadable", e)
+            File(storage.configFilePath(code, version, 2)).delete() // the kept version stays the newest
             return false
         }
         storage.setConfigVersion(code, version)

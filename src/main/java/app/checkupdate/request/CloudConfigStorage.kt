@@ -206,7 +206,7 @@ class CloudConfigStorage(
         if (type == 1) {
             context.deleteDatabase(file.name)
         } else {
-            file.delete()
+            deleteRecursively(file)
         }
     }
 
@@ -216,7 +216,7 @@ class CloudConfigStorage(
                 // Every version of this configId in the parent directory is deleted, not only
                 // configFile.
                 configDirFile.listFiles(ConfigIdFilter(configId))?.forEach { oldFile ->
-                    oldFile.delete()
+                    deleteRecursively(oldFile)
                     log("delete old data source($type): $oldFile", "DirData")
                 }
             }

@@ -44,15 +44,18 @@ class CloudConfigStorageTest {
 
         val old = create(storage.configFilePath("f", 1, 2))
         create(file.path)
-        create(storage.configFilePath("d", 3, 3), directory = true)
+        val oldDir = create(storage.configFilePath("d", 2, 3), directory = true).also { File(it, "x").createNewFile() }
+        val dir = create(storage.configFilePath("d", 3, 3), directory = true).also { File(it, "x").createNewFile() }
         val oldDb = create(storage.configFilePath("db", 1, 1))
         create(storage.configFilePath("db", 4, 1))
         assertEquals(setOf(a("f", 2, 2), a("d", 3, 3), a("db", 1, 4)), storage.listLocalConfigs().toSet())
-        assertFalse(old.exists() || oldDb.exists())
+        assertFalse(old.exists() || oldDb.exists() || oldDir.exists())
 
         storage.deleteConfig("f", 2, file)
         assertFalse(file.exists())
         assertEquals(0, storage.getConfigVersion("f"))
+        storage.deleteConfig("d", 3, dir)
+        assertFalse(dir.exists())
     }
 
     @Test

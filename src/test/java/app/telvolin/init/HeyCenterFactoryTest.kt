@@ -22,6 +22,7 @@ import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import httpdns.core.DnsConfig
 import httpdns.core.HttpDnsCore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -83,6 +84,13 @@ class HeyCenterFactoryTest {
             // a response telling of newer configs makes the client check and take them
             center.handleResponseHeaders("http://h.test/") { if (it == RequestHeaderHandler.CONF_VERSION_HEADER) "p11:3" else null }
             assertTrue(delivered.await(20, TimeUnit.SECONDS))
+            // an unreadable newer body leaves no file behind: the next start still hands on version 3
+            cloud.put("ipv6_switch", 2, 4, "not json".toByteArray())
+            assertFalse(client.checkUpdate())
+            val next = HeyCenterFactory.initCloudClient(HeyCenter(context, com.heytap.common.Logger(null)), HeyConfig(context, cloudProductId = "p11", iPv6Config = IPv6Config(true)))!!
+            var kept: c_2? = null
+            next.observe(c_2::class.java) { kept = it }
+            assertEquals("ipv6_only", kept?.strategies?.get("a.test"))
         }
     }
 }

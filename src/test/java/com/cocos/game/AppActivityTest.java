@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.cocos.game.common.CommonInterface;
 import com.cocos.lib.CocosHelper;
 
 import java.util.List;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CommonInterface.class)
 public class AppActivityTest {
     private FrameLayout layout;
     private View banner;

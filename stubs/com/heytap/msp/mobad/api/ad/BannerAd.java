@@ -1,9 +1,10 @@
-// Stand-in for the ad SDK's banner: a plain blue bar that fills once loaded.
+// Stand-in for the ad SDK's banner: a plain blue bar, as high as its minimum, that fills once loaded.
 package com.heytap.msp.mobad.api.ad;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.heytap.msp.mobad.api.MobAdManager;
 import com.heytap.msp.mobad.api.listener.IBannerAdListener;
@@ -13,7 +14,7 @@ public class BannerAd {
     private IBannerAdListener listener;
 
     public BannerAd(Context context, String posId) {
-        adView = new View(context);
+        adView = new FrameLayout(context); // measures WRAP_CONTENT as its minimum height
         adView.setMinimumHeight(150);
     }
 
