@@ -101,11 +101,12 @@ class CloudClient private constructor(context: Context, builder: Builder) {
 
     private fun load(type: Class<*>, version: Int): Boolean {
         val code = codes.getValue(type)
+        val file = File(storage.configFilePath(code, version, 2))
         val config = try {
-            configHandler!!.parse(type, File(storage.configFilePath(code, version, 2)).readText())
+            configHandler!!.parse(type, file.readText())
         } catch (e: Exception) {
             logger.warn(TAG, "config $code@$version unreadable", e)
-            File(storage.configFilePath(code, version, 2)).delete() // the kept version stays the newest
+            file.delete() // the kept version stays the newest
             return false
         }
         storage.setConfigVersion(code, version)
