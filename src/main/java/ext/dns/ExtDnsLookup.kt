@@ -25,8 +25,8 @@ internal class ExtDnsLookup(
     private val database: HttpDnsDatabase
 ) {
     /**
-     * This map is not thread-safe on its own. Lookups reach it under the lock on this, but
-     * clearCache does not.
+     * This map is not thread-safe on its own. Lookups and clearCache reach it under the lock on
+     * this.
      */
     private val mRamCache: MutableMap<String, List<IpInfo>> = mutableMapOf()
 
@@ -161,10 +161,10 @@ internal class ExtDnsLookup(
                 }
         }
 
-        // works on a copy of the cached list
-        var cacheList = mRamCache[host + carrier]?.toMutableList()
-        // Cache keys are the host joined directly to the carrier string. An empty cached list
-        // counts as a miss.
+        // works on a copy of the cached list, without the addresses whose ttl has passed
+        var cacheList = mRamCache[host + carrier]?.filterNot { it.isExpire() }?.toMutableList()
+        // Cache keys are the host joined directly to the carrier string. An empty (or wholly
+        // expired) cached list counts as a miss.
         if (cacheList != null && cacheList.isNotEmpty()) {
             logger.debug(TAG, "getDnsListImpl. got ram cache for host:${host}, carrier:${carrier}")
 
@@ -247,19 +247,16 @@ internal class ExtDnsLookup(
                     "getDnsListImpl. store to ram. host:${host}, carrier:$carrier"
                 )
 
-                // A null cacheList here means the key had no entry at all. An entry that exists
-                // but is empty keeps its empty list in the map.
+                // A null cacheList here means the key had no entry at all.
                 if (cacheList == null) {
                     cacheList = mutableListOf()
-
-                    mRamCache[host + carrier] = cacheList
                 }
 
-                // cacheList is a copy of the cached list when a cache entry existed, so clearing
-                // and refilling it does not change what mRamCache holds for that key. Only a newly
-                // created list is also stored in the map.
+                // cacheList is a copy of the cached list when a cache entry existed, so the
+                // refilled list is stored in the map in place of the old one.
                 cacheList!!.clear()
                 cacheList!!.addAll(serverList)
+                mRamCache[host + carrier] = cacheList!!
 
                 logger.debug(
                     TAG,
@@ -297,8 +294,8 @@ internal class ExtDnsLookup(
 
         try {
             // Holding the monitor on this makes lookups run one at a time, so mRamCache,
-            // mHasLoadFromDb and mLastRequestTime are only changed under this lock. clearCache
-            // does not take the lock.
+            // mHasLoadFromDb and mLastRequestTime are only changed under this lock, which
+            // clearCache takes too.
             synchronized(this) {
                 return getDnsListImpl(url, onlyCache, appId, appSecret)
             }
@@ -315,6 +312,7 @@ internal class ExtDnsLookup(
         }
     }
 
+    @Synchronized
     fun clearCache() {
         mRamCache.clear()
     }

@@ -233,158 +233,160 @@ class DnsUnionLogic(
         val dnsListHostKey = dnsListManager.cacheKey(addressInfo.host, addressInfo.carrier)
 
         // 同一 host 的请求进行中时不再重复发起
-        if (connectingHosts.contains(dnsListHostKey)) {
+        if (!connectingHosts.add(dnsListHostKey)) {
             // A fetch already running for this key makes this call return null, so a synchronous
             // caller sees false.
             return null
-        } else {
-            connectingHosts.add(dnsListHostKey)
         }
         var result: Pair<String?, List<IpInfo>?>? = null
-        val carrier = deviceResource.deviceInfo().carrier()
-        if (delayed) {
-            // Sleeps on the calling thread, which is the executor when called through
-            // refreshAddress with sync false.
-            Thread.sleep(1000L)
-        }
+        try {
+            val carrier = deviceResource.deviceInfo().carrier()
+            if (delayed) {
+                // Sleeps on the calling thread, which is the executor when called through
+                // refreshAddress with sync false.
+                Thread.sleep(1000L)
+            }
 
-        val host = addressInfo.host
+            val host = addressInfo.host
 
-        val url = ServerHostUrls.dnUnitSetPath()
+            val url = ServerHostUrls.dnUnitSetPath()
 
-        val request = ServerHostRequest<Pair<DomainUnitEntity, List<IpInfo>>>(url, true).apply {
-            setSuccessChecker { it != null && it.first != null && !it.second.isNullOrEmpty()}
+            val request = ServerHostRequest<Pair<DomainUnitEntity, List<IpInfo>>>(url, true).apply {
+                setSuccessChecker { it != null && it.first != null && !it.second.isNullOrEmpty()}
 
-            setParser {
-                if (it == null) {
-                    reportDnsFail(url, addressInfo.host, "ServerHostResponse is null")
-                } else if (!it.isSuccess()) {
-                    reportDnsFail(url, addressInfo.host, "ServerHostResponse is null,error is ${it.error()}")
-                }
-                val body = it?.body()
-                val dnsResult = body?.let {
-                    val lines = body.lines()
-                    val newLines = lines.filter { line ->
-                        line.isNotBlank()
+                setParser {
+                    if (it == null) {
+                        reportDnsFail(url, addressInfo.host, "ServerHostResponse is null")
+                    } else if (!it.isSuccess()) {
+                        reportDnsFail(url, addressInfo.host, "ServerHostResponse is null,error is ${it.error()}")
                     }
-
-                    if (newLines.isEmpty()) {
-                        logger.debug("DnsUnionLogic", "body is empty")
-                        return@let null
-                    }
-
-                    // 构造域名单元
-                    val domainUnitEntity = createEntity(addressInfo.host, lines[0])
-                    if (domainUnitEntity.dnUnitSet.isNullOrBlank()) {
-                        reportDnsFail(url, addressInfo.host, "ret success but unit blank, body is $body")
-                    }
-
-                    // 配置ip列表
-                    var tmp: MutableList<String> = mutableListOf()
-                    lines.forEachIndexed { index, s ->
-                        if (index > 0) {
-                            tmp.add(s)
+                    val body = it?.body()
+                    val dnsResult = body?.let {
+                        val lines = body.lines()
+                        val newLines = lines.filter { line ->
+                            line.isNotBlank()
                         }
-                    }
 
-                    val ipInfoList = tmp.mapNotNull { line -> parseIpInfoLine(host,HostUtils.orEmpty(carrier), line,domainUnitEntity.dnUnitSet) }
-                    val newList = ArrayList<IpInfo>(ipInfoList.size)
-                    ipInfoList.forEach { ipInfo: IpInfo ->
-                        if (!dnsConfig.isDnUnitSetEnabled()) {
-                            // With dn unit sets disabled, every IP is tagged with the default set.
-                            ipInfo.dnUnitSet = DomainUnitManager.defaultDnUnitSet()
+                        if (newLines.isEmpty()) {
+                            logger.debug("DnsUnionLogic", "body is empty")
+                            return@let null
                         }
-                        newList.add(ipInfo)
-                    }
-                    Pair(domainUnitEntity, newList)
-                }
-                if (dnsResult != null) {
-                    return@setParser dnsResult
-                }
-                logger.warn("DnsUnionLogic", "response is empty")
-                null
-            }
-            // add params
-            addParam("dn", HostUtils.orEmpty(host))
-            addParam("region", dnsEnv.region())
-            addParam("adg", this@DnsUnionLogic.deviceResource.deviceInfo().adg())
-            val dnUnitSet = domainUnitManager.getDnUnitSet(HostUtils.orEmpty(host))
-            // The default set is requested when no unit is cached for the host.
-            val reqSet = if (dnUnitSet.isNullOrEmpty()
-            ) {
-                DomainUnitManager.defaultDnUnitSet()
-            } else {
-                domainUnitManager.getDnUnitSet(HostUtils.orEmpty(host)).toString()
-            }
-            addParam("set", reqSet)
-            addParam("refreshSet", refreshSet.toString())
-            val local = dnsConfig.aug()
-            if (local.isNotEmpty()) {
-                addParam("aug", local)
-            }
-        }
 
-        val response =
-            (dnsServiceClient.execute(request) as Pair<DomainUnitEntity?, List<IpInfo>?>?)
-        response?.let {
-            val entity = it.first
-            if (entity != null) {
-                val originKey = domainUnitManager.cacheKey(addressInfo.host)
-                val domainUnitCache = domainUnitManager.cacheManager().memoryCache()
-                // The old unit is always dropped. A blank new unit is not cached and is deleted
-                // from the database instead of saved.
-                domainUnitCache.remove(originKey)
-                if (!entity.dnUnitSet.isNullOrBlank()) {
-                    domainUnitCache.put(originKey, listOf(entity))
+                        // 构造域名单元
+                        val domainUnitEntity = createEntity(addressInfo.host, lines[0])
+                        if (domainUnitEntity.dnUnitSet.isNullOrBlank()) {
+                            reportDnsFail(url, addressInfo.host, "ret success but unit blank, body is $body")
+                        }
+
+                        // 配置ip列表
+                        var tmp: MutableList<String> = mutableListOf()
+                        lines.forEachIndexed { index, s ->
+                            if (index > 0) {
+                                tmp.add(s)
+                            }
+                        }
+
+                        val ipInfoList = tmp.mapNotNull { line -> parseIpInfoLine(host,HostUtils.orEmpty(carrier), line,domainUnitEntity.dnUnitSet) }
+                        val newList = ArrayList<IpInfo>(ipInfoList.size)
+                        ipInfoList.forEach { ipInfo: IpInfo ->
+                            if (!dnsConfig.isDnUnitSetEnabled()) {
+                                // With dn unit sets disabled, every IP is tagged with the default set.
+                                ipInfo.dnUnitSet = DomainUnitManager.defaultDnUnitSet()
+                            }
+                            newList.add(ipInfo)
+                        }
+                        Pair(domainUnitEntity, newList)
+                    }
+                    if (dnsResult != null) {
+                        return@setParser dnsResult
+                    }
+                    logger.warn("DnsUnionLogic", "response is empty")
+                    null
                 }
-                if (entity.dnUnitSet.isNullOrBlank()) {
-                    databaseHelper.deleteDomainUnit(addressInfo.host, dnsConfig.aug())
+                // add params
+                addParam("dn", HostUtils.orEmpty(host))
+                addParam("region", dnsEnv.region())
+                addParam("adg", this@DnsUnionLogic.deviceResource.deviceInfo().adg())
+                val dnUnitSet = domainUnitManager.getDnUnitSet(HostUtils.orEmpty(host))
+                // The default set is requested when no unit is cached for the host.
+                val reqSet = if (dnUnitSet.isNullOrEmpty()
+                ) {
+                    DomainUnitManager.defaultDnUnitSet()
                 } else {
-                    databaseHelper.saveDomainUnit(entity)
+                    domainUnitManager.getDnUnitSet(HostUtils.orEmpty(host)).toString()
+                }
+                addParam("set", reqSet)
+                addParam("refreshSet", refreshSet.toString())
+                val local = dnsConfig.aug()
+                if (local.isNotEmpty()) {
+                    addParam("aug", local)
                 }
             }
-            val dnsUnit = entity?.dnUnitSet?.takeIf { it.isNotBlank() }
-            if (!it.second.isNullOrEmpty()) {
-                val failedAddressInfos = mutableListOf<IpInfo>()
-                val dnsCache = dnsListManager.cacheManager().memoryCache()
-                val originalAddressList = dnsCache.get(dnsListHostKey)
-                val originalAddressInfo = originalAddressList.firstOrNull() as AddressInfo?
-                originalAddressInfo?.ipList?.forEach { originalIpInfo: IpInfo ->
-                    if (originalIpInfo.isFailedRecently()) {
-                        for (newAddressInfo in it.second!!) {
-                            if (newAddressInfo.ip == originalIpInfo.ip) {
-                                failedAddressInfos.add(originalIpInfo)
+
+            val response =
+                (dnsServiceClient.execute(request) as Pair<DomainUnitEntity?, List<IpInfo>?>?)
+            response?.let {
+                val entity = it.first
+                if (entity != null) {
+                    val originKey = domainUnitManager.cacheKey(addressInfo.host)
+                    val domainUnitCache = domainUnitManager.cacheManager().memoryCache()
+                    // The old unit is always dropped. A blank new unit is not cached and is deleted
+                    // from the database instead of saved.
+                    domainUnitCache.remove(originKey)
+                    if (!entity.dnUnitSet.isNullOrBlank()) {
+                        domainUnitCache.put(originKey, listOf(entity))
+                    }
+                    if (entity.dnUnitSet.isNullOrBlank()) {
+                        databaseHelper.deleteDomainUnit(addressInfo.host, dnsConfig.aug())
+                    } else {
+                        databaseHelper.saveDomainUnit(entity)
+                    }
+                }
+                val dnsUnit = entity?.dnUnitSet?.takeIf { it.isNotBlank() }
+                if (!it.second.isNullOrEmpty()) {
+                    val failedAddressInfos = mutableListOf<IpInfo>()
+                    val dnsCache = dnsListManager.cacheManager().memoryCache()
+                    val originalAddressList = dnsCache.get(dnsListHostKey)
+                    val originalAddressInfo = originalAddressList.firstOrNull() as AddressInfo?
+                    originalAddressInfo?.ipList?.forEach { originalIpInfo: IpInfo ->
+                        if (originalIpInfo.isFailedRecently()) {
+                            for (newAddressInfo in it.second!!) {
+                                if (newAddressInfo.ip == originalIpInfo.ip) {
+                                    failedAddressInfos.add(originalIpInfo)
+                                }
                             }
                         }
                     }
-                }
-                addressInfo.ipList = it.second!!.toMutableList()
-                addressInfo.ipList.forEach { newIpInfo ->
-                    failedAddressInfos.forEach { failedIpInfo ->
-                        if (failedIpInfo.ip == newIpInfo.ip) {
-                            failedIpInfo.expire = newIpInfo.expire
-                            failedIpInfo.weight = newIpInfo.weight
+                    addressInfo.ipList = it.second!!.toMutableList()
+                    addressInfo.ipList.forEach { newIpInfo ->
+                        failedAddressInfos.forEach { failedIpInfo ->
+                            if (failedIpInfo.ip == newIpInfo.ip) {
+                                failedIpInfo.expire = newIpInfo.expire
+                                failedIpInfo.weight = newIpInfo.weight
+                            }
                         }
                     }
+                    addressInfo.ipList.addAll(failedAddressInfos)
+                    // latelyIp is cleared so the next lookup picks from the new list.
+                    addressInfo.latelyIp = null
+                    dnsCache.put(dnsListHostKey, listOf(addressInfo))
+                    databaseHelper.saveAddressInfo(addressInfo)
+                    logger.debug("DnsUnionLogic", "notify ${addressInfo.host} ip list change to client for evict the connection ")
+                    // Clients are given the new IP strings so they can evict connections to changed
+                    // addresses.
+                    EvictNotifier.notifyIpChanged(addressInfo.host, mutableListOf<String>().apply {
+                        val ips = it.second!!.map { it.ip }
+                        addAll(ips)
+                        })
+                    result = dnsUnit to addressInfo.ipList
+                } else {
+                    result = dnsUnit to it.second
                 }
-                addressInfo.ipList.addAll(failedAddressInfos)
-                // latelyIp is cleared so the next lookup picks from the new list.
-                addressInfo.latelyIp = null
-                dnsCache.put(dnsListHostKey, listOf(addressInfo))
-                databaseHelper.saveAddressInfo(addressInfo)
-                logger.debug("DnsUnionLogic", "notify ${addressInfo.host} ip list change to client for evict the connection ")
-                // Clients are given the new IP strings so they can evict connections to changed
-                // addresses.
-                EvictNotifier.notifyIpChanged(addressInfo.host, mutableListOf<String>().apply {
-                    val ips = it.second!!.map { it.ip }
-                    addAll(ips)
-                    })
-                result = dnsUnit to addressInfo.ipList
-            } else {
-                result = dnsUnit to it.second
             }
+        } finally {
+            // Removed on every way out, so a failed or interrupted fetch does not block later ones.
+            connectingHosts.remove(dnsListHostKey)
         }
-        connectingHosts.remove(dnsListHostKey)
         return result
     }
 

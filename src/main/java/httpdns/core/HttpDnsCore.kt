@@ -343,7 +343,7 @@ class HttpDnsCore(
     }
 
     fun isCacheEnabled(): Boolean {
-        return if (true || whiteListManager.isLoaded()) whiteListManager.isCacheEnabled() else false
+        return if (whiteListManager.isLoaded()) whiteListManager.isCacheEnabled() else false
     }
 
     fun refreshHostSync(host: String): Boolean {

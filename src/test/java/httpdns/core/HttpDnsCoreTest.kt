@@ -11,6 +11,7 @@ import com.heytap.common.api.ComponentLookup
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.net.InetAddress
+import okhttp3.httpdns.IpInfo
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,10 +86,14 @@ class HttpDnsCoreTest {
 
     @Test
     fun otherHostsGoThroughAllnetOnlyWhenOnAndForceLocalSkipsIt() {
+        // an ALLNET address kept from an earlier run whose ttl has passed
+        DnsDao(app, Logger(Logger.LogLevel.LEVEL_NONE), "tap_allnet_dns.db")
+            .save(listOf(IpInfo("localhost", 3, 60L, "", "192.0.2.9", expire = 1L)))
         val core = core(white = emptyList(), allnet = true)
         val viaAllnet = lookup()
         assertEquals(100, viaAllnet.code)
         assertTrue(viaAllnet.ipList.all { it.dnsType == 3 })
+        assertEquals(localIps, viaAllnet.ipList.map { it.ip }.toSet())
         assertEquals(1, core.shouldUseHttpDns("localhost"))
         forceLocal(true)
         assertEquals(0, lookup().code)
@@ -121,13 +126,15 @@ class HttpDnsCoreTest {
 
     @Test
     fun gslbHeaderCommandsRunAndTheirVersionsGoBack() {
-        core()
+        val core = core()
         lookup()
+        dao.saveWhiteList(listOf("other.test"))
         center.handleResponseHeaders(url) { if (it == "TAP-GSLB") "3,4;x;y,z;5,9;4,8,unit-b,a,b" else null }
         flush()
         assertEquals(2, server.hits())
         assertEquals("unit-b", center.requestHeaders(url)["TAP-SET"])
         assertEquals("8,9", center.requestHeaders(url)["TAP-GSLB"])
+        assertEquals(1, core.shouldUseHttpDns("other.test"))
 
         center.handleResponseHeaders(url) { "2,10" }
         flush()
@@ -137,6 +144,20 @@ class HttpDnsCoreTest {
         flush()
         assertEquals("12,9", center.requestHeaders(url)["TAP-GSLB"])
         assertEquals(100, lookup().code)
+    }
+
+    @Test
+    fun anInterruptedDelayedRefreshDoesNotBlockLaterOnes() {
+        val short = HttpDnsServer("unit-a", 1, "s3cret")
+        val core = core(host = short.baseUrl(), db = "short")
+        lookup()
+        Thread.sleep(1100)
+        // the expired addresses are served and refreshed on the executor after one second
+        lookup()
+        Thread.sleep(300)
+        executor.shutdownNow()
+        assertTrue(core.refreshHostSync("localhost"))
+        short.close()
     }
 
     @Test

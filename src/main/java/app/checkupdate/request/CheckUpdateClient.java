@@ -101,8 +101,12 @@ public final class CheckUpdateClient {
                 // The body must be gzip data. Anything else makes the read throw IOException,
                 // which is caught below and also ends in the fallback.
                 BufferedSource source = Okio.buffer(new GzipSource(Okio.source(new ByteArrayInputStream(body))));
-                byte[] decompressed = source.readByteArray();
-                source.close();
+                byte[] decompressed;
+                try {
+                    decompressed = source.readByteArray();
+                } finally {
+                    source.close();
+                }
                 CheckUpdateConfigResponse response = protoAdapter.decode(decompressed);
                 StringBuilder responseLog = new StringBuilder();
                 responseLog.append("url: ");

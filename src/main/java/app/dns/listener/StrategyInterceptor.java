@@ -138,8 +138,8 @@ public final class StrategyInterceptor implements Interceptor {
     }
 
     // The strategy runs after the shuffle, so the sort and filter order sits on top of the
-    // weighted random order. Filters can empty the list.
-    List<IpInfo> result = CollectionsKt.toMutableList(ipSortStrategy.sort(ipInfoList));
+    // weighted random order. Filters can empty the list; a missing list sorts as an empty one.
+    List<IpInfo> result = CollectionsKt.toMutableList(ipSortStrategy.sort(ipInfoList == null ? new ArrayList<>() : ipInfoList));
     if (result.isEmpty()) {
       ttl = defaultTtl;
       Logger logger6 = this.logger;

@@ -141,9 +141,11 @@ public final class GslbCommandHandler {
         for (CommandInfo item : globalCommands) {
             Logger.log(this.logger, "Glsb Command Handler", "execute Global Command:" + CommandNames.commandName(item.getCmd()) + " info:" + item, null, null, 12);
             synchronized (this.lock) {
-                // The global version is recorded only while the cache is enabled; otherwise the
-                // same global command is offered again next time.
+                // The domain list is reset (the white list read again) and the global version
+                // recorded only while the cache is enabled; otherwise the same global command is
+                // offered again next time.
                 if (item.getCmd() == 5 && this.dnsCore.isCacheEnabled()) {
+                    this.dnsCore.reloadWhiteList();
                     long globalVersion = item.getVersion();
                     SharedPreferences globalPrefs = this.prefs;
 

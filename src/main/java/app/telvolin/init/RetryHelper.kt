@@ -173,7 +173,7 @@ object RetryHelper {
         val tag = ad.a(request)
         val option = tag?.retryOnConnectFailure
 
-        return if (option !== RetryOption.NONE) {
+        return if (option != null && option !== RetryOption.NONE) {
             option === RetryOption.TRUE
         } else client.retryOnConnectionFailure()
     }

@@ -146,11 +146,11 @@ public class AdManager {
                     }
                     Log.d(TAG, "onAdSuccess size=" + size);
 
-                    // Only the first returned ad is shown; any earlier ad view is destroyed first
-                    // so a repeat load does not leak it, though its view is not removed from the
-                    // layout here.
+                    // Only the first returned ad is shown; any earlier ad is removed from the
+                    // layout and destroyed first so a repeat load does not leak it.
                     if (null != ads && ads.size() > 0) {
                         if (null != mINativeTempletAdView) {
+                            mFrameLayout.removeView(mINativeTempletAdView.getAdView());
                             mINativeTempletAdView.destroy();
                         }
                         mINativeTempletAdView = ads.get(0);

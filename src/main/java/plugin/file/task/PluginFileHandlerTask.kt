@@ -53,11 +53,11 @@ class PluginFileHandlerTask(
                 // Un-gzip the downloaded file into the temp file, then unpack it into the plugin directory
                 val bufferedSink = tempFile.sink().buffer()
                 val source = GzipSource(File(productInfo.filePath()!!).source())
-                bufferedSink.apply {
-                    writeAll(source)
-                    flush()
-                    close()
-                    source.close()
+                source.use {
+                    bufferedSink.use {
+                        it.writeAll(source)
+                        it.flush()
+                    }
                 }
                 File(productInfo.filePath()).delete()
                 val unZipResult = FileUtils.unzip(tempFile, directoryFile, reporter)
@@ -149,6 +149,10 @@ class PluginFileHandlerTask(
             } catch (e: SQLException) {
                 reporter?.reportError(e)
             }
+        } else if (directory.isDirectory) {
+            // This call's own extraction failed or its manifest was rejected, so a later call may
+            // extract again (a call that found another one extracting got the temp file instead).
+            writeInProgress.set(false)
         }
         return manifest
     }

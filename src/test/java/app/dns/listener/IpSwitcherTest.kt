@@ -33,7 +33,7 @@ class IpSwitcherTest {
     private val logs = CopyOnWriteArrayList<String>()
     private val cloud = CloudConfigServer()
     private lateinit var center: HeyCenter
-    /** The resolver's answer: d.test has IPv4 only, the other hosts one IPv6 and one IPv4 address. */
+    /** The resolver's answer: d.test has IPv4 only, n.test no list, the others one IPv6 and one IPv4 address. */
     private var ips: (String) -> List<Pair<String, Int>> =
         { if (it == "d.test") listOf("192.0.2.1" to 0) else listOf("2001:db8::1" to 0, "192.0.2.1" to 0) }
 
@@ -52,7 +52,8 @@ class IpSwitcherTest {
         pool.awaitTermination(20, TimeUnit.SECONDS)
         center.addLookupInterceptors(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response = chain.request().dnsIndex().host().let { host ->
-                Response.Builder(chain.request()).ipList(ips(host).map { IpInfo(host, 1, 60L, "", it.first, weight = it.second) }).build()
+                Response.Builder(chain.request()).ipList(
+                    if (host == "n.test") null else ips(host).map { IpInfo(host, 1, 60L, "", it.first, weight = it.second) }).build()
             }
         })
     }
@@ -79,6 +80,7 @@ class IpSwitcherTest {
         assertTrue(logs.any { it.startsWith("event strategy_unknown") && "other.test" in it })
         assertEquals(120 to emptyList<String>(), lookup("d.test"))
         assertTrue(logs.any { it.startsWith("event strategy_missed") && "d.test" in it })
+        assertEquals(120 to emptyList<String>(), lookup("n.test"))
     }
 
     @Test

@@ -28,8 +28,10 @@ class PluginFileHandlerTaskTest {
         CloudConfigStorage(RuntimeEnvironment.getApplication(), "product", "", "cn", null, object : IRetryPolicy {})
     private val plugin = "plugin code".toByteArray()
 
-    /** Downloads a .gz of a zip holding [manifest] and the plugin file, and has the task unpack it. */
-    private fun unpack(manifest: TapManifest, reporter: TaskReporter): TapManifest {
+    /** Downloads a .gz of a zip holding [manifest] and the plugin file, and has [task] (else a new one) unpack it. */
+    private fun unpack(
+        manifest: TapManifest, reporter: TaskReporter, download: File = File.createTempFile("plugin", ".gz"), task: PluginFileHandlerTask? = null
+    ): TapManifest {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use {
             it.putNextEntry(ZipEntry("TapManifest"))
@@ -37,9 +39,8 @@ class PluginFileHandlerTaskTest {
             it.putNextEntry(ZipEntry("plugin.so"))
             it.write(plugin)
         }
-        val download = File.createTempFile("plugin", ".gz")
         download.sink().gzip().buffer().use { it.write(zip.toByteArray()) }
-        return PluginFileHandlerTask(storage, TaskData(a("plug", 3, 1), true, download.path), reporter).getManifest()
+        return (task ?: PluginFileHandlerTask(storage, TaskData(a("plug", 3, 1), true, download.path), reporter)).getManifest()
     }
 
     @Test
@@ -60,5 +61,15 @@ class PluginFileHandlerTaskTest {
             assertEquals(TapManifest(), unpack(TapManifest(listOf(PluginInfo("plugin.so", md5))), reporter))
             assertEquals(1, reporter.errors.size)
         }
+    }
+
+    @Test
+    fun aDownloadThatIsNotGzipLeavesTheTaskFreeToUnpackTheNextOne() {
+        val download = File.createTempFile("plugin", ".gz").apply { writeText("not gzip") }
+        val reporter = TaskReporter(null, "plug")
+        val task = PluginFileHandlerTask(storage, TaskData(a("plug", 3, 1), true, download.path), reporter)
+        assertEquals(TapManifest(), task.getManifest())
+        val manifest = TapManifest(listOf(PluginInfo("plugin.so", plugin.toByteString().md5().hex())))
+        assertEquals(manifest, unpack(manifest, reporter, download, task))
     }
 }
