@@ -14,6 +14,7 @@ import android.telephony.CellInfoNr
 import android.telephony.CellInfoTdscdma
 import android.telephony.CellInfoWcdma
 import android.telephony.TelephonyManager
+import device.props.SystemPropertyReader
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -167,6 +168,7 @@ object NetworkUtils {
                                 signalAsu = strength.asuLevel
                             }
                         }
+                        if (cell.isRegistered) break
                     }
                 }
             }
@@ -380,10 +382,10 @@ object NetworkUtils {
         var dnsStr = ""
 
         try {
-            dns1 = System.getProperty("net.dns1")
-            dns2 = System.getProperty("net.dns2")
-            dns3 = System.getProperty("net.dns3")
-            dns4 = System.getProperty("net.dns4")
+            dns1 = SystemPropertyReader.getProperty("net.dns1", "null")
+            dns2 = SystemPropertyReader.getProperty("net.dns2", "null")
+            dns3 = SystemPropertyReader.getProperty("net.dns3", "null")
+            dns4 = SystemPropertyReader.getProperty("net.dns4", "null")
             dnsStr = "${dns1}#${dns2}#${dns3}#${dns4}"
         } catch (e: Throwable) {
         }

@@ -68,7 +68,10 @@ class NetworkUtilsTest {
     @Test
     fun cellSignalAndRoaming() {
         val strength = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRssi(-70).build()
-        shadowOf(tm).setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setCellSignalStrength(strength).build()))
+        val neighbour = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-115).setRssi(-95).build()
+        // the serving (registered) cell is reported, not the neighbour listed after it
+        shadowOf(tm).setAllCellInfo(listOf(strength to true, neighbour to false).map { (s, reg) ->
+            CellInfoLteBuilder.newBuilder().setCellSignalStrength(s).setRegistered(reg).build() })
         assertEquals("${strength.dbm}#${strength.level}#${strength.asuLevel}", NetworkUtils.getCellSignal(tm))
         val info = connect(TYPE_MOBILE)
         assertFalse(NetworkUtils.isRoaming(info))

@@ -41,6 +41,7 @@ public class DownloadTest {
     private HttpServer server;
     private String base;
     private final Context context = RuntimeEnvironment.getApplication();
+    private ThreadInfo progress;
 
     @Before
     public void setUp() throws IOException {
@@ -61,8 +62,8 @@ public class DownloadTest {
         String range = x.getRequestHeaders().getFirst("Range");
         int from = 0, to = body.length - 1, code = 200;
         if (path.startsWith("/jump") || path.equals("/loop")) {
-            // /jump3 -> /jump2 -> /jump1 -> /file: three redirects
-            x.getResponseHeaders().add("Location", base + (path.equals("/jump1") ? "/file" : path.equals("/loop") ? "/loop" : "/jump" + (path.charAt(5) - '1')));
+            // /jump3 -> /jump2 -> /jump1 -> /file: three redirects, the last with a relative Location
+            x.getResponseHeaders().add("Location", path.equals("/jump1") ? "file" : base + (path.equals("/loop") ? "/loop" : "/jump" + (path.charAt(5) - '1')));
             code = 302;
         } else if (path.equals("/file") && range != null || path.equals("/short")) {
             String[] r = range.substring(6).split("-");
@@ -139,7 +140,7 @@ public class DownloadTest {
         info.savePath = file.getPath();
         info.contentInfo = new DownloadInfo.ContentInfo(body.length);
         int[] result = {-1};
-        runOnThread(new MultiDownloadRunnable(null, context, info, new ThreadInfo(0, start, end, 0),
+        runOnThread(new MultiDownloadRunnable(null, context, info, progress = new ThreadInfo(0, start, end, 0),
                 new IDownloadRunnable.Callback() {
                     @Override
                     public void onFinish() {
@@ -163,5 +164,8 @@ public class DownloadTest {
         assertEquals(0, segment("/full", null, file, 4097, body.length - 1));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals(20004, segment("/short", null, File.createTempFile("seg", ".bin"), 100, 199));
+        // a write that fails (the save path is a folder) ends the segment and leaves progress at 0
+        assertEquals(20004, segment("/file", null, Files.createTempDirectory("seg").toFile(), 0, 99));
+        assertEquals(0, progress.getDownloadedLength());
     }
 }

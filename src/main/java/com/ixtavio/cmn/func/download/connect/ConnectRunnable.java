@@ -12,6 +12,8 @@ import com.ixtavio.cmn.func.download.DownloadInfo;
 import com.ixtavio.cmn.func.download.entity.DownloadException;
 import com.ixtavio.cmn.func.download.network.NetworkMonitor;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Map;
 
 /**
@@ -102,8 +104,13 @@ public final class ConnectRunnable implements Runnable {
                 } else {
 
                     LogTool.d("ConnectRunnable", "Location=" + location);
-                    // If buildRequest returns null, the next execute call receives a null request.
-                    netRequest = buildRequest(location);
+                    // A relative Location is resolved against the URL that was redirected. If
+                    // buildRequest returns null, the next execute call receives a null request.
+                    try {
+                        netRequest = buildRequest(new URL(new URL(jumpUrl), location).toString());
+                    } catch (MalformedURLException e) {
+                        throw (new DownloadException(20001, "network error", e));
+                    }
                     jumpNum++;
                 }
             } else if (code == 200 || code == 206) {
@@ -207,8 +214,7 @@ public final class ConnectRunnable implements Runnable {
             LogTool.d("ConnectRunnable", "download contentLength=" + contentLength);
             Map<String, String> head = netResponse.headerMap;
             if (head != null && head.size() > 0) {
-                // Only the header's presence matters, not its value, so even "none" counts as
-                // support.
+                // A missing header or the value "none" means the server takes no ranges.
                 acceptRange = getHeaderValue(head, "Accept-Ranges");
             }
 
@@ -216,7 +222,7 @@ public final class ConnectRunnable implements Runnable {
             // This is the last chance to honour a pause or cancel before the listener takes
             // ownership of the open response.
             checkState();
-            boolean b = StringTool.isNullOrEmpty(acceptRange);
+            boolean b = StringTool.isNullOrEmpty(acceptRange) || "none".equalsIgnoreCase(acceptRange);
             if (!b) {
 
                 listener.onConnected(taskCode, contentLength, true, netResponse);

@@ -165,8 +165,10 @@ public final class MultiDownloadRunnable extends DownloadRunnable {
                         }
                         int wrote = writer.write(buffer, readSize);
 
-                        // A failed write (-1) lowers progress and moves startPos backwards, and
-                        // the completion check below then fails.
+                        // A failed write (-1) ends the segment before progress or startPos moves.
+                        if (wrote == -1) {
+                            throw new DownloadException(20004, "transform error");
+                        }
                         progress.setDownloadedLength(progress.getDownloadedLength() + wrote);
                         startPos += wrote;
                     }
@@ -230,6 +232,9 @@ public final class MultiDownloadRunnable extends DownloadRunnable {
                 this.file.seek(seekPos);
             } catch (Exception e) {
                 LogTool.w("MultiDownloadRunnable", "", e);
+                // A file left open at the wrong offset is closed, so every write returns -1.
+                close();
+                this.file = null;
             }
         }
 
