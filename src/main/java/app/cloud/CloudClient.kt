@@ -60,8 +60,8 @@ class CloudClient private constructor(context: Context, builder: Builder) {
     init {
         // the newest kept copy of each config is delivered until the server has a newer one
         for (local in storage.listLocalConfigs()) {
-            val type = codes.entries.firstOrNull { it.value == local.a() }?.key ?: continue
-            load(type, local.c())
+            val type = codes.entries.firstOrNull { it.value == local.configId }?.key ?: continue
+            load(type, local.version)
         }
         builder.centerHandler?.onCreated(this)
     }

@@ -149,7 +149,7 @@ class CloudConfigStorage(
      * One entry per configId is returned. File and directory configs are listed before databases,
      * so when a configId has both kinds, distinctBy keeps the file or directory entry.
      */
-    fun listLocalConfigs() = mutableListOf<com.heytap.nearx.cloudconfig.bean.a>().apply {
+    fun listLocalConfigs() = mutableListOf<com.heytap.nearx.cloudconfig.bean.LocalConfig>().apply {
         fileConfigDir.listFiles(ConfigFileFilter)?.let {
             for (file in it) {
                 log(">> local cached fileConfig is $file", "DirData")
@@ -162,11 +162,11 @@ class CloudConfigStorage(
             log(">> local cached database is $file", "DirData")
             addLocalConfig(1, this, File(file))
         }
-    }.distinctBy { it.a() }
+    }.distinctBy { it.configId }
 
     private fun addLocalConfig(
         type: Int,
-        configMapLocal: MutableList<com.heytap.nearx.cloudconfig.bean.a>,
+        configMapLocal: MutableList<com.heytap.nearx.cloudconfig.bean.LocalConfig>,
         file: File
     ) {
         // The name is cut after the prefix, then split on "@": "Nearx_abc@7" gives configId "abc"
@@ -179,22 +179,22 @@ class CloudConfigStorage(
         ).split("@")
         val configId = endfix.first()
         val version = endfix.last().toIntOrNull() ?: 0
-        val configEntity = configMapLocal.find { it.a() == configId }
+        val configEntity = configMapLocal.find { it.configId == configId }
 
         if (null == configEntity) {
-            configMapLocal.add(com.heytap.nearx.cloudconfig.bean.a(configId, type, version))
+            configMapLocal.add(com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
         } else {
             // Only the highest version of each configId stays on disk. Whichever copy is older,
             // the new one or the one already listed, is deleted.
-            if (configEntity.c() < version) {
+            if (configEntity.version < version) {
                 // This lookup passes no endfix, so it relies on configFilePath giving endfix a
                 // default; types 1-3 never use it, and for them the path rebuilds the name of the
                 // older copy so that copy is the one deleted.
-                val oldSource = File("${configFilePath(configId, configEntity.c(), type)}")
+                val oldSource = File("${configFilePath(configId, configEntity.version, type)}")
                 deleteConfigFile(type, oldSource)
                 log("delete old data source($type): $oldSource", "DirData")
                 // the newer entry goes first so that distinctBy keeps it
-                configMapLocal.add(0, com.heytap.nearx.cloudconfig.bean.a(configId, type, version))
+                configMapLocal.add(0, com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
             } else {
                 log("delete old data source($type): $configEntity", "DirData")
                 deleteConfigFile(type, file)

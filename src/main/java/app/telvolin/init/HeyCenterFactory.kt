@@ -25,8 +25,8 @@ import com.heytap.common.util.HostUtils as NullDefaults
 
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.OkHttpClient
-import com.heytap.nearx.tap.ag
-import com.heytap.nearx.tap.ao
+import com.heytap.nearx.tap.CoreService
+import com.heytap.nearx.tap.DefaultUserAgent
 import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
@@ -53,8 +53,8 @@ object HeyCenterFactory {
         logger.info("", "config is $heyConfig")
         TrackException.initExceptionProcess(heyConfig.context, HttpStatHelper.APP_CODE)
 
-        HeyCenter.addService(ICoreService::class.java, ag())
-        HeyCenter.addService(IRequestHandler::class.java, com.heytap.nearx.tap.c_2())
+        HeyCenter.addService(ICoreService::class.java, CoreService())
+        HeyCenter.addService(IRequestHandler::class.java, com.heytap.nearx.tap.HttpRequestHandler())
         HeyCenter.addService(
             IHttpClientService::class.java,
             HttpClientServiceImpl(heyConfig.context, logger)
@@ -90,17 +90,17 @@ object HeyCenterFactory {
             dispatcher.init(heyCenter)
         }
         if (heyConfig.appTraceConfig.isTraceEnabled()) {
-            val traceConfig = com.heytap.nearx.tap.a.b.a(heyConfig.cloudProductId, logger)
+            val traceConfig = com.heytap.nearx.tap.a.TraceSettings.get(heyConfig.cloudProductId, logger)
             appTrace = AppTrace(traceConfig)
 
             // keep a single trace interceptor on the builder
             val itr = clientBuilder.interceptors().iterator()
             while (itr.hasNext())  {
-                if(itr.next() is com.heytap.nearx.okhttp.trace.a) {
+                if(itr.next() is com.heytap.nearx.okhttp.trace.TraceInterceptor) {
                     itr.remove()
                 }
             }
-            clientBuilder.addInterceptor(com.heytap.nearx.okhttp.trace.a(logger, appTrace))
+            clientBuilder.addInterceptor(com.heytap.nearx.okhttp.trace.TraceInterceptor(logger, appTrace))
         }
         if (heyConfig.httpDnsConfig.isEnabled() || heyConfig.extDnsConf.isEnabled()) {
 
@@ -114,7 +114,7 @@ object HeyCenterFactory {
         sche.execute(HeyInitTask(heyConfig, heyCenter, dispatcher, logger))
 
         val userAgent = if (heyConfig.defUserAgent.isNullOrEmpty()) {
-            ao.a()
+            DefaultUserAgent.get()
         } else {
             heyConfig.defUserAgent
         }
@@ -159,12 +159,12 @@ object HeyCenterFactory {
             if (ipv6Config.useIpv6Switcher && appTraceConfig.isTraceEnabled()) {
                 builder.setConfigHandler(
                     IpSwitchTraceHandler(ipv6Config, appTraceConfig),
-                    com.heytap.ipswitcher.config.c_2::class.java, com.heytap.nearx.okhttp.trace.b_2::class.java
+                    com.heytap.ipswitcher.config.IpSwitchConfig::class.java, com.heytap.nearx.okhttp.trace.TraceConfig::class.java
                 )
             } else if (ipv6Config.useIpv6Switcher) {
-                builder.setConfigHandler(IpSwitchHandler(ipv6Config), com.heytap.ipswitcher.config.c_2::class.java)
+                builder.setConfigHandler(IpSwitchHandler(ipv6Config), com.heytap.ipswitcher.config.IpSwitchConfig::class.java)
             } else if (appTraceConfig.isTraceEnabled()) {
-                builder.setConfigHandler(TraceHandler(appTraceConfig), com.heytap.nearx.okhttp.trace.b_2::class.java)
+                builder.setConfigHandler(TraceHandler(appTraceConfig), com.heytap.nearx.okhttp.trace.TraceConfig::class.java)
             }
             builder.build(context)
         } else {

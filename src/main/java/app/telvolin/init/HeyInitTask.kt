@@ -3,7 +3,7 @@ package app.telvolin.init
 import app.dns.listener.HttpDnsDispatcher
 import com.heytap.common.Logger
 import com.heytap.nearx.okhttp.extension.HeyConfig
-import com.heytap.nearx.okhttp.trace.b_2
+import com.heytap.nearx.okhttp.trace.TraceConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
 
 /**
@@ -24,7 +24,7 @@ class HeyInitTask(
             dispatcher.dispatch(cloudClient, heyCenter, productId)
         }
         if (heyConfig.appTraceConfig.isTraceEnabled()) {
-            cloudClient.observe(b_2::class.java) { com.heytap.nearx.tap.a.b.a(productId, logger).config = it }
+            cloudClient.observe(TraceConfig::class.java) { com.heytap.nearx.tap.a.TraceSettings.get(productId, logger).config = it }
         }
         logger.info("HeyInitTask", "cloud configs of $productId updated: ${cloudClient.checkUpdate()}")
     }

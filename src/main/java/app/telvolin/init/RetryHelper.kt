@@ -131,8 +131,8 @@ object RetryHelper {
         }
 
         // Get max retry count from Retry component
-        val retry = heyCenter?.getComponent(com.heytap.retry.a::class.java)
-        val maxRetryConnectionCount = retry?.a(req.url.host())
+        val retry = heyCenter?.getComponent(com.heytap.retry.RetryComponent::class.java)
+        val maxRetryConnectionCount = retry?.maxRetryCount(req.url.host())
 
 
         val shouldAllowRetry = curRetConnectCount < (if (shouldUseHttpDns != null && maxRetryConnectionCount != null) {

@@ -30,11 +30,11 @@ class PluginFileHandlerTask(
 
     private fun extractPlugin(productInfo: TaskData): File {
         val tempPath =
-            dirConfig.configPath("${configItem.a()}_plugin_temp", configItem.c(), 2)
+            dirConfig.configPath("${configItem.configId}_plugin_temp", configItem.version, 2)
         val tempFile = File(tempPath)
 
         val directoryPath =
-            dirConfig.configPath(configItem.a(), configItem.c(), 3)
+            dirConfig.configPath(configItem.configId, configItem.version, 3)
         val directoryFile = File(directoryPath)
         if (!directoryFile.exists()) {
             directoryFile.mkdirs()

@@ -1,6 +1,6 @@
 package app.checkupdate.request
 
-import com.heytap.nearx.cloudconfig.bean.a
+import com.heytap.nearx.cloudconfig.bean.LocalConfig
 import java.io.File
 import lib.core.cloud.config.retry.IRetryPolicy
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class CloudConfigStorageTest {
         val dir = create(storage.configFilePath("d", 3, 3), directory = true).also { File(it, "x").createNewFile() }
         val oldDb = create(storage.configFilePath("db", 1, 1))
         create(storage.configFilePath("db", 4, 1))
-        assertEquals(setOf(a("f", 2, 2), a("d", 3, 3), a("db", 1, 4)), storage.listLocalConfigs().toSet())
+        assertEquals(setOf(LocalConfig("f", 2, 2), LocalConfig("d", 3, 3), LocalConfig("db", 1, 4)), storage.listLocalConfigs().toSet())
         assertFalse(old.exists() || oldDb.exists() || oldDir.exists())
 
         storage.deleteConfig("f", 2, file)

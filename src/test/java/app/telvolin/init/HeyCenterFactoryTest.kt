@@ -9,14 +9,14 @@ import app.service.UnexpectedCallback
 import com.heytap.common.api.DnsService
 import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.httpdns.allnet.AllnetDnsConfig
-import com.heytap.ipswitcher.config.c_2
+import com.heytap.ipswitcher.config.IpSwitchConfig
 import com.heytap.nearx.okhttp.extension.AppTraceConfig
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.IPv6Config
 import com.heytap.nearx.okhttp.extension.StatConfig
-import com.heytap.nearx.okhttp.trace.a as TraceInterceptor
+import com.heytap.nearx.okhttp.trace.TraceInterceptor as TraceInterceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
-import com.heytap.nearx.tap.ao
+import com.heytap.nearx.tap.DefaultUserAgent
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import httpdns.core.DnsConfig
@@ -65,7 +65,7 @@ class HeyCenterFactoryTest {
         assertEquals(1, builder.interceptors().count { it is TraceInterceptor })
         // the init task built the cloud client, which its center handler registered
         assertNotNull(center.getComponent(CloudClient::class.java))
-        assertEquals(ao.a(), center.requestHeaders("http://h.test/")["User-Agent"])
+        assertEquals(DefaultUserAgent.get(), center.requestHeaders("http://h.test/")["User-Agent"])
     }
 
     @Test
@@ -80,7 +80,7 @@ class HeyCenterFactoryTest {
             val client = HeyCenterFactory.initCloudClient(center, HeyConfig(context, cloudProductId = "p11", iPv6Config = IPv6Config(true)))!!
             assertEquals("p11:0", center.requestHeaders("http://h.test/")[RequestHeaderHandler.CONF_VERSION_HEADER])
             val delivered = CountDownLatch(1)
-            client.observe(c_2::class.java) { if (it.strategies["a.test"] == "ipv6_only") delivered.countDown() }
+            client.observe(IpSwitchConfig::class.java) { if (it.strategies["a.test"] == "ipv6_only") delivered.countDown() }
             // a response telling of newer configs makes the client check and take them
             center.handleResponseHeaders("http://h.test/") { if (it == RequestHeaderHandler.CONF_VERSION_HEADER) "p11:3" else null }
             assertTrue(delivered.await(20, TimeUnit.SECONDS))
@@ -88,8 +88,8 @@ class HeyCenterFactoryTest {
             cloud.put("ipv6_switch", 2, 4, "not json".toByteArray())
             assertFalse(client.checkUpdate())
             val next = HeyCenterFactory.initCloudClient(HeyCenter(context, com.heytap.common.Logger(null)), HeyConfig(context, cloudProductId = "p11", iPv6Config = IPv6Config(true)))!!
-            var kept: c_2? = null
-            next.observe(c_2::class.java) { kept = it }
+            var kept: IpSwitchConfig? = null
+            next.observe(IpSwitchConfig::class.java) { kept = it }
             assertEquals("ipv6_only", kept?.strategies?.get("a.test"))
         }
     }

@@ -125,7 +125,7 @@ class RetryHelperTest {
         center.regComponent(DnsService::class.java, dns)
         assertTrue(RetryHelper.retryOnConnectFailure(center, chain, failed))
         assertFalse(RetryHelper.retryOnConnectFailure(center, chain, UnknownHostException()))
-        center.regComponent(com.heytap.retry.a::class.java, com.heytap.retry.a(3))
+        center.regComponent(com.heytap.retry.RetryComponent::class.java, com.heytap.retry.RetryComponent(3))
         assertTrue(RetryHelper.retryOnConnectFailure(center, chain, UnknownHostException()))
         assertTrue(RetryHelper.retryOnConnectFailure(center, chain, failed))
         assertFalse(RetryHelper.retryOnConnectFailure(center, chain, failed))

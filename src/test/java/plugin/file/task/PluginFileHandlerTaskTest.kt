@@ -4,7 +4,7 @@ import app.checkupdate.request.CloudConfigStorage
 import app.cloud.sdk.config.stat.TaskReporter
 import com.heytap.nearx.cloudconfig.bean.TapManifest
 import com.heytap.nearx.cloudconfig.bean.TapManifest.PluginInfo
-import com.heytap.nearx.cloudconfig.bean.a
+import com.heytap.nearx.cloudconfig.bean.LocalConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -40,7 +40,7 @@ class PluginFileHandlerTaskTest {
             it.write(plugin)
         }
         download.sink().gzip().buffer().use { it.write(zip.toByteArray()) }
-        return (task ?: PluginFileHandlerTask(storage, TaskData(a("plug", 3, 1), true, download.path), reporter)).getManifest()
+        return (task ?: PluginFileHandlerTask(storage, TaskData(LocalConfig("plug", 3, 1), true, download.path), reporter)).getManifest()
     }
 
     @Test
@@ -67,7 +67,7 @@ class PluginFileHandlerTaskTest {
     fun aDownloadThatIsNotGzipLeavesTheTaskFreeToUnpackTheNextOne() {
         val download = File.createTempFile("plugin", ".gz").apply { writeText("not gzip") }
         val reporter = TaskReporter(null, "plug")
-        val task = PluginFileHandlerTask(storage, TaskData(a("plug", 3, 1), true, download.path), reporter)
+        val task = PluginFileHandlerTask(storage, TaskData(LocalConfig("plug", 3, 1), true, download.path), reporter)
         assertEquals(TapManifest(), task.getManifest())
         val manifest = TapManifest(listOf(PluginInfo("plugin.so", plugin.toByteString().md5().hex())))
         assertEquals(manifest, unpack(manifest, reporter, download, task))

@@ -23,7 +23,7 @@ class HostStrategyProvider private constructor(
 
     /** Follows the IPv6 switch config: each delivered version replaces the strategies. */
     fun start() {
-        ctrl.observe(c_2::class.java) {
+        ctrl.observe(IpSwitchConfig::class.java) {
             strategies = it.strategies
             heyCenter.getLogger().info(TAG, "ipv6 strategies of $productId: $strategies")
         }

@@ -6,7 +6,7 @@ import com.heytap.common.iinterface.IRequestHandler
 import java.io.IOException
 
 /** The SDK's request handler: a GET through the cloud part's HTTP client. */
-class c_2 : IRequestHandler {
+class HttpRequestHandler : IRequestHandler {
     override fun request(url: String): ByteArray {
         val response = try {
             HttpClient().execute(HttpRequest.Builder().url(url).timeout(10000, 10000, -1).build())

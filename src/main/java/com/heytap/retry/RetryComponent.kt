@@ -1,9 +1,9 @@
 package com.heytap.retry
 
 /** The retry component: how many connect retries a host may have. */
-class a @JvmOverloads constructor(
+class RetryComponent @JvmOverloads constructor(
     private val defaultCount: Int = 0,
     private val hostCounts: Map<String, Int> = emptyMap()
 ) {
-    fun a(host: String): Int = hostCounts[host] ?: defaultCount
+    fun maxRetryCount(host: String): Int = hostCounts[host] ?: defaultCount
 }

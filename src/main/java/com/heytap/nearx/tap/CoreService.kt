@@ -3,4 +3,4 @@ package com.heytap.nearx.tap
 import app.service.ICoreService
 
 /** The SDK's core service. */
-class ag : ICoreService
+class CoreService : ICoreService

@@ -6,7 +6,7 @@ import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.Response
 
 /** The trace interceptor: logs each traced call's url, status and time, or its failure. */
-class a(private val logger: Logger, private val appTrace: AppTrace) : Interceptor {
+class TraceInterceptor(private val logger: Logger, private val appTrace: AppTrace) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         if (!appTrace.shouldTrace()) return chain.proceed(request)

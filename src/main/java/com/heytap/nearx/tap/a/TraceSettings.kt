@@ -1,14 +1,14 @@
 package com.heytap.nearx.tap.a
 
 import com.heytap.common.Logger
-import com.heytap.nearx.okhttp.trace.b_2
+import com.heytap.nearx.okhttp.trace.TraceConfig
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
 /** The trace settings of one product: the latest trace config the cloud client delivered. */
-class b private constructor(val productId: String, private val logger: Logger) {
+class TraceSettings private constructor(val productId: String, private val logger: Logger) {
     @Volatile
-    var config: b_2? = null
+    var config: TraceConfig? = null
         set(value) {
             field = value
             logger.info("TraceConfig", "trace of $productId: enable=${value?.enable} ratio=${value?.sampleRatio}")
@@ -19,10 +19,10 @@ class b private constructor(val productId: String, private val logger: Logger) {
 
     companion object {
         private val random = Random()
-        private val settings = ConcurrentHashMap<String, b>()
+        private val settings = ConcurrentHashMap<String, TraceSettings>()
 
         /** The settings of [productId], shared by every centre of that product. */
         @JvmStatic
-        fun a(productId: String, logger: Logger): b = settings.getOrPut(productId) { b(productId, logger) }
+        fun get(productId: String, logger: Logger): TraceSettings = settings.getOrPut(productId) { TraceSettings(productId, logger) }
     }
 }
