@@ -99,8 +99,8 @@ public class DownloadTest {
         List<Object> heard = new ArrayList<>();
         ConnectRunnable r = new ConnectRunnable(context, info, new ConnectRunnable.ConnectListener() {
             @Override
-            public void onConnected(long id, long contentLength, boolean single, NetResponse netResponse) {
-                heard.addAll(Arrays.asList(contentLength, single));
+            public void onConnected(long id, long contentLength, boolean acceptRanges, NetResponse netResponse) {
+                heard.addAll(Arrays.asList(contentLength, acceptRanges));
             }
 
             @Override

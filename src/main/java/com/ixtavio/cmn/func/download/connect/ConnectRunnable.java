@@ -12,6 +12,7 @@ import com.ixtavio.cmn.func.download.DownloadInfo;
 import com.ixtavio.cmn.func.download.entity.DownloadException;
 import com.ixtavio.cmn.func.download.network.NetworkMonitor;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -91,7 +92,8 @@ public final class ConnectRunnable implements Runnable {
             // hop, that is the final redirect target.
             String jumpUrl = netRequest.url;
 
-            if (code == 302 || code == 301 || code == 303 || code == 307) {
+            if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM
+                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307) {
 
                 // The redirect response body is not needed, so its connection is released before
                 // the next hop.
@@ -113,7 +115,7 @@ public final class ConnectRunnable implements Runnable {
                     }
                     jumpNum++;
                 }
-            } else if (code == 200 || code == 206) {
+            } else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 // The final URL is recorded only when a redirect happened, so segment downloads
                 // can go straight to it.
                 if (jumpNum != 0 && !TextUtils.isEmpty(jumpUrl)) {
@@ -222,8 +224,8 @@ public final class ConnectRunnable implements Runnable {
             // This is the last chance to honour a pause or cancel before the listener takes
             // ownership of the open response.
             checkState();
-            boolean b = StringTool.isNullOrEmpty(acceptRange) || "none".equalsIgnoreCase(acceptRange);
-            if (!b) {
+            boolean noRanges = StringTool.isNullOrEmpty(acceptRange) || "none".equalsIgnoreCase(acceptRange);
+            if (!noRanges) {
 
                 listener.onConnected(taskCode, contentLength, true, netResponse);
                 return;
@@ -259,7 +261,7 @@ public final class ConnectRunnable implements Runnable {
     }
 
     public interface ConnectListener {
-        void onConnected(long id, long contentLength, boolean single, NetResponse netResponse);
+        void onConnected(long id, long contentLength, boolean acceptRanges, NetResponse netResponse);
 
         void onError(DownloadException downloadException);
 
