@@ -34,13 +34,13 @@ public abstract class DownloadRunnable implements IDownloadRunnable {
     private volatile int control = 0;
 
     public DownloadRunnable(NetResponse netResponse, Context context, DownloadInfo downloadInfo,
-                            ThreadInfo progress, IDownloadRunnable.Callback download_callback) {
+                            ThreadInfo progress, IDownloadRunnable.Callback callback) {
 
         this.context = context;
         this.info = downloadInfo;
         this.response = netResponse;
         this.progress = progress;
-        this.callback = download_callback;
+        this.callback = callback;
         this.endPos = progress.getEndPos();
         // Resumes after bytes already saved. For example, start 1000 with 250 downloaded gives
         // startPos 1250.

@@ -65,9 +65,8 @@ public final class MultiDownloadRunnable extends DownloadRunnable {
         SegmentWriter writer = null;
 
         long contentLength = 0;
-        DownloadInfo task = info;
-        if (task != null && task.contentInfo != null) {
-            contentLength = task.contentInfo.getContentLength();
+        if (info != null && info.contentInfo != null) {
+            contentLength = info.contentInfo.getContentLength();
         }
         try {
             // The request is skipped when the segment is already complete, meaning startPos is
