@@ -236,10 +236,10 @@ object NetworkUtils {
                             ip = from.substring(from.indexOf("From") + 5, from.indexOf(":"))
                         }
 
-                        val tmpResult = pingWithCount(ip, 1, 1)
-                        if (!isPingFailed(tmpResult)) {
-                            val time = tmpResult.successMsg
-                            val matcherTime = patternTime.matcher(time)
+                        val hopResult = pingWithCount(ip, 1, 1)
+                        if (!isPingFailed(hopResult)) {
+                            val hopMsg = hopResult.successMsg
+                            val matcherTime = patternTime.matcher(hopMsg)
                             if (matcherTime.find()) {
                                 val timeStr = matcherTime.group()
                                 traceSb.append("${ttl - 1}:$ip:$timeStr ")
@@ -247,7 +247,7 @@ object NetworkUtils {
                                 traceSb.append("${ttl - 1}:$ip:*** ")
                             }
                         } else {
-                            traceSb.append(tmpResult.errorMsg)
+                            traceSb.append(hopResult.errorMsg)
                             break
                         }
                     } else {
@@ -313,8 +313,8 @@ object NetworkUtils {
             val activeNetwork = connectivityManager.activeNetworkInfo
             if (activeNetwork != null) {
                 // connectivityManager was obtained earlier
-                val Networks = connectivityManager.allNetworks
-                for (network in Networks) {
+                val networks = connectivityManager.allNetworks
+                for (network in networks) {
                     val networkInfo: NetworkInfo? = connectivityManager.getNetworkInfo(network)
                     if (networkInfo != null && networkInfo.type == activeNetwork.type) {
                         val linkProperties: LinkProperties? = connectivityManager.getLinkProperties(network)
