@@ -10,12 +10,10 @@ object TapDetectorPrefs {
     private fun getProcessName(context: Context): String? {
         try {
             val pid = android.os.Process.myPid()
-            val processName: String
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (appProcess in manager.runningAppProcesses ?: emptyList()) {
                 if (appProcess.pid == pid) {
-                    processName = appProcess.processName
-                    return processName
+                    return appProcess.processName
                 }
             }
         } catch (e: Throwable) {
