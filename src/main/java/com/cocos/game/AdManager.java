@@ -55,16 +55,16 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 String errMsg = "";
-                if (null != s) {
-                    errMsg = s;
+                if (null != msg) {
+                    errMsg = msg;
                 }
                 Log.d(TAG, "onAdFailed:errMsg=" + errMsg);
             }
 
             @Override
-            public void onAdFailed(int i, String s) {
+            public void onAdFailed(int code, String msg) {
                 Log.d(TAG, "onAdClose");
             }
 
@@ -265,7 +265,7 @@ public class AdManager {
 
             @Override
             @Deprecated
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 //TODO: 废弃
             }
 

@@ -34,7 +34,7 @@ public class CommonInterface extends Application {
             }
 
             @Override
-            public void onFailed(String s) {
+            public void onFailed(String msg) {
                 Log.d(TAG, "IInitListener onFailed");
             }
         });
