@@ -11,15 +11,15 @@ final class Ipv4FirstComparator<T> implements Comparator {
   /**
    * Ranks a non-loopback IPv4 address as 1 and anything else, including loopback IPv4, as 0.
    */
-  @Override public final int compare(Object obj1, Object obj2) {
-    IpInfo info1 = (IpInfo) obj1;
-    IpInfo info2 = (IpInfo) obj2;
-    int l1 = info1.getInetAddress() instanceof Inet4Address
+  @Override public final int compare(Object o1, Object o2) {
+    IpInfo info1 = (IpInfo) o1;
+    IpInfo info2 = (IpInfo) o2;
+    int rank1 = info1.getInetAddress() instanceof Inet4Address
         ? info1.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
-    int l2 = info2.getInetAddress() instanceof Inet4Address
+    int rank2 = info2.getInetAddress() instanceof Inet4Address
         ? info2.getInetAddress().isLoopbackAddress() ? 0 : 1 : 0;
     // Rank 1 comes first, which moves IPv4 entries forward; equal ranks compare as 0, so the
     // stable sort keeps their weighted order.
-    return Integer.compare(l2, l1);
+    return Integer.compare(rank2, rank1);
   }
 }
