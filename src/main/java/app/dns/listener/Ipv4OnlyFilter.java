@@ -14,8 +14,7 @@ public final class Ipv4OnlyFilter implements IpSortStrategy {
     // Builds a new list, so the caller's list is left unchanged.
     List<IpInfo> result = new ArrayList<>();
     // 过滤IP，只保留非回环的IPv4
-    for (Object element : inetAddresses) {
-      IpInfo it = (IpInfo) element;
+    for (IpInfo it : inetAddresses) {
       // Keeps an entry only if it is IPv4 and not loopback. If no entry matches, the result is
       // empty.
       if (it.getInetAddress() instanceof Inet4Address ?

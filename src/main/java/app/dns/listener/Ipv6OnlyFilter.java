@@ -14,8 +14,7 @@ public final class Ipv6OnlyFilter implements IpSortStrategy {
 
     // Builds a new list, so the caller's list is left unchanged.
     List<IpInfo> result = new ArrayList<>();
-    for (Object element : inetAddresses) {
-      IpInfo it = (IpInfo) element;
+    for (IpInfo it : inetAddresses) {
       // Keeps an entry only if it is IPv6 and not loopback. If no entry matches, the result is
       // empty.
       if (it.getInetAddress() instanceof Inet6Address ?
