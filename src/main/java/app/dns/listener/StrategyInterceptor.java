@@ -51,27 +51,27 @@ public final class StrategyInterceptor implements Interceptor {
   }
 
   // 按权重随机选出IP，依次移到列表前部
-  private final List<IpInfo> weightedPick(List<IpInfo> list, int i, int i2) {
+  private final List<IpInfo> weightedPick(List<IpInfo> list, int i, int remainingWeight) {
     while (i < list.size()) {
       // Math.max(1, ...) keeps nextInt valid when the remaining total is 0. In that case no weight
       // reaches the threshold, and the remaining entries keep their order.
-      int selectThreshold = new Random().nextInt(Math.max(1, i2)) + 1;
+      int selectThreshold = new Random().nextInt(Math.max(1, remainingWeight)) + 1;
       int currentWeight = 0;
-      int ipRange = i;
+      int candidateIndex = i;
       while (true) {
-        if (ipRange >= list.size()) {
+        if (candidateIndex >= list.size()) {
           return list;
         }
-        IpInfo ipInfo = list.get(ipRange);
+        IpInfo ipInfo = list.get(candidateIndex);
         currentWeight += calculateWeight(ipInfo);
         if (currentWeight >= selectThreshold) {
-          list.remove(ipRange);
+          list.remove(candidateIndex);
           list.add(i, ipInfo);
           i++;
-          i2 -= calculateWeight(ipInfo);
+          remainingWeight -= calculateWeight(ipInfo);
           break;
         }
-        ipRange++;
+        candidateIndex++;
       }
     }
     return list;
@@ -106,34 +106,27 @@ public final class StrategyInterceptor implements Interceptor {
 
     // 根据strategy获取对应的策略类
     IpSortStrategy ipSortStrategy = IpSortStrategy.SortStrategyFactory.INSTANCE.forStrategy(strategy);
-    Logger logger2 = logger;
-    if (logger2 != null) {
-      String tag1 = tag;
+    if (logger != null) {
       // The TTL equals the default only for an unknown strategy, which is what the "miss match"
       // text marks.
-      Logger.e(logger2, tag1, ("the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ') + ((ttl > defaultTtl ? 1 : (ttl == defaultTtl ? 0 : -1)) == 0 ? ",strategy miss match" : " "), null, null, 12);
+      Logger.e(logger, tag, ("the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ') + (ttl == defaultTtl ? ",strategy miss match" : " "), null, null, 12);
     }
 
     // 按权重随机打乱IP顺序
     List<IpInfo> ipInfoList = response.getIpList();
     if (ipInfoList == null || ipInfoList.isEmpty()) {
       ttl = defaultTtl;
-      Logger logger3 = logger;
-      if (logger3 != null) {
-        String tag3 = tag;
-        Logger.e(logger3, tag3, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+      if (logger != null) {
+        Logger.e(logger, tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
       }
     } else {
-      Logger logger4 = this.logger;
-      if (logger4 != null) {
-        Logger.e(logger4, this.tag, "before random weight: " + ipInfoList, null, null, 12);
+      if (this.logger != null) {
+        Logger.e(this.logger, this.tag, "before random weight: " + ipInfoList, null, null, 12);
       }
       // Shuffles ipInfoList in place; the returned value is not needed.
       shuffleByWeight(ipInfoList);
-      Logger logger5 = this.logger;
-      if (logger5 != null) {
-        String tag4 = this.tag;
-        Logger.e(logger5, tag4, "after random weight: " + ipInfoList, null, null, 12);
+      if (this.logger != null) {
+        Logger.e(this.logger, this.tag, "after random weight: " + ipInfoList, null, null, 12);
       }
     }
 
@@ -142,10 +135,8 @@ public final class StrategyInterceptor implements Interceptor {
     List<IpInfo> result = CollectionsKt.toMutableList(ipSortStrategy.sort(ipInfoList == null ? new ArrayList<>() : ipInfoList));
     if (result.isEmpty()) {
       ttl = defaultTtl;
-      Logger logger6 = this.logger;
-      if (logger6 != null) {
-        String tag5 = this.tag;
-        Logger.e(logger6, tag5, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+      if (this.logger != null) {
+        Logger.e(this.logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
       }
       HttpDnsStatistics statisticsHandler2 = ipSwitcherCenter.getStatsReporter();
       if (statisticsHandler2 != null) {
