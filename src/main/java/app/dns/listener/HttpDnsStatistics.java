@@ -79,10 +79,9 @@ public final class HttpDnsStatistics {
   public final void reportEvent(String event, Pair<String, String>... keyValue) {
     Intrinsics.checkNotNullParameter(event, "event");
     Intrinsics.checkNotNullParameter(keyValue, "keyValue");
-    Logger logger2 = logger;
-    if (logger2 != null) {
+    if (logger != null) {
       // Events are only logged through the logger. If the logger is null, the event is dropped.
-      Logger.e(logger2, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
+      Logger.e(logger, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
     }
   }
 
