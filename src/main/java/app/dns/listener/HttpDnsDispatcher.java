@@ -6,11 +6,11 @@ public interface HttpDnsDispatcher {
   /**
    * 将请求转给合适的域名去发起请求
    *
-   * @param response 回复，用以解释请求结果
-   * @param call 请求
-   * @param domainKey http dns id
+   * @param cloudClient 回复，用以解释请求结果
+   * @param heyCenter 请求
+   * @param productId http dns id
    */
-  void dispatch(app.cloud.CloudClient response, HeyCenter call, String domainKey);
+  void dispatch(app.cloud.CloudClient cloudClient, HeyCenter heyCenter, String productId);
 
   /**
    * 策略存储接口
@@ -61,7 +61,7 @@ public interface HttpDnsDispatcher {
   /**
    * 初始化dispatcher
    *
-   * @param httpDnsConfiguration 配置
+   * @param heyCenter 配置
    */
-  void init(HeyCenter httpDnsConfiguration);
+  void init(HeyCenter heyCenter);
 }
