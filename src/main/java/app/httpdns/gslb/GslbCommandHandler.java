@@ -75,8 +75,8 @@ public final class GslbCommandHandler {
                 null,
                 12
         );
-        CommandSet commandSet = new CommandSet(this.getHostVersion(host), this.getGlobalVersion(), host, forceLocalDns ^ true);
-        Collection<CommandInfo> destination = new ArrayList<>();
+        CommandSet commandSet = new CommandSet(this.getHostVersion(host), this.getGlobalVersion(), host, !forceLocalDns);
+        Collection<CommandInfo> parsedCommands = new ArrayList<>();
 
         for (String it : originCommands) {
             // A field such as "3,17,," splits into four parts; trailing empty parts are trimmed
@@ -124,13 +124,13 @@ public final class GslbCommandHandler {
             }
 
             if (item != null) {
-                destination.add(item);
+                parsedCommands.add(item);
             }
         }
 
         // Commands are fed oldest first, because CommandSet only accepts versions above the last
         // one it saw.
-        Iterator sortedIterator = CollectionsKt.sortedWith(destination, new CommandInfoComparator<>()).iterator();
+        Iterator sortedIterator = CollectionsKt.sortedWith(parsedCommands, new CommandInfoComparator<>()).iterator();
 
         while (sortedIterator.hasNext()) {
             commandSet.addCommand((CommandInfo) sortedIterator.next());
@@ -146,10 +146,7 @@ public final class GslbCommandHandler {
                 // offered again next time.
                 if (item.getCmd() == 5 && this.dnsCore.isCacheEnabled()) {
                     this.dnsCore.reloadWhiteList();
-                    long globalVersion = item.getVersion();
-                    SharedPreferences globalPrefs = this.prefs;
-
-                    globalPrefs.edit().putLong(GLOBAL_VERSION_KEY, globalVersion).apply();
+                    this.prefs.edit().putLong(GLOBAL_VERSION_KEY, item.getVersion()).apply();
                 }
             }
         }
@@ -187,14 +184,13 @@ public final class GslbCommandHandler {
                     if (HostUtils.orZero(args != null ? Integer.valueOf(args.size()) : null) < 3) {
                         continue;
                     }
-                    HttpDnsCore core = this.dnsCore;
                     List<String> unitArgs = it.getArgs();
                     if (unitArgs == null) {
                         Intrinsics.throwNpe();
                         throw null;
                     }
                     // 有效期一小时
-                    if (!core.setDirectDomainUnit(host, HostUtils.orEmpty(unitArgs.get(0)), Clock.now() + 3600000L, String.valueOf(ResolveType.TYPE_HTTP.getValue()))) {
+                    if (!this.dnsCore.setDirectDomainUnit(host, HostUtils.orEmpty(unitArgs.get(0)), Clock.now() + 3600000L, String.valueOf(ResolveType.TYPE_HTTP.getValue()))) {
                         continue;
                     }
                     break;
