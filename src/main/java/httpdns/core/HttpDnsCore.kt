@@ -60,7 +60,7 @@ class HttpDnsCore(
     val whiteListManager: WhiteListManager
     var dnsUnionLogic: DnsUnionLogic? = null
         private set
-    private val glsbHandler by lazy { GslbHandler(this) }
+    private val gslbHandler by lazy { GslbHandler(this) }
 
     init {
         // ComponentLookup is required: the !! makes construction throw NullPointerException when
@@ -200,17 +200,16 @@ class HttpDnsCore(
             }
         }
         dnsDao.updateIpInfo(modifyList)
-        val refreshHost: AddressInfo = addressInfo
         // Runs off the caller's thread and refreshes only after a failure that left no available
         // IP. When dn unit sets are enabled, it also needs a non-empty unit.
         deviceResource.executor().execute(Runnable {
-            if (!refreshHost.isAddressAvailable() && !success
+            if (!addressInfo.isAddressAvailable() && !success
             ) {
                 deviceResource.logger().info("HttpDnsCore",
                     "refresh dns dnSet " + dnUnit + " for has not available ip info")
                 if (!httpDnsConfig.isDnUnitSetEnabled() || !dnUnit.isEmpty()
                 ) {
-                    dnsUnionLogic?.refreshAddress(refreshHost, false, false, false)
+                    dnsUnionLogic?.refreshAddress(addressInfo, false, false, false)
                 }
             }
         })
@@ -263,7 +262,7 @@ class HttpDnsCore(
     fun handleResponseHeaders(url: String, headerGet: (String) -> String?) {
         val gslbEncoded: String? = headerGet("TAP-GSLB")
         if (gslbEncoded != null) {
-            glsbHandler.handleGslbHeader(Uri.parse(url), gslbEncoded)
+            gslbHandler.handleGslbHeader(Uri.parse(url), gslbEncoded)
         }
     }
 
@@ -304,7 +303,7 @@ class HttpDnsCore(
                 }
             }
         }
-        headers.putAll(glsbHandler.buildHeaders(host))
+        headers.putAll(gslbHandler.buildHeaders(host))
 
         val deviceInfo = listOf(
             "1",
