@@ -164,14 +164,14 @@ class DnsUnionLogic(
      */
     fun lookupDnUnitAndIps(index: DnsIndex): Pair<String?, List<IpInfo>?> {
         var dnUnitSet: String? = getDnUnitSet(index.host())
-        var taskList: List<IpInfo>? = null
+        var ipInfos: List<IpInfo>? = null
         if (dnUnitSet != null) {
             logger.info(
                 "DnsUnionLogic",
                 "dns unit cache hit $this for ${index.host()}, start lookup from cache"
             )
             val result = lookupIpList(index, dnUnitSet)
-            taskList = result.second
+            ipInfos = result.second
             when (result.first) {
                 0 -> {
                     // 缓存命中,直接返回
@@ -183,7 +183,7 @@ class DnsUnionLogic(
                     // A synchronous refresh followed by one more lookup. If that still finds
                     // nothing, an empty list goes back and the interceptor falls through.
                     refreshAddressByHost(index.host(), false, true, true)
-                    taskList = lookupIpList(index, dnUnitSet).second
+                    ipInfos = lookupIpList(index, dnUnitSet).second
                 }
 
                 2 -> {
@@ -200,19 +200,19 @@ class DnsUnionLogic(
             logger.info("DnsUnionLogic", "pull dns unit and ip list sync")
             // An unknown unit becomes "", which isIpUsable treats as matching any unit.
             dnUnitSet = getDnUnitSet(index.host()) ?: ""
-            taskList = lookupIpList(index, dnUnitSet).second
+            ipInfos = lookupIpList(index, dnUnitSet).second
         }
-        return Pair(dnUnitSet, taskList)
+        return Pair(dnUnitSet, ipInfos)
     }
 
     /**
      * 从网络找IP
      */
     fun refreshAddress(addressInfo: AddressInfo, delayed: Boolean, sync: Boolean, refreshSet: Boolean): Boolean {
-        val fetchTask = rg@{
+        val fetchTask = fetchIps@{
             val result = fetchAndCacheIps(addressInfo, delayed, refreshSet)
             // Success needs both a unit and a non-empty IP list.
-            return@rg result != null && result.first != null && !result.second.isNullOrEmpty()
+            return@fetchIps result != null && result.first != null && !result.second.isNullOrEmpty()
         }
         if (sync) {
             return fetchTask()
@@ -279,14 +279,14 @@ class DnsUnionLogic(
                         }
 
                         // 配置ip列表
-                        var tmp: MutableList<String> = mutableListOf()
+                        var ipLines: MutableList<String> = mutableListOf()
                         lines.forEachIndexed { index, s ->
                             if (index > 0) {
-                                tmp.add(s)
+                                ipLines.add(s)
                             }
                         }
 
-                        val ipInfoList = tmp.mapNotNull { line -> parseIpInfoLine(host,HostUtils.orEmpty(carrier), line,domainUnitEntity.dnUnitSet) }
+                        val ipInfoList = ipLines.mapNotNull { line -> parseIpInfoLine(host,HostUtils.orEmpty(carrier), line,domainUnitEntity.dnUnitSet) }
                         val newList = ArrayList<IpInfo>(ipInfoList.size)
                         ipInfoList.forEach { ipInfo: IpInfo ->
                             if (!dnsConfig.isDnUnitSetEnabled()) {
@@ -347,11 +347,11 @@ class DnsUnionLogic(
                     val failedAddressInfos = mutableListOf<IpInfo>()
                     val dnsCache = dnsListManager.cacheManager().memoryCache()
                     val originalAddressList = dnsCache.get(dnsListHostKey)
-                    val originalAddressInfo = originalAddressList.firstOrNull() as AddressInfo?
+                    val originalAddressInfo = originalAddressList.firstOrNull()
                     originalAddressInfo?.ipList?.forEach { originalIpInfo: IpInfo ->
                         if (originalIpInfo.isFailedRecently()) {
-                            for (newAddressInfo in it.second!!) {
-                                if (newAddressInfo.ip == originalIpInfo.ip) {
+                            for (newIp in it.second!!) {
+                                if (newIp.ip == originalIpInfo.ip) {
                                     failedAddressInfos.add(originalIpInfo)
                                 }
                             }
@@ -495,13 +495,11 @@ class DnsUnionLogic(
 
     fun refreshAddressByHost(host: String, required: Boolean, sync: Boolean, refreshSet: Boolean): Boolean {
         val carrier = deviceResource.deviceInfo().carrier()
-        val addressInfo = getCachedAddressInfo(host)
-        val addressInfo1 = addressInfo ?: AddressInfo(
+        val addressInfo = getCachedAddressInfo(host) ?: AddressInfo(
             host,
             ResolveType.TYPE_HTTP.value(),
             HostUtils.orEmpty(carrier)
         )
-        val status = refreshAddress(addressInfo1, required, sync, refreshSet)
-        return status
+        return refreshAddress(addressInfo, required, sync, refreshSet)
     }
 }
