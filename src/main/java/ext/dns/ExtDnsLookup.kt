@@ -37,13 +37,13 @@ internal class ExtDnsLookup(
     private val deviceInfo by lazy { deviceResource.deviceInfo() }
 
     private val mRequestCountLock = Any()
-    private var mReqesutCount = 0
+    private var mRequestCount = 0
 
     private var mHasLoadFromDb = false
 
     private var mLastRequestTime = 0L
 
-    private val httpUrl by lazy {
+    private val urlParser by lazy {
         HeyCenter.getService(IUrlParse::class.java)
     }
 
@@ -87,9 +87,9 @@ internal class ExtDnsLookup(
                 }
 
                 if (resultObj.has(KEY_IP)) {
-                    val ipObj = resultObj.getString(KEY_IP)
-                    if (ipObj.isNotEmpty()) {
-                        val ipArr = ipObj.split(",")
+                    val ipText = resultObj.getString(KEY_IP)
+                    if (ipText.isNotEmpty()) {
+                        val ipArr = ipText.split(",")
                             .dropLastWhile { it.isEmpty() }
                             .toTypedArray()
                         if (host.isNotEmpty()) {
@@ -188,7 +188,7 @@ internal class ExtDnsLookup(
 
             // scheme://host, with the port only when it is not the scheme's default
             val serverList = StringUtils.nonNull(
-                httpUrl?.parse(url)?.let {
+                urlParser?.parse(url)?.let {
                     it.scheme() + "://" + host + (if (it.scheme() == "http" && it.port() == 80 || it.scheme() == "https" && it.port() == 443) "" else ":" + it.port())
                 }
             ).let {
@@ -254,9 +254,9 @@ internal class ExtDnsLookup(
 
                 // cacheList is a copy of the cached list when a cache entry existed, so the
                 // refilled list is stored in the map in place of the old one.
-                cacheList!!.clear()
-                cacheList!!.addAll(serverList)
-                mRamCache[host + carrier] = cacheList!!
+                cacheList.clear()
+                cacheList.addAll(serverList)
+                mRamCache[host + carrier] = cacheList
 
                 logger.debug(
                     TAG,
@@ -289,7 +289,7 @@ internal class ExtDnsLookup(
         // The counter is updated under its own lock, before the lookup lock is taken, so
         // isRequesting also counts callers still waiting for a lookup in progress.
         synchronized(mRequestCountLock) {
-            mReqesutCount++
+            mRequestCount++
         }
 
         try {
@@ -301,14 +301,14 @@ internal class ExtDnsLookup(
             }
         } finally {
             synchronized(mRequestCountLock) {
-                mReqesutCount--
+                mRequestCount--
             }
         }
     }
 
     internal fun isRequesting(): Boolean {
         synchronized(mRequestCountLock) {
-            return mReqesutCount > 0
+            return mRequestCount > 0
         }
     }
 
