@@ -23,7 +23,7 @@ class NetEventListener : HttpDnsDispatcher, EventListener {
     private var statsReporter: HttpDnsStatistics? = null
 
     /**
-     * Null before dispatch; resolveHost and queryIpSwitch then fall back to the default strategy
+     * Null before dispatch; getHostStrategy and queryIpSwitch then fall back to the default strategy
      * and weight 0.
      */
     @Volatile
@@ -41,14 +41,14 @@ class NetEventListener : HttpDnsDispatcher, EventListener {
                 // Only a failure carrying an InetSocketAddress as its first argument is recorded;
                 // other payloads are ignored.
                 if (obj.isNotEmpty() && obj[0] is InetSocketAddress) {
-                    val sp = obj[0] as InetSocketAddress
+                    val socketAddress = obj[0] as InetSocketAddress
                     // An unresolved address yields an empty string, which is still passed to
                     // markFailed and the report.
-                    val address = sp.address?.hostAddress ?: ""
+                    val address = socketAddress.address?.hostAddress ?: ""
                     hostCache?.markFailed(address)
                     statsReporter?.reportEvent(
                         "10002",
-                        "host" to (sp.address?.hostName ?: ""),
+                        "host" to (socketAddress.address?.hostName ?: ""),
                         "address" to address
                     )
                 }
@@ -75,7 +75,7 @@ class NetEventListener : HttpDnsDispatcher, EventListener {
     fun getStatsReporter(): HttpDnsStatistics? = statsReporter
 
     //外部获取域名对应IP的策略
-    fun resolveHost(hostName: String): String {
+    fun getHostStrategy(hostName: String): String {
         val cache = hostCache ?: return IpSortStrategy.StrategyNames.getDefault()
         return cache.getStrategy(hostName)
     }

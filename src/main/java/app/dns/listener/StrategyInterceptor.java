@@ -84,7 +84,7 @@ public final class StrategyInterceptor implements Interceptor {
     boolean isEmpty;
     // The strategy is looked up after proceeding, so it applies to the resolved result, not to the
     // request.
-    String strategy = ipSwitcherCenter.resolveHost(request.getUrl().getHost());
+    String strategy = ipSwitcherCenter.getHostStrategy(request.getUrl().getHost());
     // 先获取strategy
     if (strategy.length() == 0) {
       isEmpty = true;
