@@ -182,21 +182,21 @@ class HttpDnsCore(
         }
 
         val modifyList: MutableList<IpInfo> = ArrayList()
-        for (modify in ipMatchList) {
+        for (matchedIp in ipMatchList) {
             if (success) {
                 // Every matching entry is written here, so the last match becomes latelyIp.
-                addressInfo.latelyIp = modify
+                addressInfo.latelyIp = matchedIp
                 // A success is only persisted when markSuccess reports a change.
-                if (modify.markSuccess()) {
-                    modifyList.add(modify)
+                if (matchedIp.markSuccess()) {
+                    modifyList.add(matchedIp)
                     deviceResource.logger()
-                        .debug("HttpDnsCore", "mark ip success:" + modify)
+                        .debug("HttpDnsCore", "mark ip success:" + matchedIp)
                 }
             } else {
-                modify.markFailed(1, Clock.now(), errorMsg)
+                matchedIp.markFailed(1, Clock.now(), errorMsg)
                 deviceResource.logger()
-                    .info("HttpDnsCore", "mark IP failed:" + modify)
-                modifyList.add(modify)
+                    .info("HttpDnsCore", "mark IP failed:" + matchedIp)
+                modifyList.add(matchedIp)
             }
         }
         dnsDao.updateIpInfo(modifyList)
@@ -260,9 +260,9 @@ class HttpDnsCore(
     }
 
     fun handleResponseHeaders(url: String, headerGet: (String) -> String?) {
-        val gslbEncoded: String? = headerGet("TAP-GSLB")
-        if (gslbEncoded != null) {
-            gslbHandler.handleGslbHeader(Uri.parse(url), gslbEncoded)
+        val gslbHeader: String? = headerGet("TAP-GSLB")
+        if (gslbHeader != null) {
+            gslbHandler.handleGslbHeader(Uri.parse(url), gslbHeader)
         }
     }
 
