@@ -212,11 +212,9 @@ public final class GslbCommandHandler {
         Intrinsics.checkNotNullParameter(host, "host");
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("TAP-GSLB", "");
-        String key = "TAP-GSLB";
-        StringBuilder value = new StringBuilder();
         // The header value is "hostVersion,globalVersion", for example "17,3", telling the server
         // which commands were already applied.
-        headers.put(key, value.append(this.getHostVersion(host)).append(',').append(this.getGlobalVersion()).toString());
+        headers.put("TAP-GSLB", new StringBuilder().append(this.getHostVersion(host)).append(',').append(this.getGlobalVersion()).toString());
         if (this.prefs.getBoolean("gslb_force_local_dns_" + host, false)) {
             headers.put("LOCAL-DNS", "1");
         }
