@@ -75,10 +75,10 @@ class HttpDnsCore(
         this.deviceResource = context
         serverHostManager = ServerHostManager(this.envVar, this.httpDnsConfig, context, this.dnsDao, httpStatHelper)
         val dnsServiceClient: ServerHostProvider =
-            (ServerHostProvider(
+            ServerHostProvider(
                 this.envVar, deviceResource.logger(), this.configCache,
                 ServerHostFactory.create(this.envVar, serverHostManager)
-            ))
+            )
         whiteListManager = WhiteListManager(
             this.envVar, this.httpDnsConfig, this.deviceResource, this.dnsDao,
             dnsServiceClient, httpStatHelper
@@ -106,9 +106,9 @@ class HttpDnsCore(
                 dnsServiceClient, httpStatHelper
             )
             this.dnsUnionLogic = union
-            heyCenter.addLookupInterceptors((DnsCombineInterceptor(union, heyCenter.getLogger(),
+            heyCenter.addLookupInterceptors(DnsCombineInterceptor(union, heyCenter.getLogger(),
                 allnetDnsConfig.allnetHttpDnsEnable())
-            ))
+            )
             // These managers are not stored; DnsUnionLogic builds its own instances for its
             // lookups.
             DomainUnitManager(this.httpDnsConfig, hostResource, this.dnsDao, httpStatHelper)
