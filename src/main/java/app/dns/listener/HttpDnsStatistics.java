@@ -57,16 +57,16 @@ public final class HttpDnsStatistics {
     versionCodeLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public final Object invoke() {
-            int intValue;
+            int appVersionCode;
             try {
                 // Catches Throwable so that a missing package or any framework failure reports a
                 // version code of 0 instead of crashing.
-                intValue = HttpDnsStatistics.this.getContext().getPackageManager().getPackageInfo(HttpDnsStatistics.this.getContext().getPackageName(), 0).versionCode;
+                appVersionCode = HttpDnsStatistics.this.getContext().getPackageManager().getPackageInfo(HttpDnsStatistics.this.getContext().getPackageName(), 0).versionCode;
             }
             catch (Throwable unused) {
-                intValue = 0;
+                appVersionCode = 0;
             }
-            return Integer.valueOf(intValue);
+            return Integer.valueOf(appVersionCode);
         }
     });
   }
