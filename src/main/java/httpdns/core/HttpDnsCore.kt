@@ -60,7 +60,7 @@ class HttpDnsCore(
     val whiteListManager: WhiteListManager
     var dnsUnionLogic: DnsUnionLogic? = null
         private set
-    private val glsbHandler by lazy { GslbHandler(this) }
+    private val gslbHandler by lazy { GslbHandler(this) }
 
     init {
         // ComponentLookup is required: the !! makes construction throw NullPointerException when
@@ -75,10 +75,10 @@ class HttpDnsCore(
         this.deviceResource = context
         serverHostManager = ServerHostManager(this.envVar, this.httpDnsConfig, context, this.dnsDao, httpStatHelper)
         val dnsServiceClient: ServerHostProvider =
-            (ServerHostProvider(
+            ServerHostProvider(
                 this.envVar, deviceResource.logger(), this.configCache,
                 ServerHostFactory.create(this.envVar, serverHostManager)
-            ))
+            )
         whiteListManager = WhiteListManager(
             this.envVar, this.httpDnsConfig, this.deviceResource, this.dnsDao,
             dnsServiceClient, httpStatHelper
@@ -106,9 +106,9 @@ class HttpDnsCore(
                 dnsServiceClient, httpStatHelper
             )
             this.dnsUnionLogic = union
-            heyCenter.addLookupInterceptors((DnsCombineInterceptor(union, heyCenter.getLogger(),
+            heyCenter.addLookupInterceptors(DnsCombineInterceptor(union, heyCenter.getLogger(),
                 allnetDnsConfig.allnetHttpDnsEnable())
-            ))
+            )
             // These managers are not stored; DnsUnionLogic builds its own instances for its
             // lookups.
             DomainUnitManager(this.httpDnsConfig, hostResource, this.dnsDao, httpStatHelper)
@@ -182,35 +182,34 @@ class HttpDnsCore(
         }
 
         val modifyList: MutableList<IpInfo> = ArrayList()
-        for (modify in ipMatchList) {
+        for (matchedIp in ipMatchList) {
             if (success) {
                 // Every matching entry is written here, so the last match becomes latelyIp.
-                addressInfo.latelyIp = modify
+                addressInfo.latelyIp = matchedIp
                 // A success is only persisted when markSuccess reports a change.
-                if (modify.markSuccess()) {
-                    modifyList.add(modify)
+                if (matchedIp.markSuccess()) {
+                    modifyList.add(matchedIp)
                     deviceResource.logger()
-                        .debug("HttpDnsCore", "mark ip success:" + modify)
+                        .debug("HttpDnsCore", "mark ip success:" + matchedIp)
                 }
             } else {
-                modify.markFailed(1, Clock.now(), errorMsg)
+                matchedIp.markFailed(1, Clock.now(), errorMsg)
                 deviceResource.logger()
-                    .info("HttpDnsCore", "mark IP failed:" + modify)
-                modifyList.add(modify)
+                    .info("HttpDnsCore", "mark IP failed:" + matchedIp)
+                modifyList.add(matchedIp)
             }
         }
         dnsDao.updateIpInfo(modifyList)
-        val refreshHost: AddressInfo = addressInfo
         // Runs off the caller's thread and refreshes only after a failure that left no available
         // IP. When dn unit sets are enabled, it also needs a non-empty unit.
         deviceResource.executor().execute(Runnable {
-            if (!refreshHost.isAddressAvailable() && !success
+            if (!addressInfo.isAddressAvailable() && !success
             ) {
                 deviceResource.logger().info("HttpDnsCore",
                     "refresh dns dnSet " + dnUnit + " for has not available ip info")
                 if (!httpDnsConfig.isDnUnitSetEnabled() || !dnUnit.isEmpty()
                 ) {
-                    dnsUnionLogic?.refreshAddress(refreshHost, false, false, false)
+                    dnsUnionLogic?.refreshAddress(addressInfo, false, false, false)
                 }
             }
         })
@@ -261,9 +260,9 @@ class HttpDnsCore(
     }
 
     fun handleResponseHeaders(url: String, headerGet: (String) -> String?) {
-        val gslbEncoded: String? = headerGet("TAP-GSLB")
-        if (gslbEncoded != null) {
-            glsbHandler.handleGslbHeader(Uri.parse(url), gslbEncoded)
+        val gslbHeader: String? = headerGet("TAP-GSLB")
+        if (gslbHeader != null) {
+            gslbHandler.handleGslbHeader(Uri.parse(url), gslbHeader)
         }
     }
 
@@ -304,7 +303,7 @@ class HttpDnsCore(
                 }
             }
         }
-        headers.putAll(glsbHandler.buildHeaders(host))
+        headers.putAll(gslbHandler.buildHeaders(host))
 
         val deviceInfo = listOf(
             "1",

@@ -57,16 +57,16 @@ public final class HttpDnsStatistics {
     versionCodeLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public final Object invoke() {
-            int intValue;
+            int appVersionCode;
             try {
                 // Catches Throwable so that a missing package or any framework failure reports a
                 // version code of 0 instead of crashing.
-                intValue = HttpDnsStatistics.this.getContext().getPackageManager().getPackageInfo(HttpDnsStatistics.this.getContext().getPackageName(), 0).versionCode;
+                appVersionCode = HttpDnsStatistics.this.getContext().getPackageManager().getPackageInfo(HttpDnsStatistics.this.getContext().getPackageName(), 0).versionCode;
             }
             catch (Throwable unused) {
-                intValue = 0;
+                appVersionCode = 0;
             }
-            return Integer.valueOf(intValue);
+            return Integer.valueOf(appVersionCode);
         }
     });
   }
@@ -79,10 +79,9 @@ public final class HttpDnsStatistics {
   public final void reportEvent(String event, Pair<String, String>... keyValue) {
     Intrinsics.checkNotNullParameter(event, "event");
     Intrinsics.checkNotNullParameter(keyValue, "keyValue");
-    Logger logger2 = logger;
-    if (logger2 != null) {
+    if (logger != null) {
       // Events are only logged through the logger. If the logger is null, the event is dropped.
-      Logger.e(logger2, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
+      Logger.e(logger, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
     }
   }
 
