@@ -6,9 +6,9 @@ public interface HttpDnsDispatcher {
   /**
    * 将请求转给合适的域名去发起请求
    *
-   * @param cloudClient 回复，用以解释请求结果
-   * @param heyCenter 请求
-   * @param productId http dns id
+   * @param cloudClient 云控客户端，用以获取 IP 策略配置
+   * @param heyCenter 网络库中心
+   * @param productId 云控产品 id
    */
   void dispatch(app.cloud.CloudClient cloudClient, HeyCenter heyCenter, String productId);
 
@@ -61,7 +61,7 @@ public interface HttpDnsDispatcher {
   /**
    * 初始化dispatcher
    *
-   * @param heyCenter 配置
+   * @param heyCenter 网络库中心
    */
   void init(HeyCenter heyCenter);
 }

@@ -17,11 +17,7 @@ public final class Ipv6OnlyFilter implements IpSortStrategy {
     for (IpInfo it : inetAddresses) {
       // Keeps an entry only if it is IPv6 and not loopback. If no entry matches, the result is
       // empty.
-      if (it.getInetAddress() instanceof Inet6Address ?
-          (it.getInetAddress().isLoopbackAddress() ?
-              false :
-              true) :
-          false) {
+      if (it.getInetAddress() instanceof Inet6Address && !it.getInetAddress().isLoopbackAddress()) {
         result.add(it);
       }
     }
