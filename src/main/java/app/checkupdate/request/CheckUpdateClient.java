@@ -51,7 +51,7 @@ public final class CheckUpdateClient {
         // the request travels as a gzipped, URL-safe Base64 "body" query parameter
         byte[] encodedBody;
         try {
-            encodedBody = Base64Util.getUrlEncoder().encode(gzip2(CheckUpdateConfigRequest.ADAPTER.encode(checkUpdateConfigRequest)));
+            encodedBody = Base64Util.getUrlEncoder().encode(gzip(CheckUpdateConfigRequest.ADAPTER.encode(checkUpdateConfigRequest)));
         } catch (IOException e) {
             // The leading throw tells the compiler this path ends, so encodedBody stays definitely
             // assigned; the IOException itself reaches the caller unwrapped.
@@ -94,7 +94,7 @@ public final class CheckUpdateClient {
                 }
                 errorResponseLog.append(bodyText);
                 errorResponseLog.append("] ");
-                logDebugMessage(this, errorResponseLog.toString());
+                logWarning(this, errorResponseLog.toString());
             } else {
                 ProtoAdapter<CheckUpdateConfigResponse> protoAdapter = CheckUpdateConfigResponse.ADAPTER;
                 byte[] body = httpResponse.getBody();
@@ -115,9 +115,9 @@ public final class CheckUpdateClient {
                 responseLog.append(checkUpdateConfigRequest);
                 responseLog.append(" \n response ");
                 responseLog.append(response);
-                // Successful exchanges log at info; the failure paths go through logDebugMessage,
+                // Successful exchanges log at info; the failure paths go through logWarning,
                 // which logs at warn.
-                Logger.info(this.logger, "CheckUpdateRequest", String.valueOf(responseLog.toString()), null, null, 12);
+                Logger.info(this.logger, "CheckUpdateRequest", responseLog.toString(), null, null, 12);
                 return response;
             }
         } catch (IOException ioException) {
@@ -129,7 +129,7 @@ public final class CheckUpdateClient {
             ioErrorLog.append(" \n error :");
             ioErrorLog.append(ioException);
             ioErrorLog.append(' ');
-            logDebugMessage(this, ioErrorLog.toString());
+            logWarning(this, ioErrorLog.toString());
         } catch (TimeoutException timeoutException) {
             StringBuilder timeoutLog = new StringBuilder();
             timeoutLog.append("url: ");
@@ -139,24 +139,22 @@ public final class CheckUpdateClient {
             timeoutLog.append(" \n error :");
             timeoutLog.append(timeoutException);
             timeoutLog.append("  ");
-            logDebugMessage(this, timeoutLog.toString());
+            logWarning(this, timeoutLog.toString());
         }
         // httpResponse is still null only when execute threw, so the code is -1 exactly when no
         // HTTP response was received. The other fields are left unset.
-        CheckUpdateConfigResponse checkUpdateConfigResponse = new CheckUpdateConfigResponse(httpResponse != null ? Integer.valueOf(httpResponse.getCode()) : -1, null, null, null, null, 30, null);
-
-        return checkUpdateConfigResponse;
+        return new CheckUpdateConfigResponse(httpResponse != null ? httpResponse.getCode() : -1, null, null, null, null, 30, null);
     }
 
-    private static void logDebugMessage(CheckUpdateClient cloudConfigClient, final Object obj) {
-        cloudConfigClient.logMessage(obj, "CheckUpdateRequest");
+    private static void logWarning(CheckUpdateClient client, final Object message) {
+        client.logMessage(message, "CheckUpdateRequest");
     }
 
     private final void logMessage(Object message, String tag) {
         Logger.warn(this.logger, tag, String.valueOf(message), null, null, 12);
     }
 
-    private static byte[] gzip2(byte[] data) throws IOException {
+    private static byte[] gzip(byte[] data) throws IOException {
         // The input length is only a starting capacity; the stream grows if the gzip output is
         // larger.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(data.length);
@@ -177,8 +175,8 @@ public final class CheckUpdateClient {
     public final CheckUpdateConfigResponse checkUpdate(List<CheckUpdateConfigItem> items, int type) {
         // The conditions are rebuilt for each call from type, so each request reports the system
         // state for that type.
-        UpdateConditions createMatchConditions = this.matchConditions.create(type);
-        CheckUpdateConfigRequest checkUpdateConfigRequest = new CheckUpdateConfigRequest(items, this.productId, new SystemCondition(createMatchConditions.getBrand(), createMatchConditions.getSdkVersion(), createMatchConditions.getModel(), createMatchConditions.getRomVersion(), createMatchConditions.getOsVersion(), createMatchConditions.getAndroidVersion(), createMatchConditions.getOsVersionCode(), createMatchConditions.getChannel(), createMatchConditions.getRegion(), createMatchConditions.getAppVersionCode(), createMatchConditions.getPlatformType(), null, 2048, null), createMatchConditions.getCustomParams(), null, 16, null);
+        UpdateConditions conditions = this.matchConditions.create(type);
+        CheckUpdateConfigRequest checkUpdateConfigRequest = new CheckUpdateConfigRequest(items, this.productId, new SystemCondition(conditions.getBrand(), conditions.getSdkVersion(), conditions.getModel(), conditions.getRomVersion(), conditions.getOsVersion(), conditions.getAndroidVersion(), conditions.getOsVersionCode(), conditions.getChannel(), conditions.getRegion(), conditions.getAppVersionCode(), conditions.getPlatformType(), null, 2048, null), conditions.getCustomParams(), null, 16, null);
         return sendRequest(checkUpdateConfigRequest);
     }
 
