@@ -19,7 +19,7 @@ class CloudConfigStorage(
     configRootDir: String,
     conditions: String,
     private val logger: Logger?,
-    private val mIRetryPolicy: IRetryPolicy
+    private val retryPolicy: IRetryPolicy
 ) : ConfigStorage {
 
     private val conditionsTag = "Nearx${HashUtil.hash(conditions)}"
@@ -64,9 +64,9 @@ class CloudConfigStorage(
 
     private val configDir: File by lazy {
         (if (configRootDir.isNotEmpty()) {
-            val defaultDir = File("${configRootDir}${File.separator}${productKey}")
-            if (defaultDir.exists() || defaultDir.mkdirs()) defaultDir else {
-                log("create Dir[$defaultDir] failed.., use Default Dir", "DirData")
+            val customDir = File("${configRootDir}${File.separator}${productKey}")
+            if (customDir.exists() || customDir.mkdirs()) customDir else {
+                log("create Dir[$customDir] failed.., use Default Dir", "DirData")
                 null
             }
         } else null) ?: context.getDir(productKey, Context.MODE_PRIVATE)
@@ -98,7 +98,7 @@ class CloudConfigStorage(
             log("update productVersion ProductVersion-> $productVersion", "DataSource")
         }
 
-    fun getRetryPolicy() = mIRetryPolicy
+    fun getRetryPolicy() = retryPolicy
 
     fun getConfigVersion(configId: String) = spConfig.getInt(configId, 0)
 
@@ -122,7 +122,7 @@ class CloudConfigStorage(
         configId: String,
         version: Int,
         type: Int,
-        endfix: String
+        suffix: String
     ) = "$configId@$version".let {
         when (type) {
             1 -> {
@@ -140,7 +140,7 @@ class CloudConfigStorage(
                 val tempDir = File(conditionDir.toString() + File.separator + "temp").apply {
                     if (!exists()) mkdirs()
                 }
-                "${tempDir}${File.separator}Nearx_${it}_${UUID.randomUUID()}_$endfix"
+                "${tempDir}${File.separator}Nearx_${it}_${UUID.randomUUID()}_$suffix"
             }
         }
     }
@@ -166,35 +166,35 @@ class CloudConfigStorage(
 
     private fun addLocalConfig(
         type: Int,
-        configMapLocal: MutableList<com.heytap.nearx.cloudconfig.bean.LocalConfig>,
+        localConfigs: MutableList<com.heytap.nearx.cloudconfig.bean.LocalConfig>,
         file: File
     ) {
         // The name is cut after the prefix, then split on "@": "Nearx_abc@7" gives configId "abc"
         // and version 7. A version that is not a number counts as 0.
-        val endfix = file.name.substring(
+        val nameParts = file.name.substring(
             when (type) {
                 2, 3 -> "Nearx_"
                 else -> filePrefix
             }.length
         ).split("@")
-        val configId = endfix.first()
-        val version = endfix.last().toIntOrNull() ?: 0
-        val configEntity = configMapLocal.find { it.configId == configId }
+        val configId = nameParts.first()
+        val version = nameParts.last().toIntOrNull() ?: 0
+        val configEntity = localConfigs.find { it.configId == configId }
 
         if (null == configEntity) {
-            configMapLocal.add(com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
+            localConfigs.add(com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
         } else {
             // Only the highest version of each configId stays on disk. Whichever copy is older,
             // the new one or the one already listed, is deleted.
             if (configEntity.version < version) {
-                // This lookup passes no endfix, so it relies on configFilePath giving endfix a
+                // This lookup passes no suffix, so it relies on configFilePath giving suffix a
                 // default; types 1-3 never use it, and for them the path rebuilds the name of the
                 // older copy so that copy is the one deleted.
-                val oldSource = File("${configFilePath(configId, configEntity.version, type)}")
+                val oldSource = File(configFilePath(configId, configEntity.version, type))
                 deleteConfigFile(type, oldSource)
                 log("delete old data source($type): $oldSource", "DirData")
                 // the newer entry goes first so that distinctBy keeps it
-                configMapLocal.add(0, com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
+                localConfigs.add(0, com.heytap.nearx.cloudconfig.bean.LocalConfig(configId, type, version))
             } else {
                 log("delete old data source($type): $configEntity", "DirData")
                 deleteConfigFile(type, file)
