@@ -68,22 +68,22 @@ object HeyCenterFactory {
             )
         )
 
-        val userId = if (heyConfig.appId.isNotEmpty()) "${heyConfig.appId}" else heyConfig.appId
-        val ecPrefsInfo = PrefsConfig(
+        val userId = heyConfig.appId
+        val prefsConfig = PrefsConfig(
             heyConfig.context, logger, heyConfig.appId
         )
         val prefs = heyConfig.context.getSharedPreferences(
-            ecPrefsInfo.prefsName(),
+            prefsConfig.prefsName(),
             Context.MODE_PRIVATE
         )
 
         val factory = HttpDnsFactory.Builder
-            .create(heyConfig.context, heyCenter.logger, ecPrefsInfo.dbName(), userId)
+            .create(heyConfig.context, heyCenter.logger, prefsConfig.dbName(), userId)
         if (heyConfig.statConfig.enable) {
             heyCenter.regComponent(HttpStatHelper::class.java, HttpStatHelper(heyCenter, heyConfig.statConfig, prefs))
         }
 
-        val sche = heyConfig.threadPool ?: HeyCenter.IOExcPool
+        val executor = heyConfig.threadPool ?: HeyCenter.IOExcPool
 
         val dispatcher = HttpDnsDispatcher.factory.create()
         if (heyConfig.iPv6Config.useIpv6Switcher) {
@@ -94,10 +94,10 @@ object HeyCenterFactory {
             appTrace = AppTrace(traceConfig)
 
             // keep a single trace interceptor on the builder
-            val itr = clientBuilder.interceptors().iterator()
-            while (itr.hasNext())  {
-                if(itr.next() is com.heytap.nearx.okhttp.trace.TraceInterceptor) {
-                    itr.remove()
+            val interceptorIterator = clientBuilder.interceptors().iterator()
+            while (interceptorIterator.hasNext())  {
+                if(interceptorIterator.next() is com.heytap.nearx.okhttp.trace.TraceInterceptor) {
+                    interceptorIterator.remove()
                 }
             }
             clientBuilder.addInterceptor(com.heytap.nearx.okhttp.trace.TraceInterceptor(logger, appTrace))
@@ -106,12 +106,12 @@ object HeyCenterFactory {
 
             val env = HttpDnsEnvironment(heyConfig.apiEnv, heyConfig.httpDnsConfig.serverHost())
             val httpDns = HttpDnsCore(
-                heyCenter, env, heyConfig.httpDnsConfig, heyConfig.extDnsConf, factory, prefs, appTrace, sche)
+                heyCenter, env, heyConfig.httpDnsConfig, heyConfig.extDnsConf, factory, prefs, appTrace, executor)
 
-            sche.execute(HttpDnsInitTask(httpDns))
+            executor.execute(HttpDnsInitTask(httpDns))
             heyCenter.regComponent(DnsComponent::class.java, httpDns)
         }
-        sche.execute(HeyInitTask(heyConfig, heyCenter, dispatcher, logger))
+        executor.execute(HeyInitTask(heyConfig, heyCenter, dispatcher, logger))
 
         val userAgent = if (heyConfig.defUserAgent.isNullOrEmpty()) {
             DefaultUserAgent.get()
@@ -139,7 +139,7 @@ object HeyCenterFactory {
         val builderNum = heyConfig.builderNum
         val context = heyCenter.context
         val cloudClient = if (!productId.isBlank()) {
-            val handler = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
+            val handler = HeyCenter.getService(IRequestHandler::class.java)
             val retryHandler = CloudRequestHandler(handler)
             val builder = CloudClient.Builder()
             builder.setArea(cloudArea)

@@ -14,7 +14,7 @@ import com.heytap.nearx.okhttp.extension.AppTraceConfig
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.IPv6Config
 import com.heytap.nearx.okhttp.extension.StatConfig
-import com.heytap.nearx.okhttp.trace.TraceInterceptor as TraceInterceptor
+import com.heytap.nearx.okhttp.trace.TraceInterceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.tap.DefaultUserAgent
 import com.heytap.nearx.taphttp.core.HeyCenter
