@@ -204,7 +204,7 @@ object RetryRules {
         val dnsComponent = heyCenter?.getComponent(DnsComponent::class.java)
         return when (val code = clientResponse.code()) {
             399 -> { // 399 规则
-                val currentIp = pickLastHost(clientResponse.header(""))
+                val currentIp = pickRandomIp(clientResponse.header(""))
                 val newRequest = clientRequest.newBuilder()
 
                 if (!currentIp.isNullOrEmpty()) {
@@ -302,7 +302,7 @@ object RetryRules {
     /**
      * 从逗号分隔的 IP 列表中随机选取一个有效 IP。
      */
-    private fun pickLastHost(ipListString: String?): String? {
+    private fun pickRandomIp(ipListString: String?): String? {
         val ipList = ipListString ?: return null
         if (ipList.isEmpty()) return null
         val ips = ipList.split(",").filter { IpUtils.isIp(it) && it.trim().isNotEmpty() }
