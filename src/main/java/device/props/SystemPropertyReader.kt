@@ -19,8 +19,8 @@ object SystemPropertyReader {
     fun getProperty(key: String, def: String): String {
         val spClass = systemPropertiesClass ?: return def
         return try {
-            val method = spClass.getMethod("get", *arrayOf(String::class.java, String::class.java))
-            method.invoke(null, *arrayOf(key, def)) as String
+            val method = spClass.getMethod("get", String::class.java, String::class.java)
+            method.invoke(null, key, def) as String
         } catch (throwable: Throwable) {
             def
         }
