@@ -28,7 +28,7 @@ class PluginFileHandlerTask(
 
     private val logic by lazy { LogicFactory(this)() }
 
-    private fun extractPlugin(productInfo: TaskData): File {
+    private fun extractPlugin(taskData: TaskData): File {
         val tempPath =
             dirConfig.configPath("${configItem.configId}_plugin_temp", configItem.version, 2)
         val tempFile = File(tempPath)
@@ -39,11 +39,11 @@ class PluginFileHandlerTask(
         if (!directoryFile.exists()) {
             directoryFile.mkdirs()
         }
-        if (productInfo.isSuccess()) {
+        if (taskData.isSuccess()) {
             reporter?.reportStep(2)
             // Another call is already extracting: drop the downloaded file and hand back the temp file
             if ((!writeInProgress.compareAndSet(false, true)) && tempFile.exists()) {
-                val srcFile = File(productInfo.filePath())
+                val srcFile = File(taskData.filePath())
                 if (srcFile.exists()) {
                     srcFile.delete()
                 }
@@ -52,16 +52,15 @@ class PluginFileHandlerTask(
             try {
                 // Un-gzip the downloaded file into the temp file, then unpack it into the plugin directory
                 val bufferedSink = tempFile.sink().buffer()
-                val source = GzipSource(File(productInfo.filePath()!!).source())
+                val source = GzipSource(File(taskData.filePath()!!).source())
                 source.use {
                     bufferedSink.use {
                         it.writeAll(source)
                         it.flush()
                     }
                 }
-                File(productInfo.filePath()).delete()
-                val unZipResult = FileUtils.unzip(tempFile, directoryFile, reporter)
-                if (unZipResult) {
+                File(taskData.filePath()).delete()
+                if (FileUtils.unzip(tempFile, directoryFile, reporter)) {
                     tempFile.delete()
                 }
                 return directoryFile
@@ -77,7 +76,7 @@ class PluginFileHandlerTask(
     private fun loadManifest(): TapManifest {
         val directory = extractPlugin(data)
         val md5List = mutableListOf<String>()
-        val manifest: TapManifest = run lit@{
+        val manifest: TapManifest = run verify@{
             var thisManifest: TapManifest? = null
             if (directory.exists() && directory.isDirectory) {
                 val manifestFile = directory.listFiles(MANIFEST_FILE_FILTER)?.firstOrNull()
@@ -102,7 +101,7 @@ class PluginFileHandlerTask(
                         if (md5InManifest.isNullOrEmpty()) {
                             reporter?.reportError(RuntimeException("TapManifest中" + it.pluginName + "插件文件MD5值为空...请检查TapManifest文件!"))
                             thisManifest = TapManifest()
-                            return@lit thisManifest!!
+                            return@verify thisManifest!!
                         } else md5List.add(md5InManifest)
                     }
 
@@ -111,7 +110,7 @@ class PluginFileHandlerTask(
                     if (files != null) {
                         var md5: String? = null
                         files.filter { it.name != "TapManifest" }
-                            .forEachIndexed { _, file ->
+                            .forEach { file ->
                                 val source = file.source()
                                 md5 = source.buffer().readByteString().md5().hex()
                                 source.close()
@@ -126,7 +125,7 @@ class PluginFileHandlerTask(
                                         )
                                     )
                                     thisManifest = TapManifest()
-                                    return@lit thisManifest!!
+                                    return@verify thisManifest!!
                                 }
                             }
                     }
