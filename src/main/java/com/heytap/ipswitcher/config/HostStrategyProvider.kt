@@ -1,6 +1,6 @@
 package com.heytap.ipswitcher.config
 
-import app.cloud.CloudClient as CloudConfigCtrl
+import app.cloud.CloudClient
 import app.dns.listener.HttpDnsDispatcher
 import com.heytap.common.util.IpAddressParser
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 class HostStrategyProvider private constructor(
     private val productId: String,
     private val heyCenter: HeyCenter,
-    private val ctrl: CloudConfigCtrl
+    private val cloudClient: CloudClient
 ) : HttpDnsDispatcher.HostCache {
 
     @Volatile
@@ -23,7 +23,7 @@ class HostStrategyProvider private constructor(
 
     /** Follows the IPv6 switch config: each delivered version replaces the strategies. */
     fun start() {
-        ctrl.observe(IpSwitchConfig::class.java) {
+        cloudClient.observe(IpSwitchConfig::class.java) {
             strategies = it.strategies
             heyCenter.getLogger().info(TAG, "ipv6 strategies of $productId: $strategies")
         }
@@ -49,7 +49,7 @@ class HostStrategyProvider private constructor(
         const val FAIL_WEIGHT = 10
 
         @JvmStatic
-        fun create(productId: String, heyCenter: HeyCenter, ctrl: CloudConfigCtrl) =
-            HostStrategyProvider(productId, heyCenter, ctrl)
+        fun create(productId: String, heyCenter: HeyCenter, cloudClient: CloudClient) =
+            HostStrategyProvider(productId, heyCenter, cloudClient)
     }
 }
