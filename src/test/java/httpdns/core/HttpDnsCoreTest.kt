@@ -13,6 +13,7 @@ import com.heytap.nearx.taphttp.core.HeyCenter
 import java.net.InetAddress
 import okhttp3.httpdns.IpInfo
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,6 +157,8 @@ class HttpDnsCoreTest {
         lookup()
         Thread.sleep(300)
         executor.shutdownNow()
+        // the interrupted refresh has left its finally block before the next refresh asks
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
         assertTrue(core.refreshHostSync("localhost"))
         short.close()
     }
