@@ -10,7 +10,6 @@ import com.heytap.httpdns.dnsList.DnsIndex
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import com.heytap.httpdns.domainUnit.DomainUnitManager
-import httpdns.core.ServerHostProvider
 import com.heytap.httpdns.serverHost.ServerHostRequest
 import com.heytap.httpdns.serverHost.ServerConstant.ServerUrls as ServerHostUrls
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper

@@ -21,7 +21,6 @@ import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitManager
 import com.heytap.httpdns.serverHost.ServerHost as ServerHostFactory
 import com.heytap.httpdns.serverHost.ServerHostManager
-import httpdns.core.ServerHostProvider
 import com.heytap.httpdns.whilteList.WhiteListInterceptor
 import com.heytap.httpdns.whilteList.WhiteListManager
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -70,7 +69,7 @@ class HttpDnsCore(
         val httpStatHelper: HttpStatHelper? = heyCenter.getComponent(HttpStatHelper::class.java)
         val context = HttpDnsContext(
             heyCenter.getContext(), heyCenter.getLogger(), this.spConfig, componentLookup,
-            if (this.ioExecutor != null) this.ioExecutor else HeyCenter.IOExcPool
+            this.ioExecutor ?: HeyCenter.IOExcPool
         )
         this.deviceResource = context
         serverHostManager = ServerHostManager(this.envVar, this.httpDnsConfig, context, this.dnsDao, httpStatHelper)
@@ -97,12 +96,11 @@ class HttpDnsCore(
                 whiteListManager, heyCenter.getLogger()
             )
         )
-        val hostResource = deviceResource
         // With HTTPDNS off, dnsUnionLogic stays null; every later use goes through ?., so those
         // calls do nothing and report null or false.
         if (this.httpDnsConfig.isHttpDnsEnabled()) {
             val union = DnsUnionLogic(
-                this.envVar, this.httpDnsConfig, hostResource, this.dnsDao,
+                this.envVar, this.httpDnsConfig, deviceResource, this.dnsDao,
                 dnsServiceClient, httpStatHelper
             )
             this.dnsUnionLogic = union
@@ -111,16 +109,16 @@ class HttpDnsCore(
             )
             // These managers are not stored; DnsUnionLogic builds its own instances for its
             // lookups.
-            DomainUnitManager(this.httpDnsConfig, hostResource, this.dnsDao, httpStatHelper)
-            DnsListManager(this.httpDnsConfig, hostResource, this.dnsDao)
+            DomainUnitManager(this.httpDnsConfig, deviceResource, this.dnsDao, httpStatHelper)
+            DnsListManager(this.httpDnsConfig, deviceResource, this.dnsDao)
         }
         if (allnetDnsConfig.allnetHttpDnsEnable()) {
             ExtDns.initialize(
-                hostResource.context(),
+                deviceResource.context(),
                 allnetDnsConfig.appId(),
                 allnetDnsConfig.appSecret(),
                 allnetDnsConfig.env(),
-                if (this.ioExecutor != null) this.ioExecutor else HeyCenter.IOExcPool
+                this.ioExecutor ?: HeyCenter.IOExcPool
             )
         }
         if (HeyCenter.getService(IpVerifier::class.java) == null) {

@@ -25,16 +25,16 @@ public interface HttpDnsDispatcher {
 
     /**
      * 查询ip对应的权重
-     * @param host 目标主机
+     * @param ip 目标IP
      * @return 权重
      */
-    int getIpWeight(String host);
+    int getIpWeight(String ip);
 
     /**
      * 对某ip的请求失败了
-     * @param host IP
+     * @param ip IP
      */
-    void markFailed(String host);
+    void markFailed(String ip);
   }
 
   /**

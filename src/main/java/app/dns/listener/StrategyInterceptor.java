@@ -81,16 +81,11 @@ public final class StrategyInterceptor implements Interceptor {
     Intrinsics.checkNotNullParameter(chain, "chain");
     Request request = chain.request();
     Response response = chain.proceed(request);
-    boolean isEmpty;
     // The strategy is looked up after proceeding, so it applies to the resolved result, not to the
     // request.
     String strategy = ipSwitcherCenter.getHostStrategy(request.getUrl().getHost());
     // 先获取strategy
-    if (strategy.length() == 0) {
-      isEmpty = true;
-    } else {
-      isEmpty = false;
-    }
+    boolean isEmpty = strategy.length() == 0;
     int ttl;
     if (isEmpty) {
       ttl = defaultTtl;
@@ -138,9 +133,9 @@ public final class StrategyInterceptor implements Interceptor {
       if (this.logger != null) {
         Logger.e(this.logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
       }
-      HttpDnsStatistics statisticsHandler2 = ipSwitcherCenter.getStatsReporter();
-      if (statisticsHandler2 != null) {
-        statisticsHandler2.reportEvent("strategy_missed", TuplesKt.to("host", request.getUrl().getHost()), TuplesKt.to("strategy", strategy));
+      HttpDnsStatistics statisticsHandler = ipSwitcherCenter.getStatsReporter();
+      if (statisticsHandler != null) {
+        statisticsHandler.reportEvent("strategy_missed", TuplesKt.to("host", request.getUrl().getHost()), TuplesKt.to("strategy", strategy));
       }
     }
 

@@ -45,49 +45,42 @@ public final class CommandSet {
             }
             this.hostVersion = version;
         }
-        CommandInfo commandInfoToAdd;
         switch (cmd) {
             case 1:
                 // Commands 1, 3 and 4 are dropped while in force local DNS mode.
                 if (this.hostCommandsAllowed) {
-                    commandInfoToAdd = new CommandInfo(cmd, version, args);
-                    this.hostCommands.add(commandInfoToAdd);
+                    this.hostCommands.add(new CommandInfo(cmd, version, args));
                 }
                 break;
             case 2:
                 // Entering force local DNS mode discards every older pending host command.
                 this.hostCommandsAllowed = false;
                 this.hostCommands.clear();
-                commandInfoToAdd = new CommandInfo(cmd, version, args);
-                this.hostCommands.add(commandInfoToAdd);
+                this.hostCommands.add(new CommandInfo(cmd, version, args));
                 break;
             case 3:
                 if (this.hostCommandsAllowed) {
                     // Only the newest command of this type is kept, because an older one would be
                     // superseded.
                     CollectionsKt.removeAll(this.hostCommands, new IpListCommandFilter(cmd, version));
-                    commandInfoToAdd = new CommandInfo(cmd, version, args);
-                    this.hostCommands.add(commandInfoToAdd);
+                    this.hostCommands.add(new CommandInfo(cmd, version, args));
                 }
                 break;
             case 4:
                 if (this.hostCommandsAllowed) {
                     CollectionsKt.removeAll(this.hostCommands, new DirectDnCommandFilter(cmd, version));
-                    commandInfoToAdd = new CommandInfo(cmd, version, args);
-                    this.hostCommands.add(commandInfoToAdd);
+                    this.hostCommands.add(new CommandInfo(cmd, version, args));
                 }
                 break;
             case 5:
                 CollectionsKt.removeAll(this.globalCommands, new DnListCommandFilter(cmd, version));
-                commandInfoToAdd = new CommandInfo(cmd, version, args);
-                this.globalCommands.add(commandInfoToAdd);
+                this.globalCommands.add(new CommandInfo(cmd, version, args));
                 break;
             case 6:
                 // Resume re-enables host commands, but commands dropped earlier in this batch are
                 // not restored.
                 this.hostCommandsAllowed = true;
-                commandInfoToAdd = new CommandInfo(cmd, version, args);
-                this.hostCommands.add(commandInfoToAdd);
+                this.hostCommands.add(new CommandInfo(cmd, version, args));
         }
     }
 

@@ -32,10 +32,10 @@ class HostStrategyProvider private constructor(
     /** Empty for a host the config does not name. */
     override fun getStrategy(host: String): String = strategies[host].orEmpty()
 
-    override fun getIpWeight(host: String): Int = weights[key(host)] ?: 0
+    override fun getIpWeight(ip: String): Int = weights[key(ip)] ?: 0
 
-    override fun markFailed(host: String) {
-        weights.merge(key(host), -FAIL_WEIGHT, Int::plus)
+    override fun markFailed(ip: String) {
+        weights.merge(key(ip), -FAIL_WEIGHT, Int::plus)
     }
 
     /** One text per address, so "::1" and "0:0:0:0:0:0:0:1" meet. */
