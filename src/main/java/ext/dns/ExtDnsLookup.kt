@@ -1,18 +1,18 @@
 package ext.dns
 
-import httpdns.core.ServerHostProvider as DnsServerClient
+import httpdns.core.ServerHostProvider
 import com.heytap.httpdns.serverHost.ServerConstant
 import com.heytap.httpdns.serverHost.ServerHost
-import com.heytap.httpdns.serverHost.ServerHostRequest as ServerRequest
+import com.heytap.httpdns.serverHost.ServerHostRequest
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.common.ResolveType
 import net.client.common.api.IUrlParse
 import com.heytap.common.util.Clock
 import net.client.common.util.SignCodec
 import net.client.common.util.StringUtils
-import httpdns.core.DnsDao as HttpDnsDatabase
+import httpdns.core.DnsDao
 import httpdns.core.HttpDnsContext
-import app.httpdns.core.HttpDnsEnvironment as HttpDnsEnv
+import app.httpdns.core.HttpDnsEnvironment
 import java.nio.charset.Charset
 import java.util.Collections
 import okhttp3.httpdns.IpInfo
@@ -20,9 +20,9 @@ import org.json.JSONObject
 
 internal class ExtDnsLookup(
     private val host: String,
-    private val env: HttpDnsEnv,
+    private val env: HttpDnsEnvironment,
     private val deviceResource: HttpDnsContext,
-    private val database: HttpDnsDatabase
+    private val database: DnsDao
 ) {
     /**
      * This map is not thread-safe on its own. Lookups and clearCache reach it under the lock on
@@ -48,7 +48,7 @@ internal class ExtDnsLookup(
     }
 
     private val requestClient by lazy {
-        DnsServerClient(
+        ServerHostProvider(
             env,
             logger,
             null,
@@ -193,7 +193,7 @@ internal class ExtDnsLookup(
                 }
             ).let {
                 requestClient.request(
-                    ServerRequest<List<IpInfo>>(
+                    ServerHostRequest<List<IpInfo>>(
                         ServerConstant.ServerUrls.url(), false
                     )
                         .setFilter {

@@ -1,9 +1,9 @@
 package httpdns.core
 
-import app.dns.common.Response as DnsResult
+import app.dns.common.Response
 import com.heytap.common.Logger
-import app.dns.common.interceptor.Interceptor.Chain as DnsChain
-import app.dns.common.interceptor.Interceptor as DnsInterceptor
+import app.dns.common.interceptor.Interceptor.Chain
+import app.dns.common.interceptor.Interceptor
 import com.heytap.httpdns.allnet.ExtDns
 import java.net.UnknownHostException
 import okhttp3.httpdns.IpInfo
@@ -11,7 +11,7 @@ import okhttp3.httpdns.IpInfo
 /**
  * DNS 组合拦截器，根据白名单判断选择 HTTPDNS 或 ALLNET 解析策略
  *
- * 作为 [DnsInterceptor] 注册在 [DnsChain] 中，按以下决策链选择 DNS 解析策略：
+ * 作为 [Interceptor] 注册在 [Chain] 中，按以下决策链选择 DNS 解析策略：
  *
  * 1. 若域名被标记为强制本地 DNS（force_local_dns），直接交给链上后续处理
  * 2. 若域名命中 HTTPDNS 白名单，使用 [DnsUnionLogic] 得到的域名单元和 IP 列表组装结果
@@ -22,9 +22,9 @@ class DnsCombineInterceptor(
     private val dnsCombineLogic: DnsUnionLogic,
     private val logger: Logger?,
     private val allnetEnabled: Boolean
-) : DnsInterceptor {
+) : Interceptor {
     @Throws(UnknownHostException::class)
-    override fun intercept(chain: DnsChain): DnsResult {
+    override fun intercept(chain: Chain): Response {
         val request = chain.request()
         // Force local DNS bypasses both HTTPDNS and ALLNET.
         if (request.getBoolean(RouteFlags.forceLocalDnsKey())) {
@@ -61,7 +61,7 @@ class DnsCombineInterceptor(
         if (ipList == null || ipList.isEmpty()) {
             return chain.proceed(request)
         }
-        val builder = DnsResult.Builder(chain.request())
+        val builder = Response.Builder(chain.request())
         builder.ipList(ipList.toMutableList())
         // Results built here always carry code 100.
         builder.code(100)

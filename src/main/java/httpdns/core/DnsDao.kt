@@ -13,7 +13,7 @@ import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import okhttp3.httpdns.IpInfo
 
 /**
- * The HTTPDNS database (also known as HttpDnsDatabase): addresses, unit sets and the white list
+ * The HTTPDNS database: addresses, unit sets and the white list
  * in SQLite, and the memory caches kept in front of them.
  */
 class DnsDao(context: Context, private val logger: Logger, dbName: String) :

@@ -1,6 +1,6 @@
 package httpdns.core
 
-import app.httpdns.core.HttpDnsEnvironment as DnsEnv
+import app.httpdns.core.HttpDnsEnvironment
 import com.heytap.common.ResolveType
 import com.heytap.common.util.HostUtils
 import com.heytap.common.util.IpAddressParser
@@ -11,7 +11,7 @@ import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import com.heytap.httpdns.domainUnit.DomainUnitManager
 import com.heytap.httpdns.serverHost.ServerHostRequest
-import com.heytap.httpdns.serverHost.ServerConstant.ServerUrls as ServerHostUrls
+import com.heytap.httpdns.serverHost.ServerConstant.ServerUrls
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentSkipListSet
 import okhttp3.httpdns.IpInfo
 
 class DnsUnionLogic(
-    private val dnsEnv: DnsEnv,
+    private val dnsEnv: HttpDnsEnvironment,
     private val dnsConfig: DnsConfig,
     private val deviceResource: HttpDnsContext,
     private val databaseHelper: DnsDao,
@@ -248,7 +248,7 @@ class DnsUnionLogic(
 
             val host = addressInfo.host
 
-            val url = ServerHostUrls.dnUnitSetPath()
+            val url = ServerUrls.dnUnitSetPath()
 
             val request = ServerHostRequest<Pair<DomainUnitEntity, List<IpInfo>>>(url, true).apply {
                 setSuccessChecker { it != null && it.first != null && !it.second.isNullOrEmpty()}

@@ -3,7 +3,7 @@ package httpdns.core
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
-import app.httpdns.core.HttpDnsEnvironment as DnsEnv
+import app.httpdns.core.HttpDnsEnvironment
 import com.heytap.common.ResolveType
 import com.heytap.common.api.ComponentLookup
 import com.heytap.common.api.DnsService
@@ -15,11 +15,11 @@ import com.heytap.common.util.HostUtils
 import com.heytap.config.ConfigCache
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.allnet.ExtDns
-import app.httpdns.gslb.GslbCommandHandler as GslbHandler
+import app.httpdns.gslb.GslbCommandHandler
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitManager
-import com.heytap.httpdns.serverHost.ServerHost as ServerHostFactory
+import com.heytap.httpdns.serverHost.ServerHost
 import com.heytap.httpdns.serverHost.ServerHostManager
 import com.heytap.httpdns.whilteList.WhiteListInterceptor
 import com.heytap.httpdns.whilteList.WhiteListManager
@@ -42,11 +42,11 @@ import okhttp3.httpdns.IpInfo
  * - 注册 [WhiteListInterceptor]、[DnsCombineInterceptor] 到 [heyCenter] 的 lookup 拦截器链中
  * - 实现 [DnsService] 接口，提供白名单判断、连接结果记录和 ALLNET 结果上报能力
  * - 注册请求头处理器，为每个 HTTP 请求注入 TAP-SET、GSLB 相关和 Route-Data 请求头
- * - 注册响应头拦截器，将 TAP-GSLB 响应头交给 [GslbHandler] 处理
+ * - 注册响应头拦截器，将 TAP-GSLB 响应头交给 [GslbCommandHandler] 处理
  */
 class HttpDnsCore(
     private val heyCenter: HeyCenter,
-    private val envVar: DnsEnv,
+    private val envVar: HttpDnsEnvironment,
     private val httpDnsConfig: DnsConfig,
     private val allnetDnsConfig: AllnetDnsConfig,
     private val dnsDao: DnsDao,
@@ -59,7 +59,7 @@ class HttpDnsCore(
     val whiteListManager: WhiteListManager
     var dnsUnionLogic: DnsUnionLogic? = null
         private set
-    private val gslbHandler by lazy { GslbHandler(this) }
+    private val gslbHandler by lazy { GslbCommandHandler(this) }
 
     init {
         // ComponentLookup is required: the !! makes construction throw NullPointerException when
@@ -76,7 +76,7 @@ class HttpDnsCore(
         val dnsServiceClient: ServerHostProvider =
             ServerHostProvider(
                 this.envVar, deviceResource.logger(), this.configCache,
-                ServerHostFactory.create(this.envVar, serverHostManager)
+                ServerHost.create(this.envVar, serverHostManager)
             )
         whiteListManager = WhiteListManager(
             this.envVar, this.httpDnsConfig, this.deviceResource, this.dnsDao,

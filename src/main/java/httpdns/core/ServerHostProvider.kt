@@ -10,7 +10,7 @@ import com.heytap.httpdns.serverHost.ServerHostRequest
 import com.heytap.httpdns.serverHost.ServerHostResponse
 import java.net.URLEncoder
 
-/** Sends HTTPDNS and ALLNET server requests (also known as DnsServerClient). */
+/** Sends HTTPDNS and ALLNET server requests. */
 class ServerHostProvider(
     private val env: HttpDnsEnvironment,
     private val logger: Logger,

@@ -6,7 +6,7 @@ import java.util.List;
 
 import okhttp3.httpdns.IpInfo;
 
-/** The answer of HeyCenter's lookup chain (also known as DnsResult). */
+/** The answer of HeyCenter's lookup chain. */
 public class Response {
     private final Request request;
     private final List<IpInfo> ipList;

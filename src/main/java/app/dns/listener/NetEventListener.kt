@@ -1,6 +1,6 @@
 package app.dns.listener
 
-import app.cloud.CloudClient as CloudConfigCtrl
+import app.cloud.CloudClient
 import app.dns.core.NetEvent
 import app.dns.core.event.CallContext
 import app.dns.core.event.EventListener
@@ -58,7 +58,7 @@ class NetEventListener : HttpDnsDispatcher, EventListener {
         }
     }
 
-    override fun dispatch(cloudConfigCtrl: CloudConfigCtrl, heytapCenter: HeyCenter, productId: String) {
+    override fun dispatch(cloudConfigCtrl: CloudClient, heytapCenter: HeyCenter, productId: String) {
         // Registration happens before hostCache is set, so early CONNECTION_FAILED events find a
         // null cache and are dropped.
         heytapCenter.registerEvent(this)

@@ -9,7 +9,7 @@ enum class ApiEnv { RELEASE, TEST, DEV }
 fun ApiEnv.isDebug(): Boolean = this != ApiEnv.RELEASE
 
 /**
- * Where HTTPDNS sends its requests (also known as DnsEnv and HttpDnsEnv): the api environment,
+ * Where HTTPDNS sends its requests: the api environment,
  * the server's base url from the config (scheme://host[:port]) and the region sent with lookups.
  */
 class HttpDnsEnvironment @JvmOverloads constructor(

@@ -17,11 +17,11 @@ import app.service.PrefsConfig
 import app.service.IHttpClientService
 import app.service.ICoreService
 import app.service.ConfigStore
-import com.heytap.common.api.DnsService as DnsComponent
+import com.heytap.common.api.DnsService
 import app.service.UnexpectedCallback
 import app.service.UserAgentSetter
 import app.trace.AppTrace
-import com.heytap.common.util.HostUtils as NullDefaults
+import com.heytap.common.util.HostUtils
 
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.OkHttpClient
@@ -64,7 +64,7 @@ object HeyCenterFactory {
             ConfigStore::class.java,
             ConfigStoreImpl(
                 heyConfig.context, logger,
-                NullDefaults.orEmpty(heyConfig.heyTapId)
+                HostUtils.orEmpty(heyConfig.heyTapId)
             )
         )
 
@@ -109,7 +109,7 @@ object HeyCenterFactory {
                 heyCenter, env, heyConfig.httpDnsConfig, heyConfig.extDnsConf, factory, prefs, appTrace, executor)
 
             executor.execute(HttpDnsInitTask(httpDns))
-            heyCenter.regComponent(DnsComponent::class.java, httpDns)
+            heyCenter.regComponent(DnsService::class.java, httpDns)
         }
         executor.execute(HeyInitTask(heyConfig, heyCenter, dispatcher, logger))
 

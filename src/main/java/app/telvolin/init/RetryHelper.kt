@@ -2,9 +2,9 @@ package app.telvolin.init
 
 import app.cloud.RetryOption
 import app.cloud.RetryTag
-import com.heytap.common.api.DnsService as DnsComponent
-import com.heytap.common.util.IpAddressParser as IpUtils
-import com.heytap.common.util.HostUtils as NullDefaults
+import com.heytap.common.api.DnsService
+import com.heytap.common.util.IpAddressParser
+import com.heytap.common.util.HostUtils
 import com.heytap.common.util.RandomPicker
 
 import com.heytap.nearx.okhttp3.Address
@@ -123,7 +123,7 @@ object RetryHelper {
         val curRetConnectCount = limiter.c(req)
 
         // Max retry count configured by the DNS component for this host
-        val dnsComponent = heyCenter?.getComponent(DnsComponent::class.java)
+        val dnsComponent = heyCenter?.getComponent(DnsService::class.java)
         val shouldUseHttpDns = if (heyCenter != null && dnsComponent != null) {
             dnsComponent.shouldUseHttpDns(req.url.host())
         } else {
@@ -201,7 +201,7 @@ object RetryRules {
         val logger = heyCenter?.logger
         val clientRequest = clientResponse.request()
 
-        val dnsComponent = heyCenter?.getComponent(DnsComponent::class.java)
+        val dnsComponent = heyCenter?.getComponent(DnsService::class.java)
         return when (val code = clientResponse.code()) {
             399 -> { // 399 规则
                 val currentIp = pickRandomIp(clientResponse.header(""))
@@ -227,7 +227,7 @@ object RetryRules {
                 val retryCounter = clientRequest.tag(RetryTag::class.java)?.retryCounter
 
                 // 检查是否已经重试过
-                if (retryCounter != null && NullDefaults.orZero(retryCounter.count()) > 0) {
+                if (retryCounter != null && HostUtils.orZero(retryCounter.count()) > 0) {
                     logger?.warn("RetryStub", "389 retry just only once")
                     return null // null 代表不重试
                 }
@@ -251,9 +251,9 @@ object RetryRules {
         if (proxy.type() === Proxy.Type.DIRECT) {
 
             val inetAddress =
-                if (IpUtils.isIpv4(ip)) { // 判断是否为 IPv4 地址
-                    InetAddress.getByAddress(host, IpUtils.ipToBytes(ip))
-                } else if(IpUtils.isIpv6(ip)) { // 判断是否为 IPv6 地址
+                if (IpAddressParser.isIpv4(ip)) { // 判断是否为 IPv4 地址
+                    InetAddress.getByAddress(host, IpAddressParser.ipToBytes(ip))
+                } else if(IpAddressParser.isIpv6(ip)) { // 判断是否为 IPv6 地址
                     InetAddress.getByName(ip)
                 } else null
             val inetSocketAddress = InetSocketAddress(inetAddress, socketAddress.port)
@@ -283,7 +283,7 @@ object RetryRules {
 
         val routes = fetchIpList?.let {
             val fastIp = it.split(Regex(",")).firstOrNull()
-            if (fastIp != null && IpUtils.isIp(fastIp)) {
+            if (fastIp != null && IpAddressParser.isIp(fastIp)) {
                 all?.c()?.let { all ->
                     all.map { route ->
                         resolveRouteAddress(route, fastIp)
@@ -305,7 +305,7 @@ object RetryRules {
     private fun pickRandomIp(ipListString: String?): String? {
         val ipList = ipListString ?: return null
         if (ipList.isEmpty()) return null
-        val ips = ipList.split(",").filter { IpUtils.isIp(it) && it.trim().isNotEmpty() }
+        val ips = ipList.split(",").filter { IpAddressParser.isIp(it) && it.trim().isNotEmpty() }
         if (ips.isEmpty()) return null
         return ips[RandomPicker.pick(ips.size)]
     }

@@ -5,12 +5,12 @@ import app.dns.common.Response;
 
 import java.net.UnknownHostException;
 
-/** One link of HeyCenter's lookup chain (also known as DnsInterceptor). */
+/** One link of HeyCenter's lookup chain. */
 public interface Interceptor {
 
     Response intercept(Chain chain) throws UnknownHostException;
 
-    /** The rest of the lookup chain (also known as DnsChain). */
+    /** The rest of the lookup chain. */
     interface Chain {
         Request request();
 

@@ -2,7 +2,7 @@ package com.heytap.common.api
 
 import java.net.UnknownHostException
 
-/** The DNS component the HTTP client reports to and asks (also known as app.service.DnsComponent). */
+/** The DNS component the HTTP client reports to and asks. */
 interface DnsService {
     fun evictHost(host: String)
 

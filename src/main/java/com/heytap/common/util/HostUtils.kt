@@ -1,6 +1,6 @@
 package com.heytap.common.util
 
-/** Null defaults for the SDK's values (also known as app.util.NullDefaults). */
+/** Null defaults for the SDK's values. */
 object HostUtils {
     @JvmStatic
     fun orEmpty(value: String?): String = value ?: ""

@@ -2,7 +2,7 @@ package com.heytap.common.util
 
 import java.net.InetAddress
 
-/** Tells IP literals apart and turns them into bytes (also known as app.util.IpUtils). */
+/** Tells IP literals apart and turns them into bytes. */
 object IpAddressParser {
     private val IPV4 = Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$")
     private val IPV6 = Regex("^[0-9a-fA-F:.]+$")

@@ -1,7 +1,7 @@
 package com.heytap.httpdns.serverHost
 
 object ServerConstant {
-    /** The lookup path (also known as ServerHostUrls); ALLNET asks it with f=json. */
+    /** The lookup path; ALLNET asks it with f=json. */
     object ServerUrls {
         @JvmStatic
         fun url() = "/getDnsList"

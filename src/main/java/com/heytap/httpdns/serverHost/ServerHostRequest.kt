@@ -1,7 +1,7 @@
 package com.heytap.httpdns.serverHost
 
 /**
- * A request to the HTTPDNS or ALLNET server (also known as ServerRequest): the path, its query
+ * A request to the HTTPDNS or ALLNET server: the path, its query
  * parameters, how the answer is parsed and when the parsed result counts as a success. With
  * tryAll, every server host is tried until one gives a success; else only the first.
  */
