@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
+import lib.core.cloud.config.util.HashUtil
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -88,7 +89,7 @@ fun buildDeviceId(imei: String): String {
             bytes[index] = '0'.code.toByte()
         }
     }
-    val prefix = HashUtils.hash(Build.MODEL + String(bytes, Charsets.UTF_8)) ?: ""
+    val prefix = HashUtil.hash(Build.MODEL + String(bytes, Charsets.UTF_8)) ?: ""
     val body = Base64Encoder.encode(
         prefix.toByteArray(Charsets.UTF_8)
     )

@@ -16,7 +16,7 @@ import app.service.ConfigStoreImpl
 import app.service.PrefsConfig
 import app.service.IHttpClientService
 import app.service.ICoreService
-import app.service.ConfigStore
+import com.heytap.common.api.ComponentLookup
 import com.heytap.common.api.DnsService
 import app.service.UnexpectedCallback
 import app.service.UserAgentSetter
@@ -61,7 +61,7 @@ object HeyCenterFactory {
         )
 
         heyCenter.regComponent(
-            ConfigStore::class.java,
+            ComponentLookup::class.java,
             ConfigStoreImpl(
                 heyConfig.context, logger,
                 HostUtils.orEmpty(heyConfig.heyTapId)

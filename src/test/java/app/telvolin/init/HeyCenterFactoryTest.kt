@@ -2,7 +2,7 @@ package app.telvolin.init
 
 import app.cloud.CloudClient
 import app.cloud.CloudEnv
-import app.service.ConfigStore
+import com.heytap.common.api.ComponentLookup
 import app.service.ICoreService
 import app.service.IHttpClientService
 import app.service.UnexpectedCallback
@@ -59,7 +59,7 @@ class HeyCenterFactoryTest {
         assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS))
         listOf(ICoreService::class.java, IRequestHandler::class.java, IHttpClientService::class.java)
             .forEach { assertNotNull(HeyCenter.getService(it)) }
-        listOf(ConfigStore::class.java, HttpStatHelper::class.java).forEach { assertNotNull(center.getComponent(it)) }
+        listOf(ComponentLookup::class.java, HttpStatHelper::class.java).forEach { assertNotNull(center.getComponent(it)) }
         assertEquals(unexpected, center.getComponent(UnexpectedCallback::class.java))
         listOf(allnetCenter, center).forEach { assertTrue(it.getComponent(DnsService::class.java) is HttpDnsCore) }
         assertEquals(1, builder.interceptors().count { it is TraceInterceptor })

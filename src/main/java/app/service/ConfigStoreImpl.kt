@@ -4,8 +4,6 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.common.api.ComponentLookup
 
-/** The device facts the centre keeps for HTTPDNS (HttpDnsCore looks it up as ComponentLookup). */
-typealias ConfigStore = ComponentLookup
-
+/** The device facts the centre keeps for HTTPDNS, registered as the ComponentLookup HttpDnsCore looks up. */
 class ConfigStoreImpl(context: Context, logger: Logger, heyTapId: String) :
-    ConfigStore by ComponentLookup.Device(context)
+    ComponentLookup by ComponentLookup.Device(context)
