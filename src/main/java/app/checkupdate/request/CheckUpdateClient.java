@@ -117,7 +117,7 @@ public final class CheckUpdateClient {
                 responseLog.append(response);
                 // Successful exchanges log at info; the failure paths go through logWarning,
                 // which logs at warn.
-                Logger.info(this.logger, "CheckUpdateRequest", responseLog.toString(), null, null, 12);
+                Logger.info(this.logger, "CheckUpdateRequest", responseLog.toString());
                 return response;
             }
         } catch (IOException ioException) {
@@ -143,7 +143,7 @@ public final class CheckUpdateClient {
         }
         // httpResponse is still null only when execute threw, so the code is -1 exactly when no
         // HTTP response was received. The other fields are left unset.
-        return new CheckUpdateConfigResponse(httpResponse != null ? httpResponse.getCode() : -1, null, null, null, null, 30, null);
+        return new CheckUpdateConfigResponse(httpResponse != null ? httpResponse.getCode() : -1);
     }
 
     private static void logWarning(CheckUpdateClient client, final Object message) {
@@ -151,7 +151,7 @@ public final class CheckUpdateClient {
     }
 
     private final void logMessage(Object message, String tag) {
-        Logger.warn(this.logger, tag, String.valueOf(message), null, null, 12);
+        Logger.warn(this.logger, tag, String.valueOf(message));
     }
 
     private static byte[] gzip(byte[] data) throws IOException {
@@ -176,7 +176,7 @@ public final class CheckUpdateClient {
         // The conditions are rebuilt for each call from type, so each request reports the system
         // state for that type.
         UpdateConditions conditions = this.matchConditions.create(type);
-        CheckUpdateConfigRequest checkUpdateConfigRequest = new CheckUpdateConfigRequest(items, this.productId, new SystemCondition(conditions.getBrand(), conditions.getSdkVersion(), conditions.getModel(), conditions.getRomVersion(), conditions.getOsVersion(), conditions.getAndroidVersion(), conditions.getOsVersionCode(), conditions.getChannel(), conditions.getRegion(), conditions.getAppVersionCode(), conditions.getPlatformType(), null, 2048, null), conditions.getCustomParams(), null, 16, null);
+        CheckUpdateConfigRequest checkUpdateConfigRequest = new CheckUpdateConfigRequest(items, this.productId, new SystemCondition(conditions.getBrand(), conditions.getSdkVersion(), conditions.getModel(), conditions.getRomVersion(), conditions.getOsVersion(), conditions.getAndroidVersion(), conditions.getOsVersionCode(), conditions.getChannel(), conditions.getRegion(), conditions.getAppVersionCode(), conditions.getPlatformType()), conditions.getCustomParams());
         return sendRequest(checkUpdateConfigRequest);
     }
 

@@ -81,7 +81,7 @@ public final class HttpDnsStatistics {
     Intrinsics.checkNotNullParameter(keyValue, "keyValue");
     if (logger != null) {
       // Events are only logged through the logger. If the logger is null, the event is dropped.
-      Logger.e(logger, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)), null, null, 12);
+      Logger.e(logger, "IPv6 StatHandler", "event " + event + ",value " + String.valueOf(MapsKt.mapOf(keyValue)));
     }
   }
 

@@ -104,7 +104,7 @@ public final class StrategyInterceptor implements Interceptor {
     if (logger != null) {
       // The TTL equals the default only for an unknown strategy, which is what the "miss match"
       // text marks.
-      Logger.e(logger, tag, ("the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ') + (ttl == defaultTtl ? ",strategy miss match" : " "), null, null, 12);
+      Logger.e(logger, tag, ("the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ') + (ttl == defaultTtl ? ",strategy miss match" : " "));
     }
 
     // 按权重随机打乱IP顺序
@@ -112,16 +112,16 @@ public final class StrategyInterceptor implements Interceptor {
     if (ipInfoList == null || ipInfoList.isEmpty()) {
       ttl = defaultTtl;
       if (logger != null) {
-        Logger.e(logger, tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+        Logger.e(logger, tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address");
       }
     } else {
       if (this.logger != null) {
-        Logger.e(this.logger, this.tag, "before random weight: " + ipInfoList, null, null, 12);
+        Logger.e(this.logger, this.tag, "before random weight: " + ipInfoList);
       }
       // Shuffles ipInfoList in place; the returned value is not needed.
       shuffleByWeight(ipInfoList);
       if (this.logger != null) {
-        Logger.e(this.logger, this.tag, "after random weight: " + ipInfoList, null, null, 12);
+        Logger.e(this.logger, this.tag, "after random weight: " + ipInfoList);
       }
     }
 
@@ -131,7 +131,7 @@ public final class StrategyInterceptor implements Interceptor {
     if (result.isEmpty()) {
       ttl = defaultTtl;
       if (this.logger != null) {
-        Logger.e(this.logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", null, null, 12);
+        Logger.e(this.logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address");
       }
       HttpDnsStatistics statisticsHandler = ipSwitcherCenter.getStatsReporter();
       if (statisticsHandler != null) {

@@ -66,14 +66,11 @@ public final class GslbCommandHandler {
         // Once force local DNS is on, the CommandSet starts out rejecting host commands until a
         // resume command arrives.
         boolean forceLocalDns = this.prefs.getBoolean("gslb_force_local_dns_" + host, false);
-        Logger.log(this.logger, "Glsb Command Handler", "origin commands is " + originCommands, null, null, 12);
+        Logger.log(this.logger, "Glsb Command Handler", "origin commands is " + originCommands);
         Logger.log(
                 this.logger,
                 "Glsb Command Handler",
-                "forceLocalDns status: " + forceLocalDns + ", hostVersion:" + this.getHostVersion(host) + ", global version:" + this.getGlobalVersion(),
-                null,
-                null,
-                12
+                "forceLocalDns status: " + forceLocalDns + ", hostVersion:" + this.getHostVersion(host) + ", global version:" + this.getGlobalVersion()
         );
         CommandSet commandSet = new CommandSet(this.getHostVersion(host), this.getGlobalVersion(), host, !forceLocalDns);
         Collection<CommandInfo> parsedCommands = new ArrayList<>();
@@ -137,9 +134,9 @@ public final class GslbCommandHandler {
         }
 
         List<CommandInfo> globalCommands = commandSet.getGlobalCommands();
-        Logger.log(this.logger, "Glsb Command Handler", "available global commands is " + globalCommands, null, null, 12);
+        Logger.log(this.logger, "Glsb Command Handler", "available global commands is " + globalCommands);
         for (CommandInfo item : globalCommands) {
-            Logger.log(this.logger, "Glsb Command Handler", "execute Global Command:" + CommandNames.commandName(item.getCmd()) + " info:" + item, null, null, 12);
+            Logger.log(this.logger, "Glsb Command Handler", "execute Global Command:" + CommandNames.commandName(item.getCmd()) + " info:" + item);
             synchronized (this.lock) {
                 // The domain list is reset (the white list read again) and the global version
                 // recorded only while the cache is enabled; otherwise the same global command is
@@ -152,16 +149,16 @@ public final class GslbCommandHandler {
         }
 
         List<CommandInfo> hostCommands = commandSet.getHostCommands();
-        Logger.log(this.logger, "Glsb Command Handler", "available host commands is " + hostCommands, null, null, 12);
+        Logger.log(this.logger, "Glsb Command Handler", "available host commands is " + hostCommands);
 
         for (CommandInfo it : hostCommands) {
             // Host commands apply only to whitelisted hosts, and a skipped command does not
             // advance the saved host version.
             if (!this.dnsCore.isInWhiteList(host)) {
-                Logger.log(this.logger, "Glsb Command Handler", "ignore host cmd by not in the white list", null, null, 12);
+                Logger.log(this.logger, "Glsb Command Handler", "ignore host cmd by not in the white list");
                 continue;
             }
-            Logger.log(this.logger, "Glsb Command Handler", "will execute host cmd:" + CommandNames.commandName(it.getCmd()) + " info:" + it, null, null, 12);
+            Logger.log(this.logger, "Glsb Command Handler", "will execute host cmd:" + CommandNames.commandName(it.getCmd()) + " info:" + it);
             switch (it.getCmd()) {
                 case 1:
                     if (!this.dnsCore.refreshDomainUnit(host)) {
@@ -233,7 +230,7 @@ public final class GslbCommandHandler {
             // dropped, not queued.
             if (this.runningHosts.containsKey(host)) {
                 String runningValue = this.runningHosts.get(host);
-                Logger.log(this.logger, "Glsb Command Handler", host + " gslb cmd:" + runningValue + " is running", null, null, 12);
+                Logger.log(this.logger, "Glsb Command Handler", host + " gslb cmd:" + runningValue + " is running");
                 return;
             }
 
@@ -255,7 +252,7 @@ public final class GslbCommandHandler {
             return;
         }
 
-        Logger.log(this.logger, "Glsb Command Handler", "gslb headerValue or host is null or empty ", null, null, 12);
+        Logger.log(this.logger, "Glsb Command Handler", "gslb headerValue or host is null or empty ");
     }
 
     public GslbCommandHandler(HttpDnsCore httpDnsCore) {

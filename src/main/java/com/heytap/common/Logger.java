@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * The SDK's one logger. Kotlin callers use the instance methods; Java callers use the static
- * forms, whose last three parameters are Kotlin's default-argument call written out.
+ * forms, which do nothing for a null logger.
  */
 public class Logger {
 
@@ -35,20 +35,20 @@ public class Logger {
     public void error(String tag, String msg, Throwable throwable) { print(LogLevel.LEVEL_ERROR, tag, msg, throwable); }
     public void e(String tag, String msg) { error(tag, msg); }
 
-    public static void log(Logger logger, String tag, String msg, Throwable throwable, Object[] args, int defaults) {
-        if (logger != null) logger.print(LogLevel.LEVEL_VERBOSE, tag, msg, throwable);
+    public static void log(Logger logger, String tag, String msg) {
+        if (logger != null) logger.print(LogLevel.LEVEL_VERBOSE, tag, msg, null);
     }
 
-    public static void info(Logger logger, String tag, String msg, Throwable throwable, Object[] args, int defaults) {
-        if (logger != null) logger.print(LogLevel.LEVEL_INFO, tag, msg, throwable);
+    public static void info(Logger logger, String tag, String msg) {
+        if (logger != null) logger.print(LogLevel.LEVEL_INFO, tag, msg, null);
     }
 
-    public static void warn(Logger logger, String tag, String msg, Throwable throwable, Object[] args, int defaults) {
-        if (logger != null) logger.print(LogLevel.LEVEL_WARNING, tag, msg, throwable);
+    public static void warn(Logger logger, String tag, String msg) {
+        if (logger != null) logger.print(LogLevel.LEVEL_WARNING, tag, msg, null);
     }
 
-    public static void e(Logger logger, String tag, String msg, Throwable throwable, Object[] args, int defaults) {
-        if (logger != null) logger.print(LogLevel.LEVEL_ERROR, tag, msg, throwable);
+    public static void e(Logger logger, String tag, String msg) {
+        if (logger != null) logger.print(LogLevel.LEVEL_ERROR, tag, msg, null);
     }
 
     private void print(LogLevel level, String tag, String msg, Throwable throwable) {

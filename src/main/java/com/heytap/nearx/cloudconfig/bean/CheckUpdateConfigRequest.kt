@@ -4,22 +4,13 @@ import com.squareup.wire.ProtoAdapter
 import okio.ByteString
 
 /** A check for updates: the configs held on the device, the product and the device's conditions. */
-data class CheckUpdateConfigRequest(
+data class CheckUpdateConfigRequest @JvmOverloads constructor(
     val item_list: List<CheckUpdateConfigItem> = emptyList(),
     val product_id: String? = null,
     val system_condition: SystemCondition? = null,
     val custom_params: Map<String, String> = emptyMap(),
     val unknownFields: ByteString = ByteString.EMPTY
 ) {
-    /**
-     * Kotlin's default-argument call as Java writes it out: a parameter whose bit is set in the
-     * mask arrives as null, and null takes the parameter's default.
-     */
-    constructor(
-        item_list: List<CheckUpdateConfigItem>?, product_id: String?, system_condition: SystemCondition?,
-        custom_params: Map<String, String>?, unknownFields: ByteString?, mask: Int, marker: Any?
-    ) : this(item_list.orEmpty(), product_id, system_condition, custom_params.orEmpty(), unknownFields ?: ByteString.EMPTY)
-
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<CheckUpdateConfigRequest> = BeanAdapter(

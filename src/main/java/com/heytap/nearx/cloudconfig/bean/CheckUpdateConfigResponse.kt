@@ -4,22 +4,13 @@ import com.squareup.wire.ProtoAdapter
 import okio.ByteString
 
 /** The answer to a check for updates: a code and each asked-for config held in a newer version. */
-data class CheckUpdateConfigResponse(
+data class CheckUpdateConfigResponse @JvmOverloads constructor(
     val code: Int? = null,
     val item_list: List<CheckUpdateConfigItem> = emptyList(),
     val product_max_version: Int? = null,
     val msg: String? = null,
     val unknownFields: ByteString = ByteString.EMPTY
 ) {
-    /**
-     * Kotlin's default-argument call as Java writes it out: a parameter whose bit is set in the
-     * mask arrives as null, and null takes the parameter's default.
-     */
-    constructor(
-        code: Int?, item_list: List<CheckUpdateConfigItem>?, product_max_version: Int?, msg: String?,
-        unknownFields: ByteString?, mask: Int, marker: Any?
-    ) : this(code, item_list.orEmpty(), product_max_version, msg, unknownFields ?: ByteString.EMPTY)
-
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<CheckUpdateConfigResponse> = BeanAdapter(

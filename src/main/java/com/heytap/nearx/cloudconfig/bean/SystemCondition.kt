@@ -4,7 +4,7 @@ import com.squareup.wire.ProtoAdapter
 import okio.ByteString
 
 /** The device and app values that a check for updates is matched against. */
-data class SystemCondition(
+data class SystemCondition @JvmOverloads constructor(
     val brand: String? = null,
     val sdk_version: Int? = null,
     val model: String? = null,
@@ -18,19 +18,6 @@ data class SystemCondition(
     val platform_type: Int? = null,
     val unknownFields: ByteString = ByteString.EMPTY
 ) {
-    /**
-     * Kotlin's default-argument call as Java writes it out: a parameter whose bit is set in the
-     * mask arrives as null, and null takes the parameter's default.
-     */
-    constructor(
-        brand: String?, sdk_version: Int?, model: String?, rom_version: String?, os_version: String?,
-        android_version: String?, os_version_code: Int?, channel: String?, region: String?,
-        app_version_code: Int?, platform_type: Int?, unknownFields: ByteString?, mask: Int, marker: Any?
-    ) : this(
-        brand, sdk_version, model, rom_version, os_version, android_version, os_version_code, channel, region,
-        app_version_code, platform_type, unknownFields ?: ByteString.EMPTY
-    )
-
     companion object {
         @JvmField
         val ADAPTER: ProtoAdapter<SystemCondition> = ProtoAdapter.STRING.let { s ->
